@@ -134,7 +134,7 @@ public class BaseActivity extends Activity {
                 int realWidth = canvas.getWidth();
                 int realHeight = canvas.getHeight();
                 Rect rect = new Rect();
-                View view = getWindow().getDecorView();
+                View view = BaseActivity.this.getWindow().getDecorView();
                 view.getGlobalVisibleRect(rect);
                 // xOffset is the width not covered by the decor view's visible area, which is the
                 // strip beside the cutout.
@@ -155,7 +155,7 @@ public class BaseActivity extends Activity {
                 int color = 0xFFFAFAFA;
                 // A black navigation bar gives a black fill; otherwise the fill is the fixed light
                 // gray.
-                if (getWindow().getNavigationBarColor() == Color.BLACK) {
+                if (BaseActivity.this.getWindow().getNavigationBarColor() == Color.BLACK) {
                     color = Color.BLACK;
                 }
                 canvas.drawColor(color);
