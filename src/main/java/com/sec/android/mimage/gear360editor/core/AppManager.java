@@ -285,6 +285,7 @@ public class AppManager  {
 		mSphericalView.onDestroy();
 		mThreadManager.onDestroy();
 		mFileHandler.close();
+		mHistoryManager.cleanUp();
 		mEffects.onDestroy();
 		mPortrait.onDestroy();
 		mAdjustment.onDestroy();
@@ -465,7 +466,7 @@ public class AppManager  {
 					// Prefix the authority with the current user id if it has no user info
 					if(uri.getUserInfo() == null || uri.getUserInfo().length() == 0) {
 						uri = uri.buildUpon().encodedAuthority(
-								new StringBuilder().append(UserHandle.semGetMyUserId()).append("@").
+								new StringBuilder().append(UserHandle.myUserId()).append("@").
 								append(uri.getEncodedAuthority()).toString()).build();
 					}
 					final Intent shareIntent = new Intent();

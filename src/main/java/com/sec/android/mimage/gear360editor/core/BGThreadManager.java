@@ -333,13 +333,13 @@ public class BGThreadManager {
 							currJob.callback.onJobDone(handle);
 						}
 						Utils.log("HistoryThreadManager::Job done. " + currJob);
-					} else if (sLocked || (currJob = sJobQueue.poll()) == null) {
+					} else if (sLocked || sJobQueue.peek() == null) {
 						Utils.log("HistoryThreadManager:: waiting: Job Count: "
 								+ sJobQueue.size());
-						// The worker waits only when the queue is empty, so a job added during the
+						// The worker waits only when the queue is empty, checked under obj, so a job added during the
 						// check is handled on the next pass.
-						if (sJobQueue.size() <= 0)
-							synchronized (obj) {
+						synchronized (obj) {
+							if (sJobQueue.size() <= 0)
 								try {
 									obj.wait();
 								} catch (InterruptedException e) {

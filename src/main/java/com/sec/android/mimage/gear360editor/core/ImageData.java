@@ -11,6 +11,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.util.Log;
 
+import com.sec.android.mimage.gear360editor.PE360;
 import com.sec.android.mimage.gear360editor.history.HistoryEvent;
 import com.sec.android.mimage.gear360editor.util.Utils;
 
@@ -202,6 +203,7 @@ public class ImageData implements DecodeTask.OnDecodeListener {
     public void onDecodeFailed() {
         mIsDecodeFinished = false;
         Utils.log("onDecodeFailed...");
+        ((PE360) mContext).onDecodeFailed();
     }
 
     @Override

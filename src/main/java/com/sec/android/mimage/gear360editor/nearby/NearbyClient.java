@@ -42,8 +42,8 @@ public class NearbyClient {
     private boolean mViewerOnPlaying = false;
     private boolean mUseAsf = false;
     /**
-     * Held weakly so the client never keeps an Activity alive; it is never assigned here, so the
-     * disconnect dialog shows only once something sets it.
+     * Held weakly so the client never keeps an Activity alive; it is the constructor's context when
+     * that is an Activity, so the disconnect dialog can show.
      */
     private WeakReference<Activity> mWeakActivity = new WeakReference<>(null);
     private final Context mContext;
@@ -51,6 +51,7 @@ public class NearbyClient {
     public NearbyClient(Context context) {
         mDevices = new ArrayList<Device>();
         mContext = context;
+        mWeakActivity = new WeakReference<>(context instanceof Activity ? (Activity) context : null);
     }
 
     /**

@@ -209,11 +209,11 @@ public class CustomSeekBar extends SeekBar implements SeekBar.OnSeekBarChangeLis
     public void enableFluidMode(boolean enabled, int color) {
         isFluidModeEnabled = enabled;
         if (isFluidModeEnabled) {
-            semSetFluidEnabled(true);
+            // The platform seek bar has no fluid thumb mode; only the tint below applies.
             ColorStateList categoryColor = colorToColorStateList(mContext.getColor(color));
             setThumbTintList(categoryColor);
         } else {
-            semSetFluidEnabled(false);
+            // Nothing to switch off: the platform seek bar has no fluid thumb mode.
         }
     }
 
@@ -482,7 +482,7 @@ public class CustomSeekBar extends SeekBar implements SeekBar.OnSeekBarChangeLis
 
         public void setStrokeWidth(int width) {
             mStrokeWidth = width;
-            this.semAddStrokeTextEffect(mStrokeWidth, mStrokeColor, 0.3f);
+            this.setShadowLayer(mStrokeWidth, 0, 0, mStrokeColor);
         }
 
         /**

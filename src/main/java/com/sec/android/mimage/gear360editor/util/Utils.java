@@ -411,13 +411,13 @@ public class Utils {
     static public void setHovering(Context context, View view) {
         if (isHoveringUI(context)) {
             view.setHovered(true);
-            view.semSetHoverPopupType(1);
+            view.setTooltipText(view.getContentDescription());
         }
     }
 
     static public void setHoveringOnView(Context context, View view) {
         if (isHoveringUI(context)) {
-            view.semSetHoverPopupType(1);
+            view.setTooltipText(view.getContentDescription());
         }
     }
 
@@ -526,7 +526,7 @@ public class Utils {
     public static int SEP9_5_VERSION = 2701;
 
     public static boolean iSEP9_5_version() {
-        return Build.VERSION.SEM_INT >= SEP9_5_VERSION;
+        return android.os.SystemProperties.getInt("ro.build.version.sem", 0) >= SEP9_5_VERSION;
     }
 
     /**
@@ -1269,7 +1269,7 @@ public class Utils {
      * User id 0 is the device owner.
      */
     public static boolean isOwner() {
-        int id = UserHandle.semGetMyUserId();
+        int id = UserHandle.myUserId();
         return id == 0 ? true : false;
     }
 
