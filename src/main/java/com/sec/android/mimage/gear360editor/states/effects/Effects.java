@@ -1878,7 +1878,7 @@ public class Effects extends AppState implements View.OnClickListener, EffectsDB
         // The child position is the list index + 1, because child 0 is the "no effect" button.
         int childPos = findIdFromExecutor(effectName) + 1;
         Log.i(TAG, "Effects :: childPos: " + childPos);
-        if (childPos != -1) {
+        if (childPos > 0) {
             final Handler handler = new Handler();
             final long time  = System.currentTimeMillis();
             handler.postDelayed(new Runnable() {

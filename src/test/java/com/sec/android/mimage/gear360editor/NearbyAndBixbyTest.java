@@ -1,0 +1,116 @@
+package com.sec.android.mimage.gear360editor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Environment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.samsung.android.allshare.media.ImageViewer;
+import com.samsung.android.sdk.bixby.BixbyApi;
+import com.samsung.android.sdk.bixby.data.Parameter;
+import com.samsung.android.sdk.bixby.data.State;
+import com.sec.android.mimage.gear360editor.util.Constants;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.util.List;
+
+/** Showing the saved image on a nearby device (J21) and voice commands for effects (J23). */
+@RunWith(RobolectricTestRunner.class)
+public class NearbyAndBixbyTest {
+
+    @Test
+    public void changePlayerAfterSaveShowsTheSavedFileOnTheChosenDevice() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ActivityController<PE360> editor = openEditor();
+        PE360 activity = editor.get();
+
+        editor.newIntent(new Intent(Constants.INTENT_CHANGE_PLAYER));
+        assertNull("nothing saved yet, so nothing to show", ShadowDialog.getLatestDialog());
+
+        click(activity, R.id.adjustment);
+        click(activity, R.id.rotate);
+        click(activity, R.id.action_bar_done);
+        EditorDriver.waitUntil("Save enabled by the edit", () -> activity.getActionBar().getCustomView()
+                .findViewById(R.id.action_bar_save_bg).isEnabled());
+        activity.getActionBar().getCustomView().findViewById(R.id.action_bar_save_bg).performClick();
+        EditorDriver.waitUntil("the saved message", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Image saved in"));
+        File[] saved = new File(ImageGridActivity.IMAGE_FOLDER).listFiles((dir, name) -> name.endsWith(".jpg") && !name.equals("pano.jpg"));
+        assertEquals(1, saved.length);
+
+        editor.newIntent(new Intent(Constants.INTENT_CHANGE_PLAYER));
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        ListView devices = dialog.findViewById(android.R.id.list);
+        EditorDriver.waitUntil("the nearby device", () -> devices.getAdapter().getCount() == 1);
+        View row = devices.getAdapter().getView(0, null, devices);
+        devices.performItemClick(row, 0, 0);
+
+        assertFalse(dialog.isShowing());
+        EditorDriver.waitUntil("the saved file on the device", () -> saved[0].getPath().equals(ImageViewer.getShownPath()));
+    }
+
+    @Test
+    public void effectVoiceCommandOpensEffectsAndAppliesOnlyAnEffectThatExists() throws Exception {
+        PE360 activity = openEditor().get();
+        BixbyApi bixby = BixbyApi.getInstance();
+
+        bixby.deliverState(new State("Effect360", null));
+        assertEquals(BixbyApi.ResponseResults.SUCCESS, bixby.getLastResponse());
+        ViewGroup strip = activity.findViewById(R.id.thumbs_parent);
+        EditorDriver.waitUntil("the effect thumbnails", () -> activity.findViewById(R.id.effects_manager).getVisibility() == View.VISIBLE
+                && strip.getChildCount() > 1);
+
+        bixby.deliverState(new State("Effect360", List.of(new Parameter("effect", "String", "Sepia"))));
+        assertEquals(BixbyApi.ResponseResults.SUCCESS, bixby.getLastResponse());
+        View sepia = thumbnail(strip, "Sepia");
+        EditorDriver.waitUntil("Sepia chosen", sepia::isSelected);
+
+        bixby.deliverState(new State("Effect360", List.of(new Parameter("effect", "String", "Moonlight"))));
+        assertEquals(BixbyApi.ResponseResults.FAILURE, bixby.getLastResponse());
+        EditorDriver.idle(500);
+        assertTrue("the chosen effect stays", sepia.isSelected());
+    }
+
+    private static ActivityController<PE360> openEditor() throws Exception {
+        EditorDriver.putImage("pano.jpg", EditorDriver.panorama(800, 400));
+        return EditorDriver.openFirst(EditorDriver.startGrid());
+    }
+
+    private static void click(PE360 activity, int id) {
+        View view = activity.findViewById(id);
+        (view != null ? view : activity.getActionBar().getCustomView().findViewById(id)).performClick();
+        EditorDriver.idle(300);
+    }
+
+    private static View thumbnail(ViewGroup strip, String name) {
+        for (int i = 0; i < strip.getChildCount(); i++) {
+            if (((TextView) strip.getChildAt(i).findViewById(R.id.text)).getText().toString().equals(name)) {
+                return strip.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no thumbnail " + name);
+    }
+}
