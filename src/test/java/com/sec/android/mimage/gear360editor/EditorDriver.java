@@ -55,10 +55,29 @@ public class EditorDriver {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The application of the test that last put an image. */
+    private static Object sApplication;
+
+    /**
+     * Returns the grid's folder. The folder's path is fixed for the whole run, so the first image
+     * that a test puts there removes those of earlier tests.
+     */
+    private static File imageFolder() {
+        File folder = new File(ImageGridActivity.IMAGE_FOLDER);
+        if (sApplication != RuntimeEnvironment.getApplication()) {
+            sApplication = RuntimeEnvironment.getApplication();
+            File[] old = folder.listFiles();
+            for (int i = 0; old != null && i < old.length; i++) {
+                old[i].delete();
+            }
+        }
+        folder.mkdirs();
+        return folder;
+    }
+
     /** Writes a JPEG into the grid's folder and returns its path. */
     public static String putImage(String name, Bitmap bitmap) throws IOException {
-        File folder = new File(ImageGridActivity.IMAGE_FOLDER);
-        folder.mkdirs();
+        File folder = imageFolder();
         File file = new File(folder, name);
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 95, out);
@@ -68,8 +87,7 @@ public class EditorDriver {
 
     /** Copies an image file into the grid's folder. */
     public static void putFile(File source) throws IOException {
-        File folder = new File(ImageGridActivity.IMAGE_FOLDER);
-        folder.mkdirs();
+        File folder = imageFolder();
         java.nio.file.Files.copy(source.toPath(), new File(folder, source.getName()).toPath(),
                 java.nio.file.StandardCopyOption.REPLACE_EXISTING);
     }
