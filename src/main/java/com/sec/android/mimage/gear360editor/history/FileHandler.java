@@ -65,8 +65,9 @@ public class FileHandler {
         int retVal = counter;
         try {
             file = new RandomAccessFile(fn, "rw");
+            file.setLength(4L * data.length);
             channel = file.getChannel();
-            // Mapping 4 bytes per int makes the file exactly data.length ints long, so a reader
+            // A file left from an earlier session is cut to 4 bytes per int, which makes the file exactly data.length ints long, so a reader
             // can recover the array length from the file size. For example, 1000 pixels map to
             // 4000 bytes.
             ByteBuffer buff = channel.map(FileChannel.MapMode.READ_WRITE, 0, 4L * data.length);

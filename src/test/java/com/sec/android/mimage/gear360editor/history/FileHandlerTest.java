@@ -32,6 +32,10 @@ public class FileHandlerTest {
 
         assertTrue(handler.delete(b));
         assertFalse(handler.delete(b));
+
+        // A session with the same id, as after a restart, finds the old files and writes over them.
+        FileHandler again = new FileHandler(1);
+        assertArrayEquals(new int[] {5}, again.getPreviewIntArray(again.writePreview(new int[] {5})));
     }
 
     @Test
