@@ -128,6 +128,19 @@ public class EditorDriver {
         return editor;
     }
 
+    /** The colour at a bitmap's centre. */
+    public static int centre(Bitmap bitmap) {
+        return bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
+    }
+
+    /** Asserts that two colours differ by at most 8 in each of red, green and blue. */
+    public static void assertClose(int expected, int actual) {
+        for (int shift = 0; shift < 24; shift += 8) {
+            org.junit.Assert.assertTrue(Integer.toHexString(expected) + " vs " + Integer.toHexString(actual),
+                    Math.abs(((expected >> shift) & 255) - ((actual >> shift) & 255)) <= 8);
+        }
+    }
+
     /** Draws a window's views into a PNG file. */
     public static void writePng(View root, File file) throws IOException {
         int width = Math.max(1, root.getWidth());

@@ -1,5 +1,7 @@
 package com.sec.android.mimage.gear360editor.link;
 
+import static com.sec.android.mimage.gear360editor.EditorDriver.assertClose;
+import static com.sec.android.mimage.gear360editor.EditorDriver.centre;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -109,16 +111,5 @@ public class LinkTest {
         mSphere.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
         mSphere.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, x, y, 0));
         EditorDriver.idle(100);
-    }
-
-    private static int centre(Bitmap bitmap) {
-        return bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
-    }
-
-    private static void assertClose(int expected, int actual) {
-        for (int shift = 0; shift < 24; shift += 8) {
-            assertTrue(Integer.toHexString(expected) + " vs " + Integer.toHexString(actual),
-                    Math.abs(((expected >> shift) & 255) - ((actual >> shift) & 255)) <= 8);
-        }
     }
 }

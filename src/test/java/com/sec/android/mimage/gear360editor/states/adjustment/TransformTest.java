@@ -1,5 +1,7 @@
 package com.sec.android.mimage.gear360editor.states.adjustment;
 
+import static com.sec.android.mimage.gear360editor.EditorDriver.assertClose;
+import static com.sec.android.mimage.gear360editor.EditorDriver.centre;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -140,16 +142,5 @@ public class TransformTest {
     private void click(int id) {
         mActivity.findViewById(id).performClick();
         EditorDriver.idle(100);
-    }
-
-    private static int centre(Bitmap bitmap) {
-        return bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
-    }
-
-    private static void assertClose(int expected, int actual) {
-        for (int shift = 0; shift < 24; shift += 8) {
-            assertTrue(Integer.toHexString(expected) + " vs " + Integer.toHexString(actual),
-                    Math.abs(((expected >> shift) & 255) - ((actual >> shift) & 255)) <= 8);
-        }
     }
 }
