@@ -12,8 +12,4 @@ public class SemSystemProperties {
     public static String get(String key) {
         return SystemProperties.get(key);
     }
-
-    public static String getSalesCode() {
-        return SystemProperties.get("ro.csc.sales_code");
-    }
 }

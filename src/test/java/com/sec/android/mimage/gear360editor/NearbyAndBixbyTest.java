@@ -19,6 +19,8 @@ import com.samsung.android.allshare.media.ImageViewer;
 import com.samsung.android.sdk.bixby.BixbyApi;
 import com.samsung.android.sdk.bixby.data.Parameter;
 import com.samsung.android.sdk.bixby.data.State;
+import com.sec.android.mimage.gear360editor.core.ImageData;
+import com.sec.android.mimage.gear360editor.ui.SphericalView;
 import com.sec.android.mimage.gear360editor.util.Constants;
 
 import org.junit.Test;
@@ -34,7 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.util.List;
 
-/** Showing the saved image on a nearby device (J21) and voice commands for effects (J23). */
+/** Showing the saved image on a nearby device (J21) and voice commands for effects and tone (J23). */
 @RunWith(RobolectricTestRunner.class)
 public class NearbyAndBixbyTest {
 
@@ -92,6 +94,34 @@ public class NearbyAndBixbyTest {
         assertEquals(BixbyApi.ResponseResults.FAILURE, bixby.getLastResponse());
         EditorDriver.idle(500);
         assertTrue("the chosen effect stays", sepia.isSelected());
+    }
+
+    @Test
+    public void aToneLevelSetByVoiceShowsAndDoneGivesPreviewAndOriginalTheSameChange() throws Exception {
+        PE360 activity = openEditor().get();
+        ImageData data = PE360.getAppManager().getImageData();
+        EditorDriver.waitUntil("the full-size original", () -> data.getOriginalBuffer() != null);
+        int[] loaded = data.getPreviewBuffer().clone();
+        SphericalView sphere = (SphericalView) ((ViewGroup) activity.findViewById(R.id.gl_layout)).getChildAt(0);
+        int shown = EditorDriver.centre(sphere.requestBitmap());
+        BixbyApi bixby = BixbyApi.getInstance();
+
+        bixby.deliverState(new State("Tone360", null));
+        EditorDriver.idle(400);
+        bixby.deliverState(new State("Tone360Apply", List.of(new Parameter("tone", "String", "Brightness"),
+                new Parameter("level", "int", "40"))));
+        assertEquals(BixbyApi.ResponseResults.SUCCESS, bixby.getLastResponse());
+        EditorDriver.waitUntil("the brighter sphere", () -> EditorDriver.centre(sphere.requestBitmap()) != shown);
+
+        click(activity, R.id.action_bar_done);
+        EditorDriver.waitUntil("the tone step", () -> !PE360.getAppManager().getThreadManager().isOriginalRunning()
+                && activity.findViewById(R.id.action_bar_undo_bg).isEnabled());
+        int gain = 0;
+        for (int i = 0; i < loaded.length; i += 4001) {
+            gain += (data.getPreviewBuffer()[i] >> 8 & 0xff) - (loaded[i] >> 8 & 0xff);
+            EditorDriver.assertClose(data.getPreviewBuffer()[i], data.getOriginalBuffer()[i]);
+        }
+        assertTrue("the preview is brighter", gain > 20 * loaded.length / 4001);
     }
 
     private static ActivityController<PE360> openEditor() throws Exception {

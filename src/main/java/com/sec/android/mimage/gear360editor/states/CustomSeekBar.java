@@ -382,7 +382,8 @@ public class CustomSeekBar extends SeekBar implements SeekBar.OnSeekBarChangeLis
 
     /**
      * Unlike setStateProgress, this leaves mStateProgress unchanged. When the rounded value
-     * differs, onProgressChanged then calls onProgressChange on the listener.
+     * differs, onProgressChanged then calls onProgressChange on the listener; the value then
+     * ends as a released drag does.
      */
     public synchronized void setStateProgressWithUpdate(float p) {
         int prog;
@@ -397,6 +398,7 @@ public class CustomSeekBar extends SeekBar implements SeekBar.OnSeekBarChangeLis
         }
 
         super.setProgress(prog);
+        onStopTrackingTouch(this);
     }
 
     @Override

@@ -526,6 +526,7 @@ public class BottomUIManager implements AppManager.StateListener {
                 cancel.setClickable(true);
             }
             setEnableMainButton(true);
+            updateMainButtons();
         }
     }
 

@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
-/** Transform: crop to a ratio, rotate 180 degrees with undo, and the lasso cut-out. */
+/** Transform: crop to a ratio, compare on a crop, rotate 180 degrees with undo, and the lasso cut-out. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TransformTest {
@@ -73,6 +73,27 @@ public class TransformTest {
         for (int id : new int[] {R.id.adjustment, R.id.bottom, R.id.portrait}) {
             assertTrue(mActivity.findViewById(id).isEnabled());
         }
+    }
+
+    @Test
+    public void pressAndHoldOnACroppedImageLeavesTransformPatchAndPortraitOff() {
+        click(R.id.adjustment);
+        click(R.id.crop);
+        click(R.id.sub_btn_adjustment_1_1);
+        click(R.id.action_bar_done);
+        EditorDriver.waitUntil("the crop", () -> mData.isCroppedImage() && PE360.getAppManager().getState() == 256);
+
+        long down = SystemClock.uptimeMillis();
+        float x = mSphere.getWidth() / 2f, y = mSphere.getHeight() / 2f;
+        mSphere.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        EditorDriver.idle(700);
+        assertEquals(View.VISIBLE, mActivity.findViewById(R.id.previous_text).getVisibility());
+        mSphere.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        EditorDriver.idle(100);
+        for (int id : new int[] {R.id.adjustment, R.id.bottom, R.id.portrait}) {
+            assertFalse(mActivity.findViewById(id).isEnabled());
+        }
+        assertTrue(mActivity.findViewById(R.id.tone).isEnabled());
     }
 
     @Test
