@@ -15,16 +15,8 @@ import com.sec.android.mimage.gear360editor.core.AppManager;
 public class EditView extends View {
     private AppManager mAppManager;
 
-    public EditView(Context context) {
-        super(context);
-    }
-
     public EditView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public EditView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 
     public void setAppManager(AppManager appManager) {

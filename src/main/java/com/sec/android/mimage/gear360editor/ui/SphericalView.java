@@ -1385,27 +1385,28 @@ public class SphericalView extends GLSurfaceView implements GLSurfaceView.Render
                     if (flat) {
                         double ix = (sx - fx) / fit, iy = (sy - fy) / fit;
                         if (ix >= 0 && iy >= 0 && ix < w && iy < h) {
-                            color = bilinear(img, w, h, ix - 0.5, iy - 0.5, false);
-                            if (eff != null) {
-                                color = mix(color, bilinear(eff, w, h, ix - 0.5, iy - 0.5, false), alpha);
-                            }
-                            color = over(color, bg);
+                            color = shade(img, eff, alpha, w, h, ix, iy, false, bg);
                         }
                     } else if (c.rayAt(sx, sy, d) != null) {
                         double theta = Math.atan2(-d[2], d[0]);
                         double u = 1 - (theta < 0 ? theta + 2 * Math.PI : theta) / (2 * Math.PI);
                         double v = Math.acos(Math.max(-1, Math.min(1, d[1]))) / Math.PI;
-                        color = bilinear(img, w, h, u * w - 0.5, v * h - 0.5, true);
-                        if (eff != null) {
-                            color = mix(color, bilinear(eff, w, h, u * w - 0.5, v * h - 0.5, true), alpha);
-                        }
-                        color = over(color, bg);
+                        color = shade(img, eff, alpha, w, h, u * w, v * h, true, bg);
                     }
                     out[j * ow + i] = color;
                 }
             }
         }
         return out;
+    }
+
+    /** The image at image point (x, y), mixed with the effect layer if any, over bg. */
+    private static int shade(int[] img, int[] eff, float alpha, int w, int h, double x, double y, boolean wrapX, int bg) {
+        int color = bilinear(img, w, h, x - 0.5, y - 0.5, wrapX);
+        if (eff != null) {
+            color = mix(color, bilinear(eff, w, h, x - 0.5, y - 0.5, wrapX), alpha);
+        }
+        return over(color, bg);
     }
 
     /** Bilinear ARGB sample at pixel position (fx, fy); x wraps around for panoramas. */

@@ -12,16 +12,8 @@ import android.widget.ScrollView;
 public class TogglableScrollView extends ScrollView {
     private boolean mScrollable = true;
 
-    public TogglableScrollView(Context context) {
-        super(context);
-    }
-
     public TogglableScrollView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public TogglableScrollView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 
     public void setScrollable(boolean scrollable) {
