@@ -11,6 +11,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
 
+import com.sec.android.mimage.gear360editor.ui.SphericalView;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -126,6 +128,11 @@ public class EditorDriver {
         final Activity activity = editor.get();
         waitUntil("decoded preview", () -> activity.findViewById(R.id.dummyView).getVisibility() == View.GONE);
         return editor;
+    }
+
+    /** The sphere that the editor shows the image on. */
+    public static SphericalView sphere(Activity editor) {
+        return (SphericalView) ((ViewGroup) editor.findViewById(R.id.gl_layout)).getChildAt(0);
     }
 
     /** The colour at a bitmap's centre. */

@@ -275,14 +275,13 @@ public class EditorJobsTest {
         return mEditor.findViewById(id);
     }
 
-    private View sphere() {
-        return ((ViewGroup) view(R.id.gl_layout)).getChildAt(0);
+    private SphericalView sphere() {
+        return EditorDriver.sphere(mEditor);
     }
 
     /** The colour the sphere shows in the middle of the screen. */
     private int centre() {
-        Bitmap shown = ((SphericalView) sphere()).requestBitmap();
-        return shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2);
+        return EditorDriver.centre(sphere().requestBitmap());
     }
 
     private static void tap(View view) {

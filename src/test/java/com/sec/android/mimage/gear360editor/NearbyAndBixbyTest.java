@@ -102,7 +102,7 @@ public class NearbyAndBixbyTest {
         ImageData data = PE360.getAppManager().getImageData();
         EditorDriver.waitUntil("the full-size original", () -> data.getOriginalBuffer() != null);
         int[] loaded = data.getPreviewBuffer().clone();
-        SphericalView sphere = (SphericalView) ((ViewGroup) activity.findViewById(R.id.gl_layout)).getChildAt(0);
+        SphericalView sphere = EditorDriver.sphere(activity);
         int shown = EditorDriver.centre(sphere.requestBitmap());
         BixbyApi bixby = BixbyApi.getInstance();
 

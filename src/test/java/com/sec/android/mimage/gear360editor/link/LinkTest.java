@@ -14,7 +14,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.SystemClock;
 import android.view.MotionEvent;
-import android.view.ViewGroup;
 
 import com.sec.android.mimage.gear360editor.EditorDriver;
 import com.sec.android.mimage.gear360editor.PE360;
@@ -62,7 +61,7 @@ public class LinkTest {
         LinkUtil.addJsonMeta(parent, new LinkItem(LinkUtil.TYPE_PHONE, new String[] {"5550100"}, new float[] {0, 90}));
 
         mActivity = EditorDriver.openFirst(EditorDriver.startGrid()).get();
-        mSphere = (SphericalView) ((ViewGroup) mActivity.findViewById(R.id.gl_layout)).getChildAt(0);
+        mSphere = EditorDriver.sphere(mActivity);
         mLinks = PE360.getAppManager().getLinkManager();
         EditorDriver.waitUntil("the links", () -> mLinks.getRootLink().getLinks() != null);
         EditorDriver.idle(500);

@@ -18,7 +18,6 @@ import android.graphics.RectF;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.SeekBar;
 
 import com.sec.android.mimage.gear360editor.EditorDriver;
@@ -212,7 +211,7 @@ public class RetouchTest {
     private void open(Bitmap panorama) throws Exception {
         EditorDriver.putImage("pano.jpg", panorama);
         mActivity = EditorDriver.openFirst(EditorDriver.startGrid()).get();
-        mSphere = (SphericalView) ((ViewGroup) mActivity.findViewById(R.id.gl_layout)).getChildAt(0);
+        mSphere = EditorDriver.sphere(mActivity);
         mAppManager = PE360.getAppManager();
         mData = mAppManager.getImageData();
         EditorDriver.idle(500);

@@ -12,7 +12,6 @@ import android.graphics.Bitmap;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 
 import com.sec.android.mimage.gear360editor.EditorDriver;
 import com.sec.android.mimage.gear360editor.PE360;
@@ -39,7 +38,7 @@ public class TransformTest {
     public void openEditor() throws Exception {
         EditorDriver.putImage("pano.jpg", EditorDriver.panorama(800, 400));
         mActivity = EditorDriver.openFirst(EditorDriver.startGrid()).get();
-        mSphere = (SphericalView) ((ViewGroup) mActivity.findViewById(R.id.gl_layout)).getChildAt(0);
+        mSphere = EditorDriver.sphere(mActivity);
         mData = PE360.getAppManager().getImageData();
         EditorDriver.idle(500);
     }
@@ -47,11 +46,7 @@ public class TransformTest {
     @Test
     public void cropToOneToOneGivesASquareFlatImageGreysOutTransformPatchAndPortraitUntilUndo() {
         Bitmap shown = mSphere.requestBitmap();
-        click(R.id.adjustment);
-        click(R.id.crop);
-        click(R.id.sub_btn_adjustment_1_1);
-        click(R.id.action_bar_done);
-        EditorDriver.waitUntil("the crop", () -> mData.isCroppedImage() && PE360.getAppManager().getState() == 256);
+        cropToOneToOne();
 
         int w = mData.getPreviewWidth();
         assertEquals(w, mData.getPreviewHeight());
@@ -77,11 +72,7 @@ public class TransformTest {
 
     @Test
     public void pressAndHoldOnACroppedImageLeavesTransformPatchAndPortraitOff() {
-        click(R.id.adjustment);
-        click(R.id.crop);
-        click(R.id.sub_btn_adjustment_1_1);
-        click(R.id.action_bar_done);
-        EditorDriver.waitUntil("the crop", () -> mData.isCroppedImage() && PE360.getAppManager().getState() == 256);
+        cropToOneToOne();
 
         long down = SystemClock.uptimeMillis();
         float x = mSphere.getWidth() / 2f, y = mSphere.getHeight() / 2f;
@@ -158,6 +149,14 @@ public class TransformTest {
         int[] p = mData.getPreviewBuffer();
         assertClose(centre(shown), p[h / 2 * w + w / 2]);
         assertEquals(0, p[2 * w + 2] >>> 24);
+    }
+
+    private void cropToOneToOne() {
+        click(R.id.adjustment);
+        click(R.id.crop);
+        click(R.id.sub_btn_adjustment_1_1);
+        click(R.id.action_bar_done);
+        EditorDriver.waitUntil("the crop", () -> mData.isCroppedImage() && PE360.getAppManager().getState() == 256);
     }
 
     private void click(int id) {
