@@ -198,6 +198,8 @@ public class BGThreadManager {
 				
 				// Recorded so isOriginalThread() and addJob() can recognise the worker.
 				thread = Thread.currentThread();
+				// Kept here because close() clears mInstance while a job may be on its way to the lock.
+				final BGThreadManager instance = mInstance;
 				while (!exit) {
 					OriginalJob currJob = null;
 					if (!sLocked && (currJob = sJobQueue.poll()) != null) {
@@ -206,7 +208,7 @@ public class BGThreadManager {
 						long time = System.currentTimeMillis();
 						// The job runs holding both monitors, so other code locking on them cannot
 						// overlap a job.
-						synchronized (mInstance) {
+						synchronized (instance) {
 							synchronized (OriginalThreadManager.class) {
 								// exit is checked again after taking the locks, because close()
 								// may have run while this thread waited for them.
@@ -232,10 +234,10 @@ public class BGThreadManager {
 						Log.i(TAG, "original going to wait....");
 						synchronized (obj) {
 							try {
-								// The condition is checked again under obj. A job added or a
-								// release since the outer check would otherwise be missed, and the
+								// The condition is checked again under obj. A job added, a
+								// release or a close since the outer check would otherwise be missed, and the
 								// worker would sleep with work pending.
-								if(sLocked || (currJob = sJobQueue.peek()) == null){
+								if(!exit && (sLocked || (currJob = sJobQueue.peek()) == null)){
 									obj.wait();
 								}
 							} catch (InterruptedException e) {
@@ -336,10 +338,10 @@ public class BGThreadManager {
 					} else if (sLocked || sJobQueue.peek() == null) {
 						Utils.log("HistoryThreadManager:: waiting: Job Count: "
 								+ sJobQueue.size());
-						// The worker waits only when the queue is empty, checked under obj, so a job added during the
-						// check is handled on the next pass.
+						// The worker waits only when the queue is empty, checked under obj, so a job added or a close during
+						// the check is handled on the next pass.
 						synchronized (obj) {
-							if (sJobQueue.size() <= 0)
+							if (sJobQueue.size() <= 0 && !exit)
 								try {
 									obj.wait();
 								} catch (InterruptedException e) {

@@ -9,6 +9,8 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /** The original-image job queue that every full-size edit goes through. */
 @RunWith(RobolectricTestRunner.class)
@@ -35,5 +37,47 @@ public class BGThreadManagerTest {
         }
         assertEquals(List.of("first", "nested", "first end", "second"), done);
         manager.onDestroy();
+    }
+
+    @Test
+    public void closingWhileTheWorkerTakesAJobDropsTheJobWithoutACrash() throws Exception {
+        BGThreadManager manager = new BGThreadManager(null);
+        Thread test = Thread.currentThread();
+        CountDownLatch taken = new CountDownLatch(1);
+        CountDownLatch closed = new CountDownLatch(1);
+        List<String> done = new CopyOnWriteArrayList<>();
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            // The worker names a job in its log after it takes it off the queue and before it
+            // locks, so this job holds the worker there until the editor has closed the manager.
+            manager.addOriginalJob(new Runnable() {
+                public void run() {
+                    done.add("job");
+                }
+
+                public String toString() {
+                    if (Thread.currentThread() != test) {
+                        taken.countDown();
+                        try {
+                            closed.await(5, TimeUnit.SECONDS);
+                        } catch (InterruptedException e) {
+                            throw new AssertionError(e);
+                        }
+                    }
+                    return "job";
+                }
+            });
+            manager.releaseOriginal();
+            assertTrue(taken.await(5, TimeUnit.SECONDS));
+            manager.onDestroy();
+            closed.countDown();
+            Thread.sleep(300);
+            assertEquals(List.of(), crashes);
+            assertTrue("a closed manager runs no more jobs", done.isEmpty());
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
     }
 }
