@@ -91,7 +91,7 @@ public class ImageGridActivity extends Activity implements AdapterView.OnItemCli
     }
 
     private class ThumbLoader extends Thread {
-        private boolean mExit = false;
+        private volatile boolean mExit = false;
 
         /**
          * Constructing a loader empties the list and refreshes the grid, so it must be created on
@@ -104,7 +104,7 @@ public class ImageGridActivity extends Activity implements AdapterView.OnItemCli
 
         public void exit() {
             // The flag is only checked between files, so the current decode finishes before the
-            // loader stops.
+            // loader stops, and the UI thread drops what it finds after the flag is set.
             mExit = true;
         }
 
@@ -113,8 +113,15 @@ public class ImageGridActivity extends Activity implements AdapterView.OnItemCli
             File f = new File(IMAGE_FOLDER);
             File[] files = f.listFiles();
             if (files != null && files.length != 0) {
-                // Clear the grid list before adding the loaded thumbnails
-                mGridItems.clear();
+                // Clear the grid list before adding the loaded thumbnails. The list is changed on
+                // the UI thread only, where the adapter reads it.
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (!mExit)
+                            mGridItems.clear();
+                    }
+                });
                 for (int i = 0; i < files.length; i++) {
                     if (mExit)
                         return;
@@ -131,10 +138,13 @@ public class ImageGridActivity extends Activity implements AdapterView.OnItemCli
                     Bitmap bmp = BitmapFactory.decodeFile(path, options);
                     // Files that cannot be decoded are skipped and never appear in the grid.
                     if (bmp != null) {
-                        mGridItems.add(new GridItem(path, bmp));
+                        final GridItem item = new GridItem(path, bmp);
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                if (mExit)
+                                    return;
+                                mGridItems.add(item);
                                 ((BaseAdapter) mGridView.getAdapter()).notifyDataSetChanged();
                             }
                         });

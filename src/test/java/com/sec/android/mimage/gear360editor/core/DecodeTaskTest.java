@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Random;
 
 /** How big the images that the grid, the editor and its links decode come out. */
 @RunWith(RobolectricTestRunner.class)
@@ -83,6 +84,29 @@ public class DecodeTaskTest {
         assertEquals("no preview replaced the placeholder", View.VISIBLE,
                 editor.get().findViewById(R.id.dummyView).getVisibility());
         editor.pause().stop().destroy();
+    }
+
+    @Test
+    public void aGridLeftAndReopenedWhileLoadingListsEachImageOnce() throws Exception {
+        // Noise makes a large file that takes a while to decode.
+        int[] noise = new int[3000 * 1500];
+        Random random = new Random(1);
+        for (int i = 0; i < noise.length; i++) {
+            noise[i] = 0xff000000 | random.nextInt();
+        }
+        String first = EditorDriver.putImage("pano0.jpg", Bitmap.createBitmap(noise, 3000, 1500, Bitmap.Config.ARGB_8888));
+        for (int i = 1; i < 8; i++) {
+            Files.copy(Paths.get(first), Paths.get(ImageGridActivity.IMAGE_FOLDER, "pano" + i + ".jpg"));
+        }
+        ActivityController<ImageGridActivity> grid = Robolectric.buildActivity(ImageGridActivity.class).create();
+        GridView view = (GridView) ((ViewGroup) grid.get().findViewById(android.R.id.content)).getChildAt(0);
+        grid.start();
+        // The user leaves and comes back while the first loader still decodes.
+        grid.stop().restart().start().resume();
+        EditorDriver.waitUntil("the thumbnails", () -> view.getAdapter().getCount() >= 8);
+        EditorDriver.idle(1000);
+        assertEquals(8, view.getAdapter().getCount());
+        grid.pause().stop().destroy();
     }
 
     /** The grid lists every file in its folder, so each test starts and ends with it empty. */
