@@ -206,7 +206,19 @@ public class DecodeTask extends Thread {
 		// Subsampling keeps the first decode cheap. The exact target size comes from the scaled
 		// copy that follows.
 		options.inSampleSize = Utils.getSampleSize(tmpWidth * tmpHeight, size);
-    	Bitmap tmp = BitmapFactory.decodeFile(mFilePath, options);
+    	Bitmap tmp = null;
+		if (this.mFilePath != null) {
+			tmp = BitmapFactory.decodeFile(mFilePath, options);
+		} else {
+			// A Uri has no file path, so its stream is opened again for the pixels.
+			try {
+				instream = mContext.getContentResolver().openInputStream(mUri);
+				tmp = BitmapFactory.decodeStream(instream, null, options);
+				instream.close();
+			} catch (IOException e1) {
+				e1.printStackTrace();
+			}
+		}
     	if (tmp == null || tmp.getWidth() <= 0 || tmp.getHeight() <= 0) {
 			tmp = null;
 			return null;
@@ -370,7 +382,8 @@ public class DecodeTask extends Thread {
 
 		if (imageSize > maxSize) {
 			int count = 1;
-			while ((imageSize / count) > maxSize) {
+			// count divides each side, so the pixel count falls by count * count.
+			while ((imageSize / (count * count)) >= maxSize) {
 				divider = count;
 				count *= 2;
 			}

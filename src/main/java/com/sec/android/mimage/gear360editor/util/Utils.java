@@ -356,15 +356,16 @@ public class Utils {
     }
 
     /**
-     * Result: 1 when largeSize is at most maxSize. Otherwise it is the largest power of two that
-     * still leaves largeSize / sampleSize above maxSize. For 5000 and 1000, 5000/4 = 1250 is still
-     * above 1000 but 5000/8 = 625 is not, so the result is 4. For 1500 and 1000 the result is 1.
+     * Result: 1 when largeSize is at most maxSize. Otherwise it is the largest power of two that,
+     * dividing each side, still leaves largeSize / (sampleSize * sampleSize) at or above maxSize.
+     * For 5000 and 1000, 5000/4 = 1250 is still above 1000 but 5000/16 = 312 is not, so the result
+     * is 2. For 1500 and 1000 the result is 1.
      */
     public static int getSampleSize(int largeSize, int maxSize) {
         int sampleSize = 1;
         if (largeSize > maxSize) {
             int lastSampleSize = sampleSize;
-            while (largeSize / sampleSize > maxSize) {
+            while (largeSize / (sampleSize * sampleSize) >= maxSize) {
                 lastSampleSize = sampleSize;
                 sampleSize = sampleSize * 2;
             }

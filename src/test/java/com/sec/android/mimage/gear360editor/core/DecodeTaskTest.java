@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
@@ -32,6 +33,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Random;
 
 /** How big the images that the grid, the editor and its links decode come out. */
@@ -83,6 +86,34 @@ public class DecodeTaskTest {
         assertEquals("Can't open this image.", ShadowToast.getTextOfLatestToast());
         assertEquals("no preview replaced the placeholder", View.VISIBLE,
                 editor.get().findViewById(R.id.dummyView).getVisibility());
+        editor.pause().stop().destroy();
+    }
+
+    @Test
+    public void anImageNamedByItsUriDecodesAsByItsPath() throws Exception {
+        String path = EditorDriver.putImage("pano.jpg", EditorDriver.panorama(400, 200));
+        ActivityController<PE360> editor = EditorDriver.openFirst(EditorDriver.startGrid());
+        ImageData data = PE360.getAppManager().getImageData();
+        List<Bitmap> previews = new ArrayList<>();
+        DecodeTask.OnDecodeListener listener = new DecodeTask.OnDecodeListener() {
+            @Override
+            public boolean isExited() {
+                return true;
+            }
+
+            @Override
+            public void onDecodeFailed() {
+            }
+
+            @Override
+            public void onDecodeFinished(Bitmap bmp) {
+                previews.add(bmp);
+            }
+        };
+        new DecodeTask(Uri.fromFile(new File(path)), editor.get(), data, listener, null).run();
+        assertEquals(1, previews.size());
+        assertEquals(400, previews.get(0).getWidth());
+        assertEquals(200, previews.get(0).getHeight());
         editor.pause().stop().destroy();
     }
 
