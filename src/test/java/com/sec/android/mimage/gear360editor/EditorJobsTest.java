@@ -17,6 +17,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.provider.MediaStore;
@@ -50,6 +51,10 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The editor's jobs as a user does them: open an image from the grid, edit it with Tone and
@@ -256,6 +261,39 @@ public class EditorJobsTest {
         mEditor.onRequestPermissionsResult(request, STORAGE,
                 new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
         EditorDriver.waitUntil("the saved file", () -> folder.list().length == 2);
+    }
+
+    @Test
+    public void leavingWhileUndoRedrawsTheThumbnailCrashesNothing() throws Exception {
+        open();
+        applyFirstEffect();
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        CountDownLatch busy = new CountDownLatch(1);
+        try {
+            // Another background task still runs, so the thumbnail that undo redraws waits for it.
+            new AsyncTask<Void, Void, Void>() {
+                @Override
+                protected Void doInBackground(Void... params) {
+                    try {
+                        busy.await(5, TimeUnit.SECONDS);
+                    } catch (InterruptedException e) {
+                        throw new AssertionError(e);
+                    }
+                    return null;
+                }
+            }.execute();
+            view(R.id.action_bar_undo_bg).performClick();
+            mController.pause().stop().destroy();
+            mController = null;
+            busy.countDown();
+            EditorDriver.idle(500);
+            assertEquals(List.of(), crashes);
+        } finally {
+            busy.countDown();
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
     }
 
     @After

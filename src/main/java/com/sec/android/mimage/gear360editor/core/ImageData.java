@@ -356,6 +356,11 @@ public class ImageData implements DecodeTask.OnDecodeListener {
     }
 
     public void onDestroy() {
+        // A loader still queued would draw from the buffers released below; cancelling drops
+        // it, and discards the outcome of one already running.
+        if (mThumbLoader != null) {
+            mThumbLoader.cancel(true);
+        }
         mPreviewMaskBuffer = null;
         mPreviewInputBuffer = null;
         mOriginalData = null;
