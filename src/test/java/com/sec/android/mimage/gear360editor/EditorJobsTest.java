@@ -29,8 +29,11 @@ import com.adobe.xmp.XMPMeta;
 import com.adobe.xmp.XMPMetaFactory;
 import com.samsung.android.media.SemExtendedFormat;
 import com.sec.android.mimage.gear360editor.core.AppManager;
+import com.sec.android.mimage.gear360editor.core.BGThreadManager;
 import com.sec.android.mimage.gear360editor.core.ImageData;
 import com.sec.android.mimage.gear360editor.history.FileHandler;
+import com.sec.android.mimage.gear360editor.history.HistoryEvent;
+import com.sec.android.mimage.gear360editor.history.HistoryManager;
 import com.sec.android.mimage.gear360editor.ui.SphericalView;
 import com.sec.android.mimage.gear360editor.util.XmpUtil;
 
@@ -172,6 +175,48 @@ public class EditorJobsTest {
         EditorDriver.idle(200);
         assertArrayEquals(loaded, mAppManager.getImageData().getPreviewBuffer());
         assertFalse("only the loaded image is before it", undo.isEnabled());
+    }
+
+    @Test
+    public void redoToAStepWhosePreviewIsStillBeingWrittenLeavesTheScreenFree() {
+        open();
+        ImageData data = mAppManager.getImageData();
+        HistoryManager history = mAppManager.getHistoryManager();
+        CountDownLatch writing = new CountDownLatch(1);
+        try {
+            // The preview writer is still busy with an earlier file.
+            mAppManager.getThreadManager().addHistoryPreview(new int[1], new BGThreadManager.HistoryJobCallback() {
+                @Override
+                public void onJobStarted() {
+                }
+
+                @Override
+                public void onJobDone(int handle) {
+                    try {
+                        writing.await(10, TimeUnit.SECONDS);
+                    } catch (InterruptedException e) {
+                        throw new AssertionError(e);
+                    }
+                }
+            });
+            // A step whose preview is written in the background, as a crop adds it.
+            int[] edited = new int[data.getPreviewBuffer().length];
+            Arrays.fill(edited, 0xff00ff00);
+            HistoryEvent step = new HistoryEvent(mAppManager, false, false);
+            step.setPreviewData(edited, data.getPreviewWidth(), data.getPreviewHeight());
+            history.addHistoryEvent(step);
+            mAppManager.doUndo();
+            mAppManager.doRedo();
+
+            long start = System.currentTimeMillis();
+            EditorDriver.idle(300);
+            assertTrue("the UI thread was held", System.currentTimeMillis() - start < 1500);
+            writing.countDown();
+            EditorDriver.waitUntil("the redone step", () -> history.getCurrentEvent(0) == step);
+            assertArrayEquals(edited, data.getPreviewBuffer());
+        } finally {
+            writing.countDown();
+        }
     }
 
     @Test

@@ -30,7 +30,7 @@ public class FileHandler {
     private static final String TAG = "FileHandler";
     private int mCounter = 0;
     private long mId;
-    private boolean mIsWritingOriginal = false;
+    private volatile boolean mIsWritingOriginal = false;
 
     public FileHandler(long id) {
         mId = id;
@@ -173,6 +173,7 @@ public class FileHandler {
                 bmA.recycle();
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                retVal = -1;
             } finally {
                 try {
                     if (fos != null) fos.close();

@@ -17,19 +17,20 @@ public class HistoryEvent {
 	public static final int	STATE_RUNNING = 2;
 	public static final int	STATE_DONE = 3;
 	private int mOriginalState;
-	private int mPreviewState;
+	private volatile int mPreviewState;
 	private int mOriginalWidth;
     private int mOriginalHeight;
     private int mPreviewWidth;
     private int mPreviewHeight;
 	public boolean mIsPng = false;
     private int mOriginalId = -1;
-    private int mPreviewId = -1;
+    private volatile int mPreviewId = -1;
     private LinkUtil.LinkItem mRootLink;
     private int mLayerId;
     private boolean isFacePresent = false;
     private AppManager mAppManager;
     private boolean mIsCroppedImage = false;
+    private volatile boolean mIsCleaned = false;
 
     public HistoryEvent(AppManager appManager, boolean isCroppedImage, boolean isPng) {
         mAppManager = appManager;
@@ -52,6 +53,8 @@ public class HistoryEvent {
                 public void onJobDone(int id) {
                     mPreviewId = id;
                     mPreviewState = STATE_DONE;
+                    // If clean() ran before this write ended, the file is deleted here.
+                    if (mIsCleaned) mAppManager.getFileHandler().delete(id);
                 }
 
                 @Override
@@ -162,7 +165,9 @@ public class HistoryEvent {
     //Hold. Will clean up all his components
     public void clean() {
         // The preview and original files are removed separately. When both ids are the same file,
-        // the second delete finds nothing and returns false.
+        // the second delete finds nothing and returns false. A preview still being written is
+        // deleted when its write ends.
+        mIsCleaned = true;
         if( mPreviewId != -1) {
             mAppManager.getFileHandler().delete(mPreviewId);
         }

@@ -115,25 +115,27 @@ public class HistoryManager {
         // A preview state of 0 means no preview was ever set, so nothing is applied.
         if( event.getPreviewState() > 0 ) {
             if( event.getPreviewState() < HistoryEvent.STATE_DONE ){
+                // The UI stays free meanwhile, so the apply is dropped if history moved on.
+                final HistoryEvent from = mCurrentEvents.get(layerId);
                 new Thread(){
                     @Override
                     public void run() {
+                        //event state < HistoryEvent.STATE_DONE
+                        int count = 0;
+                        // This thread waits up to about 2.5 seconds (49 checks of 50 ms) for the
+                        // preview file to finish, so the UI thread is not held. If it is still not
+                        // DONE, the apply is silently dropped.
+                        while( event.getPreviewState() < HistoryEvent.STATE_DONE && ++count < 50 ) {
+                            try {
+                                Thread.sleep(50);
+                            } catch (InterruptedException e) {
+                                e.printStackTrace();
+                            }
+                        }
                         ((Activity)mContext).runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                //event state < HistoryEvent.STATE_DONE
-                                int count = 0;
-                                // This waits up to about 2.5 seconds (49 checks of 50 ms) for the
-                                // preview file to finish. If it is still not DONE, the apply is
-                                // silently dropped.
-                                while( event.getPreviewState() < HistoryEvent.STATE_DONE && ++count < 50 ) {
-                                    try {
-                                        Thread.sleep(50);
-                                    } catch (InterruptedException e) {
-                                        e.printStackTrace();
-                                    }
-                                }
-                                if( event.getPreviewState() == HistoryEvent.STATE_DONE ){
+                                if( event.getPreviewState() == HistoryEvent.STATE_DONE && mCurrentEvents.get(layerId) == from ){
                                     applyHistory(event, layerId);
                                 }
                             }
