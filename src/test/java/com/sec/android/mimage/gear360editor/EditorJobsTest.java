@@ -53,7 +53,9 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileInputStream;
 import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
@@ -245,6 +247,34 @@ public class EditorJobsTest {
         // Saved work leaves without a question.
         mEditor.onBackPressed();
         assertTrue(mEditor.isFinishing());
+    }
+
+    @Test
+    public void aSaveThatCannotOpenItsFileLeavesTheChangesUnsaved() {
+        grantStorage();
+        open();
+        applyFirstEffect();
+        View save = view(R.id.action_bar_save_bg);
+        // Folders stand where the files of the next minute would go, so no file can be opened.
+        File folder = new File(mSource).getParentFile();
+        SimpleDateFormat names = new SimpleDateFormat("yyyyMMdd_HHmmss");
+        long now = System.currentTimeMillis();
+        try {
+            for (int i = 0; i < 60; i++) {
+                new File(folder, names.format(new Date(now + i * 1000L)) + ".jpg/x").mkdirs();
+            }
+            save.performClick();
+            EditorDriver.waitUntil("the save to end", () -> !ShadowAlertDialog.getLatestAlertDialog().isShowing());
+            EditorDriver.idle(300);
+            assertFalse(String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Image saved in"));
+            assertTrue("the changes can be saved again", save.isEnabled());
+        } finally {
+            for (int i = 0; i < 60; i++) {
+                File blocked = new File(folder, names.format(new Date(now + i * 1000L)) + ".jpg");
+                new File(blocked, "x").delete();
+                blocked.delete();
+            }
+        }
     }
 
     @Test

@@ -1537,6 +1537,15 @@ public class AppManager  {
 								outbitmap.compress(Bitmap.CompressFormat.JPEG, 80, fos);
 							} catch (FileNotFoundException e) {
 								e.printStackTrace();
+								// Nothing was written, so the edits stay unsaved and no success is shown.
+								outbitmap.recycle();
+								((Activity) mContext).runOnUiThread(new Runnable() {
+									@Override
+									public void run() {
+										dialog.dismiss();
+									}
+								});
+								return;
 							}finally {
 								if (fos != null) {
 									try {
@@ -1681,6 +1690,10 @@ public class AppManager  {
 					outbitmap.compress(isPng ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, 80, fos);
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
+					// Nothing was written, so the edits stay unsaved and no success is shown.
+					outbitmap.recycle();
+					dialog.dismiss();
+					return;
 				} finally {
 					if (fos != null) {
 						try {
