@@ -94,6 +94,11 @@ public class NearbyAndBixbyTest {
         assertEquals(BixbyApi.ResponseResults.FAILURE, bixby.getLastResponse());
         EditorDriver.idle(500);
         assertTrue("the chosen effect stays", sepia.isSelected());
+
+        bixby.deliverState(new State("Effect360", List.of(new Parameter("effect", "String", "Impressionist"))));
+        assertEquals(BixbyApi.ResponseResults.SUCCESS, bixby.getLastResponse());
+        View impressionist = thumbnail(strip, "Impressionist");
+        EditorDriver.waitUntil("Impressionist chosen", impressionist::isSelected);
     }
 
     @Test

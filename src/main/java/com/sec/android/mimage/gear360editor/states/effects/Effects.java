@@ -959,7 +959,7 @@ public class Effects extends AppState implements View.OnClickListener, EffectsDB
         case EffectConstants.SUB_STATE_EFFECT_TURQUOISE:
             effectName = "TURQUOISE";
             break;
-        case SUB_STATE_EFFECT_IMPRESSIONIST:
+        case EffectConstants.SUB_STATE_EFFECT_IMPRESSIONIST:
             effectName = "IMPRESSIONIST";
             break;
         case EffectConstants.SUB_STATE_EFFECT_NEGATIVE:
@@ -1827,9 +1827,10 @@ public class Effects extends AppState implements View.OnClickListener, EffectsDB
 
                 // If referenceId is out of range for the current filters, the input is copied
                 // unchanged.
-                if (mSemFilterManager.getAvailableFilters().size() > ((GpuItem) item).referenceId) {
+                List<SemFilter> filters = mSemFilterManager.getAvailableFilters();
+                if (filters.size() > ((GpuItem) item).referenceId) {
 
-                    secImaging.setFilter(mSemFilterList.get(((GpuItem) item).referenceId));
+                    secImaging.setFilter(filters.get(((GpuItem) item).referenceId));
                     /* processing the image with selected filter effect */
                     Bitmap tmp = Bitmap.createBitmap(inBuffer, mWidth, mHeight, Bitmap.Config.ARGB_8888);
 
@@ -1842,10 +1843,9 @@ public class Effects extends AppState implements View.OnClickListener, EffectsDB
                     if (bmOutBitmap != null) {
                         bmOutBitmap.getPixels(outBuffer, 0, mWidth, 0, 0, mWidth, mHeight);
                         ImageData data = mAppManager.getImageData();
-                        // For png images the alpha is taken from the preview buffer, whatever
-                        // buffer is being processed.
+                        // For png images the alpha is taken from the buffer being processed.
                         if (data != null && data.isPng()) {
-                            Engine.copyInputAlpha(data.getPreviewBuffer(), outBuffer, mWidth, mHeight);
+                            Engine.copyInputAlpha(inBuffer, outBuffer, mWidth, mHeight);
                         }
                         bmOutBitmap.recycle();
                     }

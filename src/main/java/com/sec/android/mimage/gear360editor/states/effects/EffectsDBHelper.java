@@ -151,6 +151,9 @@ public class EffectsDBHelper {
                 list = loadDB();
             }
         }
+        if (cursor != null) {
+            cursor.close();
+        }
         return list;
     }
 
@@ -235,6 +238,7 @@ public class EffectsDBHelper {
                                     isContain = true;
                                 }
                             }
+                            cursor.close();
                             if (!isContain) {
                                 json.remove(i);
                             } else if (id == 6) {
@@ -272,6 +276,7 @@ public class EffectsDBHelper {
                                 }
                             } while (c.moveToNext());
                         }
+                        c.close();
                     }
                     SharedPreferences.Editor edit = mPref.edit();
                     edit.putString(EFFECTS_INFO, json.toString());
