@@ -50,6 +50,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * The editor's jobs as a user does them: open an image from the grid, edit it with Tone and
@@ -167,6 +168,32 @@ public class EditorJobsTest {
         EditorDriver.idle(200);
         assertArrayEquals(loaded, mAppManager.getImageData().getPreviewBuffer());
         assertFalse("only the loaded image is before it", undo.isEnabled());
+    }
+
+    @Test
+    public void anEffectUndoneBeforeItsFullSizeJobRunsIsNotSaved() throws Exception {
+        grantStorage();
+        open();
+        ImageData data = mAppManager.getImageData();
+        EditorDriver.waitUntil("the full-size original", () -> data.getOriginalBuffer() != null);
+        int loadedBlue = data.getPreviewBuffer()[LEFT_EDGE] & 0xff;
+        // As on a slow device, the effect's full-size job runs only after the undo.
+        CountDownLatch undone = new CountDownLatch(1);
+        mAppManager.getThreadManager().addOriginalJob(() -> {
+            try {
+                undone.await();
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        });
+        applyFirstEffect();
+        view(R.id.action_bar_undo_bg).performClick();
+        EditorDriver.idle(200);
+        undone.countDown();
+        EditorDriver.waitUntil("the full-size job", () -> !mAppManager.getThreadManager().isOriginalRunning());
+
+        Bitmap written = BitmapFactory.decodeFile(save().getPath());
+        assertEquals("the saved image is the loaded one", loadedBlue, written.getPixel(20, 100) & 0xff, 10);
     }
 
     @Test

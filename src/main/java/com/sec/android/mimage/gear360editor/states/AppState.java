@@ -123,10 +123,12 @@ public abstract class AppState implements AppManager.StateListener {
         imgData.setOriginalDimensions(w, h);
         int original = mAppManager.getFileHandler().writeOriginal(data, w, h);
         event.setOriginalId(original);
-        // The image data takes the new original id only if this event is the current history
-        // event. Otherwise the event keeps the id and the image stays on its present original.
+        // The image data's buffer now holds this original, so it takes the new id and size
+        // either way; a later job or a save then reloads the current event's original. The
+        // buffer is announced as the current original only if this event is the current history
+        // event.
+        imgData.setOriginalId(original);
         if (mAppManager.getHistoryManager().getCurrentEvent(0) == event) {
-            imgData.setOriginalId(original);
             imgData.setOriginalBuffer(imgData.getOriginalBuffer(), imgData.getOriginalWidth(), imgData.getOriginalHeight());
         }
         mSphericalView.requestRender();

@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
+import android.graphics.Rect;
 import android.graphics.RectF;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -26,6 +27,7 @@ import com.sec.android.mimage.gear360editor.R;
 import com.sec.android.mimage.gear360editor.core.AppManager;
 import com.sec.android.mimage.gear360editor.core.ImageData;
 import com.sec.android.mimage.gear360editor.states.decoration.Decoration;
+import com.sec.android.mimage.gear360editor.states.portrait.Portrait;
 import com.sec.android.mimage.gear360editor.ui.SphericalView;
 import com.sec.android.mimage.photoretouching.Decoration.StickerInfo;
 
@@ -112,6 +114,32 @@ public class RetouchTest {
     }
 
     @Test
+    public void blurOfAFaceInTheImageCornerStaysInsideTheImage() throws Exception {
+        Bitmap pano = Bitmap.createBitmap(800, 400, Bitmap.Config.ARGB_8888);
+        pano.eraseColor(BLUE);
+        Paint skin = new Paint();
+        skin.setColor(SKIN);
+        new Canvas(pano).drawOval(new RectF(420, 164, 460, 216), skin);
+        open(pano);
+        mSphere.updateRotation(new float[] {0, 270, 0, 90});
+        click(R.id.portrait);
+        EditorDriver.waitUntil("the first effect", () -> mAppManager.getState() == 4097);
+        Portrait portrait = (Portrait) mAppManager.getCurrentState();
+        int w = portrait.getPreviewWidth(), h = mSphere.requestBitmap().getHeight();
+        int[] in = new int[w * h];
+        for (int i = 0; i < in.length; i++) {
+            in[i] = i % w < w - 41 ? BLUE : SKIN;
+        }
+        int[] out = new int[w * h];
+
+        // A face whose rect reaches the right and bottom edges.
+        portrait.applyBlur(in, w, h, out, new Rect[] {new Rect(w - 41, h - 51, w, h)}, 40);
+        for (int y = 0; y < h; y++) {
+            assertEquals("left edge of row " + y, BLUE, out[y * w]);
+        }
+    }
+
+    @Test
     public void decorationOffersTheDownloadWhenAbsentAndBakesTheReturnedStickersIn() throws Exception {
         open(EditorDriver.panorama(800, 400));
         click(R.id.decoration);
@@ -153,6 +181,35 @@ public class RetouchTest {
         EditorDriver.waitUntil("the original", () -> !mAppManager.getThreadManager().isOriginalRunning());
         int ow = mData.getOriginalWidth(), oh = mData.getOriginalHeight();
         assertEquals(RED, mData.getOriginalBuffer()[oh / 2 * ow + ow / 2]);
+    }
+
+    @Test
+    public void aStickerFileThatIsMissingLeavesTheOtherStickersOfACroppedImage() throws Exception {
+        open(EditorDriver.panorama(800, 400));
+        click(R.id.adjustment);
+        click(R.id.crop);
+        click(R.id.sub_btn_adjustment_1_1);
+        click(R.id.action_bar_done);
+        EditorDriver.waitUntil("the crop", () -> mData.isCroppedImage() && mAppManager.getState() == 256);
+        shadowOf(mActivity.getPackageManager()).addActivityIfNotPresent(new ComponentName(
+                "com.sec.android.mimage.photoretouching", "com.sec.android.mimage.photoretouching.PhotoRetouching"));
+        ShadowActivity.IntentForResult started = startDecoration();
+
+        writeSticker(0, RED);
+        int vw = mSphere.getWidth(), vh = mSphere.getHeight();
+        ArrayList<StickerInfo> stickers = new ArrayList<>();
+        stickers.add(sticker(vw / 2f, vh / 2f));
+        stickers.add(sticker(vw / 4f, vh / 4f));
+        // The second sticker's file is not there.
+        Intent result = new Intent()
+                .putParcelableArrayListExtra("stickersInfo", stickers)
+                .putIntegerArrayListExtra("stickerFilesInfo", new ArrayList<>(List.of(0, 7)))
+                .putExtra("previewRect", new RectF(0, 0, vw, vh));
+        shadowOf(mActivity).receiveResult(started.intent, Activity.RESULT_OK, result);
+        EditorDriver.idle(200);
+
+        int w = mData.getPreviewWidth(), h = mData.getPreviewHeight();
+        assertEquals(RED, mData.getPreviewBuffer()[h / 2 * w + w / 2]);
     }
 
     @Test

@@ -1189,7 +1189,7 @@ public class Adjustment extends AppState implements ScaleGestureDetector.OnScale
             break;
 
             // After the sphere radius changes, the rect is first shifted corner by corner and then
-            // trimmed corner by corner. Note that the right-top corner is checked twice.
+            // trimmed corner by corner.
             // Fixed-ratio modes then re-run the LEFT_TOP logic so the aspect ratio is restored.
             case Z_UPDATE: {
                 float distance = (float) Math.sqrt((mCropScreenRect.left - centerX) * (mCropScreenRect.left - centerX) + (mCropScreenRect.top - centerY) * (mCropScreenRect.top - centerY));
@@ -1231,12 +1231,12 @@ public class Adjustment extends AppState implements ScaleGestureDetector.OnScale
                     mCropScreenRect.right = (x1 - centerX) * radius / distance + centerX;
                     mCropScreenRect.top = (y1 - centerY) * radius / distance + centerY;
                 }
-                distance = (float) Math.sqrt((mCropScreenRect.right - centerX) * (mCropScreenRect.right - centerX) + (mCropScreenRect.top - centerY) * (mCropScreenRect.top - centerY));
+                distance = (float) Math.sqrt((mCropScreenRect.right - centerX) * (mCropScreenRect.right - centerX) + (mCropScreenRect.bottom - centerY) * (mCropScreenRect.bottom - centerY));
                 if (distance > radius) {
                     float x1 = mCropScreenRect.right;
-                    float y1 = mCropScreenRect.top;
+                    float y1 = mCropScreenRect.bottom;
                     mCropScreenRect.right = (x1 - centerX) * radius / distance + centerX;
-                    mCropScreenRect.top = (y1 - centerY) * radius / distance + centerY;
+                    mCropScreenRect.bottom = (y1 - centerY) * radius / distance + centerY;
                 }
                 distance = (float) Math.sqrt((mCropScreenRect.left - centerX) * (mCropScreenRect.left - centerX) + (mCropScreenRect.bottom - centerY) * (mCropScreenRect.bottom - centerY));
                 if (distance > radius) {

@@ -89,7 +89,10 @@ public class SmartView {
         }
     }
 
-    public void draw(Canvas canvas) {
+    /**
+     * Holds the instance lock, under which worker threads rebuild the mask and the paths.
+     */
+    public synchronized void draw(Canvas canvas) {
 
         canvas.save();
 

@@ -139,6 +139,7 @@ public class Decoration {
         }
 
         File f = new File(DEC_TMP_FOLDER + DEC_TMP_PATH);
+        boolean started = false;
 
         try {
             Intent in = new Intent();
@@ -182,6 +183,7 @@ public class Decoration {
             List<ResolveInfo> mlist = mpm.queryIntentActivities(in, 0);
             if (mlist.size() > 0) {
                 ((Activity) mAppManager.getContext()).startActivityForResult(in, 1);
+                started = true;
             } else {
                 Log.d("Activity Not Found !", "");
                 Toast.makeText((Activity) mAppManager.getContext(), mAppManager.getContext().getResources().getString(R.string.unable_to_find_application_to_perform_this_action), Toast.LENGTH_LONG).show();
@@ -194,12 +196,13 @@ public class Decoration {
         }
         if(mSendExecutorService) {
             // Cleared first so the executor response is sent once per start; it is posted 5
-            // seconds later.
+            // seconds later, and is a failure when the editor was not started.
             mSendExecutorService = false;
+            final BixbyApi.ResponseResults result = started ? BixbyApi.ResponseResults.SUCCESS : BixbyApi.ResponseResults.FAILURE;
             mSphericalView.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    ((PE360) mAppManager.getContext()).sendExecutorResponse(BixbyApi.ResponseResults.SUCCESS);
+                    ((PE360) mAppManager.getContext()).sendExecutorResponse(result);
                 }
             }, 5000L);
         }
@@ -304,11 +307,13 @@ public class Decoration {
                     int alpha = 255;
 
                     Bitmap tmp = Bitmap.createBitmap(info.getBitmapWidth(), info.getBitmapHeight(), Bitmap.Config.ARGB_8888);
+                    int[] stickerPixels = getStickerIntArray(stickerFilesInfo.get(i).intValue());
 
-                    if (alpha == 255) {
+                    // A sticker file that can't be read leaves its bitmap transparent.
+                    if (alpha == 255 && stickerPixels != null) {
                         // The raw array must hold at least width times height ints, or setPixels
                         // throws.
-                        tmp.setPixels(getStickerIntArray(stickerFilesInfo.get(i).intValue()), 0, tmp.getWidth(), 0, 0, tmp.getWidth(), tmp.getHeight());
+                        tmp.setPixels(stickerPixels, 0, tmp.getWidth(), 0, 0, tmp.getWidth(), tmp.getHeight());
                     }
                     Matrix matrix = new Matrix();
                     float scaleWidth = (float)(width)/tmp.getWidth();
@@ -368,13 +373,14 @@ public class Decoration {
                         int originalId = mAppManager.getFileHandler()
                                 .writeOriginal(data.getOriginalBuffer(), data.getOriginalWidth(), data.getOriginalHeight());
                         event.setOriginalId(originalId);
+                        // The buffer now holds this original, so it takes the new id either way;
+                        // a later job or a save then reloads the current event's original.
+                        data.setOriginalId(originalId);
 
                         // Installs the new original only if this event is still current. If an
-                        // undo or another edit has moved history on meanwhile, the buffer already
-                        // in use is left alone.
+                        // undo or another edit has moved history on meanwhile, it is not announced.
                         if (mAppManager.getHistoryManager().getCurrentEvent(0) == event) {
                             data.setOriginalBuffer(data.getOriginalBuffer(), data.getOriginalWidth(), data.getOriginalHeight());
-                            data.setOriginalId(originalId);
                         }
 
                         mSphericalView.requestRender();

@@ -537,8 +537,8 @@ public class Portrait extends AppState implements CustomSeekBar.CustomSeekBarLis
             if(radius == 0)
                 continue;
 
-            // This enlarged rect is only logged: the blur area is r1 clipped to the image bounds,
-            // as set by setIntersect below.
+            // This enlarged rect is only logged: the blur area is r1 clipped to the image bounds
+            // less the last column and row, as set by setIntersect below.
             Rect r2 = new Rect((int)(r1.centerX() - r1.width()*0.75f),
                     (int)(r1.centerY() - r1.height()*0.75f),
                     (int)(r1.centerX() + r1.width()*0.75f),
@@ -547,7 +547,7 @@ public class Portrait extends AppState implements CustomSeekBar.CustomSeekBarLis
             Rect rect = new Rect(r2);
 
             Log.d(TAG," rect is " +  rect.toShortString() );
-            rect.setIntersect(r1, new Rect(0,0,mImageWidth,mImageHeight));
+            rect.setIntersect(r1, new Rect(0,0,mImageWidth - 1,mImageHeight - 1));
 
             // Pixels are handled two at a time in each direction, and each result fills a 2x2
             // block, which quarters the cost of each pass.
@@ -583,8 +583,8 @@ public class Portrait extends AppState implements CustomSeekBar.CustomSeekBarLis
                         }
 
                         // a*2/samples.length is the average over the 13 samples (samples.length is
-                        // 26). The result assumes x+1 and y+1 are still inside the image, because
-                        // rect.right and rect.bottom are included in the loops.
+                        // 26). x+1 and y+1 stay inside the image: the ellipse test never passes
+                        // rect.right or rect.bottom, and the rect ends before the last column and row.
                         output[y * width + x] = ((a*2/samples.length) << 24) | ((r*2 / samples.length) << 16) | ((g*2 / samples.length) << 8) | (b*2 / samples.length);
                         output[(y+1) * width + x] = output[y * width + x];
                         output[(y+1) * width + x+1] = output[y * width + x];
@@ -809,8 +809,10 @@ public class Portrait extends AppState implements CustomSeekBar.CustomSeekBarLis
             return;
 
         // Switching sub-state keeps the current output as the new base. ReInitPortrait then resets
-        // all engine levels and detects faces again on that base.
+        // all engine levels and detects faces again on that base, and the new slider starts from
+        // step 0.
         System.arraycopy(mImageOutputData, 0, mImageData, 0, mImageData.length);
+        mPrevStep = 0;
 
         if (mPortraitProperty != null) {
             if ((mPortraitProperty.iSkinBrightLevel != 0) ||
@@ -1353,8 +1355,11 @@ public class Portrait extends AppState implements CustomSeekBar.CustomSeekBarLis
         Log.i(TAG, " The Selected faces are " + mSelectedFaces);
         reselectFaces();
         // The current output becomes the new base, and the slider resets to 0. Effects already
-        // previewed are kept and further steps build on top of them.
-        System.arraycopy(mImageOutputData, 0, mImageData, 0, mImageData.length);
+        // previewed are kept and further steps build on top of them. The copy waits for a preview
+        // that is still running.
+        synchronized (this) {
+            System.arraycopy(mImageOutputData, 0, mImageData, 0, mImageData.length);
+        }
 
         mSeekBar.setStateProgress(0);
 

@@ -71,6 +71,38 @@ public class TransformTest {
     }
 
     @Test
+    public void aFreeCropKeepsAllFourCornersOnTheSphereAsItShrinks() {
+        click(R.id.adjustment);
+        click(R.id.crop);
+        click(R.id.sub_btn_adjustment_free);
+        // The top edge is dragged down to make a wide, low rect below the centre.
+        View edit = mActivity.findViewById(R.id.editView);
+        float x = edit.getWidth() / 2f, top = (edit.getHeight() - edit.getWidth() * 0.707f) / 2;
+        long down = SystemClock.uptimeMillis();
+        edit.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, top, 0));
+        for (int i = 1; i <= 10; i++) {
+            edit.dispatchTouchEvent(MotionEvent.obtain(down, down + i * 20, MotionEvent.ACTION_MOVE, x, top + i * 17, 0));
+        }
+        edit.dispatchTouchEvent(MotionEvent.obtain(down, down + 300, MotionEvent.ACTION_UP, x, top + 170, 0));
+        EditorDriver.idle(100);
+        // Zooming out as far as it goes shrinks the sphere below the rect.
+        for (int i = 0; i < 7; i++) {
+            mSphere.desktopZoom(false);
+            EditorDriver.idle(100);
+        }
+        click(R.id.action_bar_done);
+        EditorDriver.waitUntil("the crop", () -> mData.isCroppedImage() && PE360.getAppManager().getState() == 256);
+
+        int w = mData.getPreviewWidth(), h = mData.getPreviewHeight();
+        int[] p = mData.getPreviewBuffer();
+        for (int corner : new int[] {0, w - 1, (h - 1) * w, h * w - 1}) {
+            int c = p[corner];
+            assertFalse("the grey around the sphere at " + corner + ": " + Integer.toHexString(c),
+                    Math.abs((c >> 16 & 255) - (c >> 8 & 255)) < 8 && Math.abs((c >> 8 & 255) - (c & 255)) < 8);
+        }
+    }
+
+    @Test
     public void pressAndHoldOnACroppedImageLeavesTransformPatchAndPortraitOff() {
         cropToOneToOne();
 
