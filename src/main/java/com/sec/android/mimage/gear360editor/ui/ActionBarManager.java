@@ -451,15 +451,16 @@ public class ActionBarManager implements AppManager.StateListener, MenuItem.OnMe
                     mCustomMenu.findViewById(R.id.action_bar_share_bg).setVisibility(View.GONE);
 
                 }
-                // At level 2, save and share visibility in the menu is only ever turned on here,
-                // never off.
+                // At level 2, the menu shows save or share, whichever mShowSave picks.
                 if (mMenu != null) {
                     mMenu.findItem(R.id.photoeditor_menu_undo).setVisible(true);
                     mMenu.findItem(R.id.photoeditor_menu_redo).setVisible(true);
                     if (mShowSave) {
                         mMenu.findItem(R.id.photoeditor_menu_save).setVisible(true);
+                        mMenu.findItem(R.id.photoeditor_menu_share).setVisible(false);
                     } else {
                         mMenu.findItem(R.id.photoeditor_menu_share).setVisible(true);
+                        mMenu.findItem(R.id.photoeditor_menu_save).setVisible(false);
 
                     }
 
@@ -531,7 +532,7 @@ public class ActionBarManager implements AppManager.StateListener, MenuItem.OnMe
             TextView share = (TextView) mCustomMenu.findViewById(R.id.action_bar_share);
             if (share != null && !Utils.isButtonBackgroundShown(mContext)) {
                 share.setAlpha(enable ? 0.95F : 0.4F);
-                share.setShadowLayer(2.0F, 0.0F, 0.0F, R.color.text_outside_stroke);
+                share.setShadowLayer(2.0F, 0.0F, 0.0F, mContext.getResources().getColor(R.color.text_outside_stroke));
             } 
 			
         }
@@ -545,7 +546,7 @@ public class ActionBarManager implements AppManager.StateListener, MenuItem.OnMe
             TextView save = (TextView) mCustomMenu.findViewById(R.id.action_bar_save);
             if (save != null && !Utils.isButtonBackgroundShown(mContext)) {
                 save.setAlpha(enable ? 0.95F : 0.4F);
-                save.setShadowLayer(2.0F, 0.0F, 0.0F, R.color.text_outside_stroke);
+                save.setShadowLayer(2.0F, 0.0F, 0.0F, mContext.getResources().getColor(R.color.text_outside_stroke));
             } 
         }
         if (mMenu != null)
@@ -570,10 +571,10 @@ public class ActionBarManager implements AppManager.StateListener, MenuItem.OnMe
     public void setShareViaVisibility(int visible) {
 
         if (checkIfActionbarFit() != 2 && mCustomMenu != null) {
-            mCustomMenu.findViewById(R.id.action_bar_share).setVisibility(View.VISIBLE);
+            mCustomMenu.findViewById(R.id.action_bar_share).setVisibility(visible);
         }
         // Showing share means hiding save, so mShowSave is the inverse of the requested share
-        // visibility. The share view itself is always made visible here, whatever value is passed.
+        // visibility.
         mShowSave = (visible != View.VISIBLE);
         if (mState != -1)
             updateActionBar(mState);
@@ -589,7 +590,7 @@ public class ActionBarManager implements AppManager.StateListener, MenuItem.OnMe
         	TextView undo = (TextView) mCustomMenu.findViewById(R.id.action_bar_undo);
         	if (undo != null && !Utils.isButtonBackgroundShown(mContext)) {
         		undo.setAlpha(enable ? 0.95F : 0.4F);
-        		undo.setShadowLayer(2.0F, 0.0F, 0.0F, R.color.stroke_text_color);
+        		undo.setShadowLayer(2.0F, 0.0F, 0.0F, mContext.getResources().getColor(R.color.stroke_text_color));
         	}
         }
     }
@@ -602,7 +603,7 @@ public class ActionBarManager implements AppManager.StateListener, MenuItem.OnMe
         	TextView redo = (TextView) mCustomMenu.findViewById(R.id.action_bar_redo);
         	if (redo != null && !Utils.isButtonBackgroundShown(mContext)) {
         		redo.setAlpha(enable ? 0.95F : 0.4F);
-        		redo.setShadowLayer(2.0F, 0.0F, 0.0F, R.color.stroke_text_color);
+        		redo.setShadowLayer(2.0F, 0.0F, 0.0F, mContext.getResources().getColor(R.color.stroke_text_color));
         	}
         }
     }

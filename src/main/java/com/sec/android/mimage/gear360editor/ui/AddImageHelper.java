@@ -487,7 +487,7 @@ public class AddImageHelper {
                                                         - pInfo[i + 1][j].x + pInfo[i][j].x);
                                         d_theta = 0;
                                     } else {
-                                        d = (float) (srcBitmap.getWidth() / 2 - pInfo[i][j].x)
+                                        d = (float) (pInfo[i + 1][j].x - srcBitmap.getWidth() / 2)
                                                 / (pInfo[i + 1][j].x - pInfo[i][j].x);
                                         d_theta = Math.PI;
                                     }
@@ -955,6 +955,8 @@ public class AddImageHelper {
                     doAddImage(srcBitmap, addBitmap1, rect1, rotateX, rotateY,
                             distance, viewAngle, width, height, true);
 
+                    if ((int) rect.width() - newWidth <= 0)
+                        return false;
                     Bitmap addBitmap2 = Bitmap.createBitmap((int) rect.width() - newWidth,
                             addBitmap.getHeight(), Bitmap.Config.ARGB_8888);
                     RectF rect2 = new RectF(rect.right - addBitmap2.getWidth(), rect.top, rect.right, rect.bottom);
@@ -1027,6 +1029,8 @@ public class AddImageHelper {
                             distance, viewAngle, width, height, true);
 
                     rect2 = new RectF(rect.left, rect.top, rect1.left, rect.bottom);
+                    if ((int) rect2.width() <= 0)
+                        return false;
                     addBitmap2 = Bitmap.createBitmap((int) rect2.width(), (int) rect2.height(),
                             Bitmap.Config.ARGB_8888);
                     can1 = new Canvas(addBitmap2);
@@ -1092,6 +1096,8 @@ public class AddImageHelper {
                     doAddImage(srcBitmap, addBitmap1, rect1, rotateX, rotateY,
                             distance, viewAngle, width, height, true);
 
+                    if ((int) (rect.right - x_new) <= 0)
+                        return false;
                     addBitmap2 = Bitmap.createBitmap((int) (rect.right - x_new),
                             addBitmap.getHeight(), Bitmap.Config.ARGB_8888);
                     can1 = new Canvas(addBitmap2);
@@ -1162,6 +1168,8 @@ public class AddImageHelper {
                             distance, viewAngle, width, height, true);
 
                     RectF rect2_2 = new RectF(rect.left, rect.top, rect1_2.left, rect.bottom);
+                    if ((int) rect2_2.width() <= 0)
+                        return false;
                     addBitmap2 = Bitmap.createBitmap((int) rect2_2.width(), (int) rect2_2.height(),
                             Bitmap.Config.ARGB_8888);
                     can1 = new Canvas(addBitmap2);

@@ -501,8 +501,7 @@ public class BottomUIManager implements AppManager.StateListener {
 
     /**
      * While "previous" is shown, the done/cancel backgrounds and the main buttons are disabled.
-     * Note that the show branch clears the *_bg views while the hide branch restores
-     * action_bar_done/action_bar_cancel.
+     * Hiding it makes the same *_bg views clickable again.
      */
     public void showPrevious(boolean show) {
         mPreviousText.setVisibility(show ? View.VISIBLE : View.GONE);
@@ -517,11 +516,11 @@ public class BottomUIManager implements AppManager.StateListener {
             }
             setEnableMainButton(false);
         } else {
-            View done = ((Activity) mContext).findViewById(R.id.action_bar_done);
+            View done = ((Activity) mContext).findViewById(R.id.action_bar_done_bg);
             if (done != null) {
                 done.setClickable(true);
             }
-            View cancel = ((Activity) mContext).findViewById(R.id.action_bar_cancel);
+            View cancel = ((Activity) mContext).findViewById(R.id.action_bar_cancel_bg);
             if (cancel != null) {
                 cancel.setClickable(true);
             }

@@ -396,8 +396,9 @@ public class CollageColorPicker {
 
 		int Ra = mColorPaletteBitmap.getWidth() / 2;
 
-		// Clamp points outside the round palette onto its edge
-		if ((Ra - x) * (Ra - x) + (Ra - y) * (Ra - y) > Ra * Ra) {
+		// Clamp points on or outside the round palette onto its edge; x or y = 2 * Ra would be
+		// past the bitmap
+		if ((Ra - x) * (Ra - x) + (Ra - y) * (Ra - y) >= Ra * Ra) {
 			// Scaling to Ra - 1 rather than Ra, plus the one-pixel nudge toward the centre, keeps
 			// x and y below the bitmap width even after truncation.
 			double scale = (double) (Ra - 1)
@@ -494,7 +495,8 @@ public class CollageColorPicker {
 		tempRoot.setBackgroundResource(R.drawable.rounded_corner_submenu);
 		if (idSelectedColor != 0
 				&& mColorChipPicker.getVisibility() == View.VISIBLE) {
-			mCurrentColor = getBGColor(idSelectedColor);
+			mCurrentColor = idSelectedColor == R.id.collage_colorpicker_color_14
+					? (Integer) mCurrentColorBtn.getTag() : getBGColor(idSelectedColor);
 			setPickerPos(null, false);
 			if (mColorPickerCallback.setCollageBackgroundColor(mCurrentColor)) {
 				// The chip marker is placed after a short delay, not immediately. setSelected

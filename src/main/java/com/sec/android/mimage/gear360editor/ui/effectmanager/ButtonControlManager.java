@@ -436,9 +436,9 @@ public class ButtonControlManager implements MyButton.ButtonChangeCallback {
 				
 				int idx = mButtonList.indexOf(button);
 				
-				// With a single button, idx + 1 is out of range and get throws.
+				// A single button has no right neighbour.
 				if (idx == 0) {
-					button.setRightButton(mButtonList.get(idx + 1));
+					button.setRightButton(idx + 1 < mButtonList.size() ? mButtonList.get(idx + 1) : null);
 				} else if (idx == mButtonList.size() - 1) {
 					button.setLeftButton(mButtonList.get(idx - 1));
 				} else {

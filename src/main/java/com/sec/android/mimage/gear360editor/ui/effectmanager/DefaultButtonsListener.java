@@ -129,6 +129,7 @@ public class DefaultButtonsListener implements View.OnTouchListener {
 			}
 			break;
 		case MotionEvent.ACTION_CANCEL:
+			v.setPressed(false);
 			enableButtons(v);
 			break;
 		case MotionEvent.ACTION_UP:

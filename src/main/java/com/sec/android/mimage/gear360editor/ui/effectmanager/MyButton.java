@@ -79,6 +79,7 @@ public class MyButton extends DefaultButtonFrame implements MyButtonInterface {
 			mCheckBox.setPressed(true);
 			break;
 		case MotionEvent.ACTION_UP:
+			mCheckBox.setPressed(false);
 			RectF frame = new RectF(v.getLeft(), v.getTop(), v.getRight(), v.getBottom());			
 			// ev coordinates are view-local, so they are shifted by left/top to compare with a
 			// frame in parent coordinates; a release outside the button does not toggle.
