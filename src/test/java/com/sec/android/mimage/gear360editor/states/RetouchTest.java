@@ -26,6 +26,7 @@ import com.sec.android.mimage.gear360editor.R;
 import com.sec.android.mimage.gear360editor.core.AppManager;
 import com.sec.android.mimage.gear360editor.core.ImageData;
 import com.sec.android.mimage.gear360editor.states.decoration.Decoration;
+import com.sec.android.mimage.gear360editor.ui.AddImageHelper;
 import com.sec.android.mimage.gear360editor.ui.SphericalView;
 import com.sec.android.mimage.photoretouching.Decoration.StickerInfo;
 
@@ -180,6 +181,86 @@ public class RetouchTest {
         EditorDriver.idle(100);
         assertEquals(View.GONE, previous.getVisibility());
         assertTrue(mSphere.requestBitmap().sameAs(edited));
+    }
+
+    @Test
+    public void aStickerThatThePanoramaMiddleCutsAcrossKeepsTheRowsJustBelowTheCut() throws Exception {
+        open(EditorDriver.panorama(800, 400));
+        // Looking straight down with yaw 180, the panorama's middle runs from the view's centre
+        // to the right, so it cuts this sticker just above its row 503 of 1000: the rows above
+        // go to the left half, the rest to the right half, starting with the red ones.
+        Bitmap sticker = Bitmap.createBitmap(200, 1000, Bitmap.Config.ARGB_8888);
+        sticker.eraseColor(BLUE);
+        Paint red = new Paint();
+        red.setColor(RED);
+        new Canvas(sticker).drawRect(0, 503, 200, 507, red);
+        assertTrue(count(stampDown(sticker, new RectF(600, -2, 800, 998), 180), RED) > 0);
+    }
+
+    @Test
+    public void aStickerWithOneCornerAcrossTheMiddleCutNearItsOtherEdgeIsDrawnWhole() throws Exception {
+        open(EditorDriver.panorama(800, 400));
+        // The middle leaves the view's centre at a slope of 1/4, mirrored for each of the four
+        // corners, and cuts the edge beside the corner 3 px from the far end, within the 5 px
+        // by which the corner's piece overlaps. Turned a quarter, no line cuts the sticker.
+        float b = (float) Math.toDegrees(Math.atan(0.25));
+        float[][] cases = {{180 + b, 600, 451}, {360 - b, 301, 451}, {180 - b, 600, 449}, {b, 301, 449}};
+        Bitmap sticker = Bitmap.createBitmap(99, 100, Bitmap.Config.ARGB_8888);
+        sticker.eraseColor(RED);
+        for (float[] c : cases) {
+            RectF rect = new RectF(c[1], c[2], c[1] + 99, c[2] + 100);
+            int whole = count(stampDown(sticker, rect, c[0] + 90), RED);
+            assertEquals(whole, count(stampDown(sticker, rect, c[0]), RED), whole / 20);
+        }
+    }
+
+    @Test
+    public void aPaletteColourPickedAtThePaletteEdgeStaysOnAfterASplitScreenChange() throws Exception {
+        open(EditorDriver.panorama(800, 400));
+        click(R.id.bottom);
+        click(R.id.bs_color_picker);
+        // A drag from the round palette's centre to its rightmost point, which lies half a
+        // picker left of the finger.
+        View palette = mActivity.findViewById(R.id.collage_colorpicker_palette);
+        float r = mActivity.getResources().getDimensionPixelSize(R.dimen.collage_colorpicker_palette_width) / 2;
+        float off = mActivity.getResources().getDimensionPixelSize(R.dimen.decoration_color_palette_picker_width_hight) / 2;
+        long down = SystemClock.uptimeMillis();
+        palette.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, r + off, r + off, 0));
+        palette.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_MOVE, 2 * r + off, r + off, 0));
+        palette.dispatchTouchEvent(MotionEvent.obtain(down, down + 100, MotionEvent.ACTION_UP, 2 * r + off, r + off, 0));
+        click(R.id.collage_colorpicker_color_14);
+        int picked = EditorDriver.centre(mSphere.getStickerBitmap());
+        assertNotEquals(0xffffffff, picked);
+
+        mActivity.onMultiWindowModeChanged(true, mActivity.getResources().getConfiguration());
+        EditorDriver.idle(200);
+        assertEquals(picked, EditorDriver.centre(mSphere.getStickerBitmap()));
+    }
+
+    /**
+     * Stamps a sticker that covers rect of a 1000 x 1000 view looking straight down with the given
+     * yaw into an empty 2000 x 1000 panorama.
+     */
+    private Bitmap stampDown(Bitmap sticker, RectF rect, float yaw) {
+        Bitmap pano = Bitmap.createBitmap(2000, 1000, Bitmap.Config.ARGB_8888);
+        new AddImageHelper(mActivity, mSphere).doAddImage(pano, sticker, rect, 90, yaw, 0, 90, 1000, 1000, false);
+        return pano;
+    }
+
+    /** The number of pixels within 40 of the colour in each of red, green and blue. */
+    private static int count(Bitmap bitmap, int colour) {
+        int n = 0;
+        for (int y = 0; y < bitmap.getHeight(); y++) {
+            for (int x = 0; x < bitmap.getWidth(); x++) {
+                int p = bitmap.getPixel(x, y);
+                boolean close = true;
+                for (int shift = 0; shift < 24; shift += 8) {
+                    close &= Math.abs((p >> shift & 255) - (colour >> shift & 255)) < 40;
+                }
+                n += close && (p >>> 24) > 200 ? 1 : 0;
+            }
+        }
+        return n;
     }
 
     /** A 40 px square sticker centred at (x, y) on the view, as the decoration app reports it. */

@@ -106,6 +106,17 @@ public class EffectManagerTest {
         assertFalse(button.isChecked());
     }
 
+    @Test
+    public void aListOfOneEffectIsLaidOutAndSwitches() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("effects_pref", 0).edit()
+                .putString("effects_info", "[[4119,true]]").commit();
+        EffectManagerActivity manager = Robolectric.buildActivity(EffectManagerActivity.class).setup().get();
+        ViewGroup grid = manager.findViewById(R.id.button_control_layout);
+        assertEquals(1, grid.getChildCount());
+        tap(manager, grid.getChildAt(0));
+        assertFalse(((MyButton) grid.getChildAt(0)).isChecked());
+    }
+
     /** Opens an image and its Effects screen, and waits until every effect thumbnail is shown. */
     private static ActivityController<PE360> openEffects() throws Exception {
         EditorDriver.putImage("pano.jpg", EditorDriver.panorama(800, 400));
