@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.database.DataSetObserver;
+import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,8 +22,12 @@ import com.samsung.android.sdk.bixby.BixbyApi;
 import com.samsung.android.sdk.bixby.data.Parameter;
 import com.samsung.android.sdk.bixby.data.State;
 import com.sec.android.mimage.gear360editor.core.ImageData;
+import com.sec.android.mimage.gear360editor.nearby.ChangePlayerItem;
+import com.sec.android.mimage.gear360editor.nearby.ChangePlayerListAdapter;
 import com.sec.android.mimage.gear360editor.ui.SphericalView;
 import com.sec.android.mimage.gear360editor.util.Constants;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,7 +40,9 @@ import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /** Showing the saved image on a nearby device (J21) and voice commands for effects and tone (J23). */
 @RunWith(RobolectricTestRunner.class)
@@ -72,6 +80,42 @@ public class NearbyAndBixbyTest {
 
         assertFalse(dialog.isShowing());
         EditorDriver.waitUntil("the saved file on the device", () -> saved[0].getPath().equals(ImageViewer.getShownPath()));
+    }
+
+    @Test
+    public void aDeviceIconThatIsNoImageIsFetchedOnceAndRedrawsNothing() throws Exception {
+        AtomicInteger fetches = new AtomicInteger();
+        HttpServer device = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        device.createContext("/icon.png", exchange -> {
+            fetches.incrementAndGet();
+            byte[] body = "<html>no icon</html>".getBytes();
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        device.start();
+        try {
+            ChangePlayerListAdapter adapter = new ChangePlayerListAdapter(RuntimeEnvironment.getApplication(),
+                    R.layout.change_player_list_item);
+            adapter.add(new ChangePlayerItem(Uri.parse("http://127.0.0.1:" + device.getAddress().getPort() + "/icon.png"),
+                    "TV", ChangePlayerItem.TYPE_NEARBY_DEVICE, "tv", null, false));
+            ListView list = new ListView(RuntimeEnvironment.getApplication());
+            AtomicInteger redraws = new AtomicInteger();
+            // The dialog's list draws its rows again on each change.
+            adapter.registerDataSetObserver(new DataSetObserver() {
+                @Override
+                public void onChanged() {
+                    redraws.incrementAndGet();
+                    adapter.getView(0, null, list);
+                }
+            });
+            adapter.getView(0, null, list);
+            EditorDriver.idle(2000);
+            assertEquals(1, fetches.get());
+            assertEquals(0, redraws.get());
+        } finally {
+            device.stop(0);
+        }
     }
 
     @Test

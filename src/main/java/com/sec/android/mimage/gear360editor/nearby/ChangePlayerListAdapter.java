@@ -27,7 +27,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 
 /**
  * List adapter for the change-player dialog. Nearby device icons are downloaded in the background
@@ -47,12 +49,12 @@ public class ChangePlayerListAdapter extends ArrayAdapter<ChangePlayerItem> {
     private Handler mDataChangedHandler;
     /**
      * Keyed by the icon URI string. It is written from background tasks and read on the main
-     * thread, with no locking.
+     * thread, so the map locks each access.
      */
-    public static HashMap<String, Bitmap> sIconCache;
+    public static Map<String, Bitmap> sIconCache;
 
     static {
-        sIconCache = new HashMap<String, Bitmap>();
+        sIconCache = Collections.synchronizedMap(new HashMap<String, Bitmap>());
     }
 
     public ChangePlayerListAdapter(Context c, int resourceId) {
@@ -183,12 +185,13 @@ public class ChangePlayerListAdapter extends ArrayAdapter<ChangePlayerItem> {
                     if (urlConn != null) {
                         inStream = new BufferedInputStream(urlConn.getInputStream());
                         if (inStream != null) {
-                            // decodeStream returns null for data it cannot decode; that null is
-                            // still cached, so the row keeps the default icon and retries on the
-                            // next draw.
+                            // decodeStream returns null for data it cannot decode; then nothing is
+                            // cached and the list is not redrawn, so the row keeps the default icon.
                             Bitmap iconBitmap = BitmapFactory.decodeStream(inStream);
-                            sIconCache.put(mUri.toString(), iconBitmap);
-                            Message.obtain(values[0]).sendToTarget();
+                            if (iconBitmap != null) {
+                                sIconCache.put(mUri.toString(), iconBitmap);
+                                Message.obtain(values[0]).sendToTarget();
+                            }
                         }
                     }
                 } catch (IOException e) {
