@@ -111,9 +111,10 @@ public class Utils {
      */
     public static String getPath(Context context, Uri uri) {
         String path;
+        Cursor cur = null;
         try {
             if (uri != null) {
-                Cursor cur = MediaStore.Images.Media.query(context.getContentResolver(), uri,
+                cur = MediaStore.Images.Media.query(context.getContentResolver(), uri,
                         null);
                 if (cur == null) {
                     path = getPathIfHiddenFile(uri);
@@ -131,6 +132,9 @@ public class Utils {
                 path = null;
             }
         } catch (Exception e) {
+            if (cur != null) {
+                cur.close();
+            }
             return null;
         }
         return path;
@@ -877,7 +881,7 @@ public class Utils {
             location = getLocation(srcPath, filepath);
         }
 
-        long datatoken = getDateTaken(context, srcPath);
+        long datatoken = srcPath == null ? System.currentTimeMillis() : getDateTaken(context, srcPath);
         ContentResolver cr = context.getContentResolver();
         int orientation = 0;
         int lastIndex = fullPath.lastIndexOf('/');
@@ -976,9 +980,10 @@ public class Utils {
         Bitmap bitmap = MediaStore.Images.Thumbnails.getThumbnail(context.getContentResolver(),
                 getImageId(context, mFilePaths.get(0)), 1, options);
         try {
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, new FileOutputStream(new File(Environment.getExternalStorageDirectory() + "/sample.jpg")));
-
-        } catch (FileNotFoundException e) {
+            FileOutputStream out = new FileOutputStream(new File(Environment.getExternalStorageDirectory() + "/sample.jpg"));
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+            out.close();
+        } catch (IOException e) {
 
             e.printStackTrace();
         }

@@ -5,18 +5,28 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
+import android.net.Uri;
+import android.provider.MediaStore;
 
 import com.samsung.android.sdk.bixby.data.Parameter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
 import java.util.List;
 
-/** Rules in the shared helpers that the portrait, tone and voice jobs rest on. */
+/** Rules in the shared helpers that the portrait, tone, voice and save jobs rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class UtilsTest {
 
@@ -76,6 +86,62 @@ public class UtilsTest {
     public void backlightIsOfferedBecauseTheOpenCvProbeLoads() {
         // Tone starts on Backlight and BottomUIManager shows its button only when this holds.
         assertTrue(Utils.isBLCSupport());
+    }
+
+    @Test
+    public void aSavedImageWithNoSourceIsListedAsTakenWhenSaved() {
+        Robolectric.setupContentProvider(MediaRows.class, MediaStore.AUTHORITY);
+        Context context = RuntimeEnvironment.getApplication();
+        long before = System.currentTimeMillis();
+
+        Utils.updateMediaDB(context, null, null, "/storage/emulated/0/DCIM", "pano_1.jpg", 800, 400);
+
+        Cursor row = context.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                new String[] {MediaStore.Images.Media.DATE_TAKEN}, "_data=?",
+                new String[] {"/storage/emulated/0/DCIM/pano_1.jpg"}, null);
+        assertTrue(row.moveToFirst());
+        assertTrue(row.getLong(0) >= before);
+        row.close();
+    }
+
+    /** The system's media store: one SQLite table, queried with the caller's arguments bound. */
+    public static class MediaRows extends ContentProvider {
+        private SQLiteDatabase mDb;
+
+        @Override
+        public boolean onCreate() {
+            mDb = SQLiteDatabase.create(null);
+            mDb.execSQL("CREATE TABLE images (_id INTEGER PRIMARY KEY, _data TEXT, datetaken INTEGER)");
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            return mDb.query("images", projection, selection, args, null, null, order);
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            ContentValues row = new ContentValues();
+            row.put(MediaStore.Images.Media.DATA, values.getAsString(MediaStore.Images.Media.DATA));
+            row.put(MediaStore.Images.Media.DATE_TAKEN, values.getAsLong(MediaStore.Images.Media.DATE_TAKEN));
+            return ContentUris.withAppendedId(uri, mDb.insert("images", null, row));
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
     }
 
     private static void assertClose(int expected, int actual) {
