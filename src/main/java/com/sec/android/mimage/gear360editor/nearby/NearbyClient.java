@@ -186,11 +186,15 @@ public class NearbyClient {
                                 break;
                             default:
                                 mViewerOnPlaying = false;
-                                // This branch shows the Toast on the callback thread, unlike the
-                                // branch above.
-                                Toast.makeText(mContext,
-                                        R.string.allshare_player_is_not_available,
-                                        Toast.LENGTH_LONG).show();
+                                // On the UI thread too, for the same reason as the branch above.
+                                ((Activity) mContext).runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        Toast.makeText(mContext,
+                                                R.string.allshare_player_is_not_available,
+                                                Toast.LENGTH_LONG).show();
+                                    }
+                                });
                                 break;
                         }
                     }
@@ -255,10 +259,12 @@ public class NearbyClient {
         ArrayList<Device> dl = new ArrayList<Device>();
 
         if (mDevices != null) {
-            for (int i = 0; i < mDevices.size(); i++) {
-                d = (Device) mDevices.get(i);
-                if (d != null && d.getDeviceType() == deviceType) {
-                    dl.add(d);
+            synchronized (mDevices) {
+                for (int i = 0; i < mDevices.size(); i++) {
+                    d = (Device) mDevices.get(i);
+                    if (d != null && d.getDeviceType() == deviceType) {
+                        dl.add(d);
+                    }
                 }
             }
         }
@@ -296,10 +302,12 @@ public class NearbyClient {
             mDeviceFinder.refresh();
 
             // Rebuilt from the finder's snapshot, so devices dropped by the finder leave the list.
-            mDevices.clear();
-            ArrayList<Device> deviceImageViewerList = mDeviceFinder.getDevices(
-                    Device.DeviceDomain.LOCAL_NETWORK, Device.DeviceType.DEVICE_IMAGEVIEWER);
-            mDevices.addAll(deviceImageViewerList);
+            synchronized (mDevices) {
+                mDevices.clear();
+                ArrayList<Device> deviceImageViewerList = mDeviceFinder.getDevices(
+                        Device.DeviceDomain.LOCAL_NETWORK, Device.DeviceType.DEVICE_IMAGEVIEWER);
+                mDevices.addAll(deviceImageViewerList);
+            }
             mDeviceFinder.refresh();
         }
     }
