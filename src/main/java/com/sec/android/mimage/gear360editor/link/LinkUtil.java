@@ -273,6 +273,9 @@ public class LinkUtil {
 
                         for (int i = 0; i < numLinks; i++) {
                             LinkItem childlink = getLinkFromJson(mainJson.getString(i));
+                            if (childlink == null) {
+                                continue;
+                            }
                             // For TYPE_360, extras[0] is the key under which the linked image's
                             // bytes are stored in the parent file.
                             if (childlink.getType() == TYPE_360) {
@@ -281,8 +284,11 @@ public class LinkUtil {
                                 byte[] jpgdata = SemExtendedFormat.getData(inputFile, childlink.getExtras()[0]);
                                 File f = new File(filePath);
                                 FileOutputStream fos = new FileOutputStream(f);
-                                fos.write(jpgdata);
-                                fos.close();
+                                try {
+                                    fos.write(jpgdata);
+                                } finally {
+                                    fos.close();
+                                }
                                 Log.i(TAG, "writing jpg from sef to file");
                                 childlink.setFilePath(filePath);
                                 newList.add(childlink);
@@ -311,14 +317,20 @@ public class LinkUtil {
 
                 for (int i = 0; i < numLinks; i++) {
                     LinkItem childlink = getLinkFromJson(mainJson.getString(i));
+                    if (childlink == null) {
+                        continue;
+                    }
                     if (childlink.getType() == TYPE_360) {
                         String filePath = LINK_DIRECTORY + "/" + getNext();
                         File inputFile = new File(linkItem.getFilePath());
                         byte[] jpgdata = SemExtendedFormat.getData(inputFile, childlink.getExtras()[0]);
                         File f = new File(filePath);
                         FileOutputStream fos = new FileOutputStream(f);
-                        fos.write(jpgdata);
-                        fos.close();
+                        try {
+                            fos.write(jpgdata);
+                        } finally {
+                            fos.close();
+                        }
                         Log.i(TAG, "writing jpg from sef to file");
                         childlink.setFilePath(filePath);
                     }
@@ -358,14 +370,20 @@ public class LinkUtil {
 
                 for (int i = 0; i < numLinks; i++) {
                     LinkItem item = getLinkFromJson(mainJson.getString(i));
+                    if (item == null) {
+                        continue;
+                    }
                     if (item.getType() == TYPE_360) {
 
                         String filePath = LINK_DIRECTORY + "/" + getNext();
                         byte[] jpgdata = SemExtendedFormat.getData(file, item.getExtras()[0]);
                         File f = new File(filePath);
                         FileOutputStream fos = new FileOutputStream(f);
-                        fos.write(jpgdata);
-                        fos.close();
+                        try {
+                            fos.write(jpgdata);
+                        } finally {
+                            fos.close();
+                        }
                         Log.i(TAG, "writing jpg from sef to file");
                         item.setFilePath(filePath);
                         // Recurses into the extracted copy, so every nested level is also written
@@ -436,7 +454,7 @@ public class LinkUtil {
 
     /**
      * Parses one entry of the form [type, [extras...], [geometry...]]. It returns null if the
-     * entry is malformed, so callers that read getType() on the result need a well-formed entry.
+     * entry is malformed, and callers skip such an entry.
      */
     public static LinkItem getLinkFromJson(String metaStr) {
         LinkItem item = null;
@@ -478,6 +496,9 @@ public class LinkUtil {
                 final int numLinks = mainJson.length();
                 for (int i = 0; i < numLinks; i++) {
                     LinkItem item = getLinkFromJson(mainJson.getString(i));
+                    if (item == null) {
+                        continue;
+                    }
                     if (item.getType() == TYPE_360) {
 
                         byte[] jpgdata = SemExtendedFormat.getData(file, item.getExtras()[0]);
@@ -487,8 +508,11 @@ public class LinkUtil {
                         tmp++;
                         File f = new File(childFilePath);
                         FileOutputStream fos = new FileOutputStream(f);
-                        fos.write(jpgdata);
-                        fos.close();
+                        try {
+                            fos.write(jpgdata);
+                        } finally {
+                            fos.close();
+                        }
 
                         item.setFilePath(childFilePath);
                         linkItem.addLink(item);
