@@ -79,14 +79,19 @@ public class RetouchTest {
         assertEquals(colour, mData.getOriginalBuffer()[(oh - 1) * ow + ow / 3]);
     }
 
-    @Test
-    public void portraitFindsTheFaceInViewAndDoneChangesOnlyThere() throws Exception {
+    /** Opens a blue panorama with one skin-coloured face at (440, 190). */
+    private void openWithAFace() throws Exception {
         Bitmap pano = Bitmap.createBitmap(800, 400, Bitmap.Config.ARGB_8888);
         pano.eraseColor(BLUE);
         Paint skin = new Paint();
         skin.setColor(SKIN);
         new Canvas(pano).drawOval(new RectF(420, 164, 460, 216), skin);
         open(pano);
+    }
+
+    @Test
+    public void portraitFindsTheFaceInViewAndDoneChangesOnlyThere() throws Exception {
+        openWithAFace();
         int[] before = mData.getPreviewBuffer().clone();
         mSphere.updateRotation(new float[] {0, 90, 0, 90});
         click(R.id.portrait);
@@ -116,12 +121,7 @@ public class RetouchTest {
 
     @Test
     public void blurOfAFaceInTheImageCornerStaysInsideTheImage() throws Exception {
-        Bitmap pano = Bitmap.createBitmap(800, 400, Bitmap.Config.ARGB_8888);
-        pano.eraseColor(BLUE);
-        Paint skin = new Paint();
-        skin.setColor(SKIN);
-        new Canvas(pano).drawOval(new RectF(420, 164, 460, 216), skin);
-        open(pano);
+        openWithAFace();
         mSphere.updateRotation(new float[] {0, 270, 0, 90});
         click(R.id.portrait);
         EditorDriver.waitUntil("the first effect", () -> mAppManager.getState() == 4097);
