@@ -128,7 +128,7 @@ public class AppManager  {
 		@Override
 		public void onMenuLongClicked(final int id) {
 			if (id == R.id.action_bar_undo_bg) {
-				mDialogManager.show(7, new DialogManager.DialogListener() {
+				mDialogManager.show(DialogManager.DIALOG_ID_UNDO_ALL, new DialogManager.DialogListener() {
 					@Override
 					public void onOther(Object value) {
 					}
@@ -143,7 +143,7 @@ public class AppManager  {
 					}
 				});
 			} else if (id == R.id.action_bar_redo_bg) {
-				mDialogManager.show(8,  new DialogManager.DialogListener() {
+				mDialogManager.show(DialogManager.DIALOG_ID_REDO_ALL, new DialogManager.DialogListener() {
 					@Override
 					public void onOther(Object value) {
 					}
@@ -327,7 +327,7 @@ public class AppManager  {
 					mCurrState.doDone(true);
 				} else if (mLinkManager.onBackPressed()) {
 				} else if (mState == 256 && mHistoryManager.hasUndoHistory(0) && !mHistoryManager.isSaved(0)) {
-					mDialogManager.show(10, new DialogManager.DialogListener() {
+					mDialogManager.show(DialogManager.DIALOG_ID_SAVE_DISCARD_EXIT, new DialogManager.DialogListener() {
 						@Override
 						public void onOk() {
 							// On low storage the dialog closes without saving or finishing.
@@ -523,7 +523,7 @@ public class AppManager  {
 
 	public void onMenuLongClicked(final int id) {
 		if (id == R.id.action_bar_undo_bg) {
-			mDialogManager.show(7, new DialogManager.DialogListener() {
+			mDialogManager.show(DialogManager.DIALOG_ID_UNDO_ALL, new DialogManager.DialogListener() {
 				@Override
 				public void onOther(Object value) {
 				}
@@ -538,7 +538,7 @@ public class AppManager  {
 				}
 			});
 		} else if (id == R.id.action_bar_redo_bg) {
-			mDialogManager.show(8, new DialogManager.DialogListener() {
+			mDialogManager.show(DialogManager.DIALOG_ID_REDO_ALL, new DialogManager.DialogListener() {
 				@Override
 				public void onOther(Object value) {
 				}
