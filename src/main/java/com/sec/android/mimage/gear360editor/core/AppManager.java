@@ -85,7 +85,7 @@ public class AppManager  {
 	static String displayName = null;
 	
 	private static String[] projection;
-	private int mState = 256;
+	private int mState = AppState.STATE_MAIN;
 	private int mPrevState = -1;
 	private ArrayList<StateListener> mStateListeners;
 	private BottomUIManager mButtonManager;
@@ -245,11 +245,11 @@ public class AppManager  {
 	 * 2050 for brightness.
 	 */
 	private void initStates() {
-		mAdjustment = new Adjustment(this, mSphericalView, 512);
-		mTone = new Tone(this, mSphericalView, 2048);
-		mEffects = new Effects(this, mSphericalView, 1024);
-		mPortrait = new Portrait(this, mSphericalView, 4096);
-		mBottom = new BottomSticker(this, mSphericalView, 8192);
+		mAdjustment = new Adjustment(this, mSphericalView, AppState.STATE_ADJUSTMENT);
+		mTone = new Tone(this, mSphericalView, AppState.STATE_TONE);
+		mEffects = new Effects(this, mSphericalView, AppState.STATE_EFFECTS);
+		mPortrait = new Portrait(this, mSphericalView, AppState.STATE_PORTRAIT);
+		mBottom = new BottomSticker(this, mSphericalView, AppState.STATE_BOTTOM_LAYOUT);
 		mDecoration = new Decoration(this);
 	}
 
@@ -303,7 +303,7 @@ public class AppManager  {
 			mState = mode;
 
 			// 256 is the main screen: no state is active and the edit overlay is hidden.
-			if (mode == 256) {
+			if (mode == AppState.STATE_MAIN) {
 				mCurrState = null;
 				mEditView.setVisibility(View.GONE);
 			}
@@ -323,10 +323,10 @@ public class AppManager  {
 		if (isLoaded()) {
 			if (!mIsInDecoration){
 				// Inside a state, back acts as Done (the true argument) rather than Cancel.
-				if (mState != 256 && mCurrState != null) {
+				if (mState != AppState.STATE_MAIN && mCurrState != null) {
 					mCurrState.doDone(true);
 				} else if (mLinkManager.onBackPressed()) {
-				} else if (mState == 256 && mHistoryManager.hasUndoHistory(0) && !mHistoryManager.isSaved(0)) {
+				} else if (mState == AppState.STATE_MAIN && mHistoryManager.hasUndoHistory(0) && !mHistoryManager.isSaved(0)) {
 					mDialogManager.show(DialogManager.DIALOG_ID_SAVE_DISCARD_EXIT, new DialogManager.DialogListener() {
 						@Override
 						public void onOk() {
@@ -568,14 +568,14 @@ public class AppManager  {
 			mAdjustment.drawEdit(c);
 		} else if (mCurrState == mBottom) {
 			mBottom.drawEdit(c);
-		} else if (mCurrState == mPortrait && (mState & ~0xff) == 4096) {
+		} else if (mCurrState == mPortrait && (mState & ~0xff) == AppState.STATE_PORTRAIT) {
 			mPortrait.drawEdit(c);
 		}
 	}
 
 	public void onRadiusUpdated(float radius) {
 		// Radius changes are forwarded only while in any adjustment mode (512 through 767).
-		if ((mState & ~0xff) == 512) {
+		if ((mState & ~0xff) == AppState.STATE_ADJUSTMENT) {
 			mAdjustment.onRadiusUpdated(radius);
 		}
 	}
@@ -753,7 +753,7 @@ public class AppManager  {
 	 * Ctrl-scroll zooms the sphere except in portrait mode.
 	 */
 	public boolean onScroll(MotionEvent e) {
-		if (isPressCtrl && (mState & ~0xff) != 4096) {
+		if (isPressCtrl && (mState & ~0xff) != AppState.STATE_PORTRAIT) {
 			return mSphericalView.onScroll(e);
 		}
 		return false;
@@ -837,45 +837,45 @@ public class AppManager  {
 	public void onStateClick(int state) {
 		if (getBottomManager().isMenuShown() && !mIsInPortraitState && !mIsInDecoration) {
 			switch (state) {
-				case 512:
-					if (mState == 256) {
+				case AppState.STATE_ADJUSTMENT:
+					if (mState == AppState.STATE_MAIN) {
 						if (Utils.isDream()) {
 							Utils.insertEventSALog(Constants.SCREEN_MAIN, Constants.FEATURE_ADJUSTMENT, "Transform");
 						}else{
 							Utils.insertLog(mContext, "G100", "Adjustment");
 						}
-						setState(512);
+						setState(AppState.STATE_ADJUSTMENT);
 						mCurrState = mAdjustment;
 						
 						mEditView.setVisibility(View.VISIBLE);
 						Utils.insertScreenViewSALog(Constants.SCREEN_ADJUSTMENT);
 					}
 					break;
-				case 1024:
-					if (mState == 256) {
+				case AppState.STATE_EFFECTS:
+					if (mState == AppState.STATE_MAIN) {
 						if (Utils.isDream()) {
 							Utils.insertEventSALog(Constants.SCREEN_MAIN, Constants.FEATURE_EFFECT, "Effects");
 						}
 						Utils.insertLog(mContext, "G100", "Effect");
-						setState(1024);
+						setState(AppState.STATE_EFFECTS);
 						mCurrState = mEffects;
 						Utils.insertScreenViewSALog(Constants.SCREEN_EFFECT);
 					}
 					break;
-				case 2048:
-					if (mState == 256) {
+				case AppState.STATE_TONE:
+					if (mState == AppState.STATE_MAIN) {
 						if (Utils.isDream()) {
 							Utils.insertEventSALog(Constants.SCREEN_MAIN, Constants.FEATURE_TONE, "Tone");
 						}else{
 							Utils.insertLog(mContext, "G100", "Tone");
 						}
-						setState(2048);
+						setState(AppState.STATE_TONE);
 						mCurrState = mTone;
 						Utils.insertScreenViewSALog(Constants.SCREEN_TONE);
 					}
 					break;
-				case 4096:
-					if (mState == 256) {
+				case AppState.STATE_PORTRAIT:
+					if (mState == AppState.STATE_MAIN) {
 						// Set before the worker starts so a second tap cannot start portrait
 						// again.
 						mIsInPortraitState = true;
@@ -895,23 +895,23 @@ public class AppManager  {
 						Utils.insertScreenViewSALog(Constants.SCREEN_PORTRAIT);
 					}
 					break;
-				case 8192:
-					if (mState == 256) {
+				case AppState.STATE_BOTTOM_LAYOUT:
+					if (mState == AppState.STATE_MAIN) {
 						Utils.insertEventSALog(Constants.SCREEN_MAIN, Constants.FEATURE_PATCH, "Patch");
-						setState(8192);
+						setState(AppState.STATE_BOTTOM_LAYOUT);
 						mCurrState = mBottom;
 						mEditView.setVisibility(View.VISIBLE);
 						Utils.insertScreenViewSALog(Constants.SCREEN_BOTTOM_STICKERS);
 					}
 					break;
-				case 16384:
+				case AppState.STATE_DECORATION:
 					// Decoration needs the photo editor package; without it a download prompt is
 					// shown and the mode stays unchanged.
 					if (!isPhotoEditorInstalled(mContext)) { 
 						((PE360) getContext()).showPopupDownload();
 						return;
 					}
-					if (mState == 256) {
+					if (mState == AppState.STATE_MAIN) {
 						Utils.insertEventSALog(Constants.SCREEN_MAIN, Constants.FEATURE_DECORATION, "Decoration");
 						if(!mIsInDecoration) {
 							new Thread(){
@@ -923,7 +923,7 @@ public class AppManager  {
 							mIsInDecoration = true;
 							// The action bar is kept on the main-screen layout while decoration
 							// runs.
-							mActionBarManager.setState(256);
+							mActionBarManager.setState(AppState.STATE_MAIN);
 						}
 						Utils.insertScreenViewSALog(Constants.SCREEN_DECORATION);
 					} 
@@ -949,7 +949,7 @@ public class AppManager  {
 	 */
 	public void onSubStateClick(int subState) {
 		switch (subState) {
-			case 513:
+			case AppState.ADJUSTMENT_LASSO:
 				// Lasso is offered only while the adjustment is not done.
 				if (mAdjustment != null && !mAdjustment.getmIsDone()) {
 					Utils.insertEventSALog("872", "8823", "Lasso");
@@ -959,151 +959,151 @@ public class AppManager  {
 					Toast.makeText(mContext, R.string.draw_around_the_area_you_want_to_crop, Toast.LENGTH_SHORT).show();
 				}					
 				break;
-			case 515:
+			case AppState.ADJUSTMENT_SMART_AUTO:
 				Utils.insertEventSALog("873", "8029", "Snap to shape");
 				if (mAdjustment != null && mCurrState == mAdjustment) {
-					setState(515);
+					setState(AppState.ADJUSTMENT_SMART_AUTO);
 				}
 				break;
-			case 516:
+			case AppState.ADJUSTMENT_SMART_ADD:
 				Utils.insertEventSALog("873", "8030", "Select manually");
 				if (mAdjustment != null && mCurrState == mAdjustment) {
-					setState(516);
+					setState(AppState.ADJUSTMENT_SMART_ADD);
 				}
 				break;
-			case 517:
+			case AppState.ADJUSTMENT_SMART_SUB:
 				Utils.insertEventSALog("873", "8031", "Deselect");
 				if (mAdjustment != null && mCurrState == mAdjustment) {
-					setState(517);
+					setState(AppState.ADJUSTMENT_SMART_SUB);
 				}
 				break;
-			case 518:
+			case AppState.ADJUSTMENT_MODE_NONE:
 				Utils.insertLog(mContext, "G200", "Crop None");
 				if (mAdjustment != null && mCurrState == mAdjustment) {
 					mAdjustment.onCropClick(Adjustment.CropState.NONE);
 					
 				}
 				break;
-			case 519:
+			case AppState.ADJUSTMENT_MODE_FREE:
 				if (mAdjustment != null && mCurrState == mAdjustment) {
 					mAdjustment.onCropClick(Adjustment.CropState.FREE);
 					
 				}
 				break;
-			case 520:
+			case AppState.ADJUSTMENT_MODE_ONE_ONE:
 				Utils.insertLog(mContext, "G200", "Crop 1:1");
 				if (mAdjustment != null && mCurrState == mAdjustment) {
 					mAdjustment.onCropClick(Adjustment.CropState.ONE_ONE);
 					
 				}
 				break;
-			case 521:
+			case AppState.ADJUSTMENT_MODE_FOUR_THREE:
 				Utils.insertLog(mContext, "G200", "Crop 4:3");
 				if (mAdjustment != null && mCurrState == mAdjustment) {
 					mAdjustment.onCropClick(Adjustment.CropState.FOUR_THREE);
 					
 				}
 				break;
-			case 522:
+			case AppState.ADJUSTMENT_MODE_THREE_FOUR:
 				Utils.insertLog(mContext, "G200", "Crop 3:4");
 				if (mAdjustment != null && mCurrState == mAdjustment) {
 					mAdjustment.onCropClick(Adjustment.CropState.THREE_FOUR);
 					
 				}
 				break;
-			case 523:
+			case AppState.ADJUSTMENT_MODE_SIXTEEN_NINE:
 				Utils.insertLog(mContext, "G200", "Crop 16:9");
 				if (mAdjustment != null && mCurrState == mAdjustment) {
 					mAdjustment.onCropClick(Adjustment.CropState.SIXTEEN_NINE);
 					
 				}
 				break;
-			case 524:
+			case AppState.ADJUSTMENT_MODE_NINE_SIXTEEN:
 				Utils.insertLog(mContext, "G200", "Crop 9:16");
 				if (mAdjustment != null && mCurrState == mAdjustment) {
 					mAdjustment.onCropClick(Adjustment.CropState.NINE_SIXTEEN);
 					
 				}
 				break;
-			case 525:
+			case AppState.ADJUSTMENT_MODE_ROTATE:
 				Utils.insertLog(mContext, "G200", "Rotate");
 				if (mAdjustment != null && mCurrState == mAdjustment) { 
 					Log.d(TAG, " mAdjustment.rotate(); ");
 					mAdjustment.rotate();
 				}
 				break;
-			case 526:
+			case AppState.ADJUSTMENT_MODE_CROP:
 				Utils.insertLog(mContext, "G200", "Crop");
 				if (mAdjustment != null && mCurrState == mAdjustment) {
 					mAdjustment.crop();
 				}
 				break;
-			case 527:
+			case AppState.ADJUSTMENT_MODE_RESET:
 				Utils.insertEventSALog("872", "8824", "Reset");
 				if (mAdjustment != null && mCurrState == mAdjustment) {
 					mAdjustment.reset();
 					
 				}
 				break;
-			case 2049:
+			case AppState.TONE_HDR:
 				Utils.insertLog(mContext, "G200", "Hdr");
 				if (mTone != null && mCurrState == mTone) {
-					setState(2049);
+					setState(AppState.TONE_HDR);
 				}
 				break;
-			case 2050:
+			case AppState.TONE_BRIGHTNESS:
 				Utils.insertLog(mContext, "G200", "Brightness");
 				if (mTone != null && mCurrState == mTone) {
-					setState(2050);
+					setState(AppState.TONE_BRIGHTNESS);
 				}
 				break;
-			case 2051:
+			case AppState.TONE_CONTRAST:
 				Utils.insertLog(mContext, "G200", "Contrast");
 				if (mTone != null && mCurrState == mTone) {
-					setState(2051);
+					setState(AppState.TONE_CONTRAST);
 				}
 				break;
-			case 2052:
+			case AppState.TONE_SATURATION:
 				Utils.insertLog(mContext, "G200", "Saturation");
 				if (mTone != null && mCurrState == mTone) {
-					setState(2052);
+					setState(AppState.TONE_SATURATION);
 				}
 				break;
-			case 2053:
+			case AppState.TONE_TEMPERATURE:
 				Utils.insertLog(mContext, "G200", "Temperature");
 				if (mTone != null && mCurrState == mTone) {
-					setState(2053);
+					setState(AppState.TONE_TEMPERATURE);
 				}
 				break;
-			case 2054:
+			case AppState.TONE_HUE:
 				Utils.insertLog(mContext, "G200", "Hue");
 				if (mTone != null && mCurrState == mTone) {
-					setState(2054);
+					setState(AppState.TONE_HUE);
 				}
 				break;
-			case 4097:
+			case AppState.PORTRAIT_BRIGHTEN:
 				if (mPortrait != null && mCurrState == mPortrait) {
-					setState(4097);
+					setState(AppState.PORTRAIT_BRIGHTEN);
 				}
 				break;
-			case 4098:
+			case AppState.PORTRAIT_LARGE_EYE:
 				if (mPortrait != null && mCurrState == mPortrait) {
-					setState(4098);
+					setState(AppState.PORTRAIT_LARGE_EYE);
 				}
 				break;
-			case 4099:
+			case AppState.PORTRAIT_SLIM_FACE:
 				if (mPortrait != null && mCurrState == mPortrait) {
-					setState(4099);
+					setState(AppState.PORTRAIT_SLIM_FACE);
 				}
 				break;
-			case 4100:
+			case AppState.PORTRAIT_SOFTEN_FACE:
 				if (mPortrait != null && mCurrState == mPortrait) {
-					setState(4100);
+					setState(AppState.PORTRAIT_SOFTEN_FACE);
 				}
 				break;
-			case 4101:
+			case AppState.PORTRAIT_BLUR:
 				if (mPortrait != null && mCurrState == mPortrait) {
-					setState(4101);
+					setState(AppState.PORTRAIT_BLUR);
 				}
 				break;
 		}
@@ -1155,97 +1155,97 @@ public class AppManager  {
 				mActionBarManager.handlePopupClick();
 				break;
 			case R.id.adjustment:
-				onStateClick(512);
+				onStateClick(AppState.STATE_ADJUSTMENT);
 				break;
 			case R.id.tone:
-				onStateClick(2048);
+				onStateClick(AppState.STATE_TONE);
 				break;
 			case R.id.effects:
-				onStateClick(1024);
+				onStateClick(AppState.STATE_EFFECTS);
 				break;
 			case R.id.portrait:
-				onStateClick(4096);
+				onStateClick(AppState.STATE_PORTRAIT);
 				break;
 			case R.id.bottom:
-				onStateClick(8192);
+				onStateClick(AppState.STATE_BOTTOM_LAYOUT);
 				break;
 			case R.id.decoration:
-				onStateClick(16384);
+				onStateClick(AppState.STATE_DECORATION);
 				break;
 			case R.id.lasso:
-				onSubStateClick(513);
+				onSubStateClick(AppState.ADJUSTMENT_LASSO);
 				break;
 			case R.id.auto:
-				onSubStateClick(515);
+				onSubStateClick(AppState.ADJUSTMENT_SMART_AUTO);
 				break;
 			case R.id.add:
-				onSubStateClick(516);
+				onSubStateClick(AppState.ADJUSTMENT_SMART_ADD);
 				break;
 			case R.id.remove:
-				onSubStateClick(517);
+				onSubStateClick(AppState.ADJUSTMENT_SMART_SUB);
 				break;
 			case R.id.sub_btn_adjustment_none:
-				onSubStateClick(518);
+				onSubStateClick(AppState.ADJUSTMENT_MODE_NONE);
 				break;
 			case R.id.sub_btn_adjustment_free:
-				onSubStateClick(519);
+				onSubStateClick(AppState.ADJUSTMENT_MODE_FREE);
 				break;
 			case R.id.sub_btn_adjustment_1_1:
-				onSubStateClick(520);
+				onSubStateClick(AppState.ADJUSTMENT_MODE_ONE_ONE);
 				break;
 			case R.id.sub_btn_adjustment_4_3:
-				onSubStateClick(521);
+				onSubStateClick(AppState.ADJUSTMENT_MODE_FOUR_THREE);
 				break;
 			case R.id.sub_btn_adjustment_3_4:
-				onSubStateClick(522);
+				onSubStateClick(AppState.ADJUSTMENT_MODE_THREE_FOUR);
 				break;
 			case R.id.sub_btn_adjustment_16_9:
-				onSubStateClick(523);
+				onSubStateClick(AppState.ADJUSTMENT_MODE_SIXTEEN_NINE);
 				break;
 			case R.id.sub_btn_adjustment_9_16:
-				onSubStateClick(524);
+				onSubStateClick(AppState.ADJUSTMENT_MODE_NINE_SIXTEEN);
 				break;
 			case R.id.rotate:
-				onSubStateClick(525);
+				onSubStateClick(AppState.ADJUSTMENT_MODE_ROTATE);
 				break;
 			case R.id.crop:
-				onSubStateClick(526);
+				onSubStateClick(AppState.ADJUSTMENT_MODE_CROP);
 				break;
 			case R.id.reset:
-				onSubStateClick(527);
+				onSubStateClick(AppState.ADJUSTMENT_MODE_RESET);
 				break;
 			case R.id.hdr:
-				onSubStateClick(2049);
+				onSubStateClick(AppState.TONE_HDR);
 				break;
 			case R.id.brightness:
-				onSubStateClick(2050);
+				onSubStateClick(AppState.TONE_BRIGHTNESS);
 				break;
 			case R.id.contrast:
-				onSubStateClick(2051);
+				onSubStateClick(AppState.TONE_CONTRAST);
 				break;
 			case R.id.saturation:
-				onSubStateClick(2052);
+				onSubStateClick(AppState.TONE_SATURATION);
 				break;
 			case R.id.temperature:
-				onSubStateClick(2053);
+				onSubStateClick(AppState.TONE_TEMPERATURE);
 				break;
 			case R.id.hue:
-				onSubStateClick(2054);
+				onSubStateClick(AppState.TONE_HUE);
 				break;
 			case R.id.face_brightness:
-				onSubStateClick(4097);
+				onSubStateClick(AppState.PORTRAIT_BRIGHTEN);
 				break;
 			case R.id.large_eyes:
-				onSubStateClick(4098);
+				onSubStateClick(AppState.PORTRAIT_LARGE_EYE);
 				break;
 			case R.id.slim_face:
-				onSubStateClick(4099);
+				onSubStateClick(AppState.PORTRAIT_SLIM_FACE);
 				break;
 			case R.id.soften_face:
-				onSubStateClick(4100);
+				onSubStateClick(AppState.PORTRAIT_SOFTEN_FACE);
 				break;
 			case R.id.blur:
-				onSubStateClick(4101);
+				onSubStateClick(AppState.PORTRAIT_BLUR);
 				break;
 			// Cancel and Done go to the current state; on the main screen they do nothing.
 			case R.id.action_bar_cancel:
@@ -1269,23 +1269,23 @@ public class AppManager  {
 	 */
 	private void addSACancelBtnLogs() {
 		switch (mState & ~0xff) {
-			case 512:
-				if (mAdjustment.getCurrentState() == 513 || mAdjustment.getCurrentState() >= 514) {
+			case AppState.STATE_ADJUSTMENT:
+				if (mAdjustment.getCurrentState() == AppState.ADJUSTMENT_LASSO || mAdjustment.getCurrentState() >= AppState.ADJUSTMENT_SMART) {
 					Utils.insertEventSALog("873", "8854", "Cancel");
 				} else if (mState >= 512 && mState < 2048) {
 					Utils.insertEventSALog(Constants.SCREEN_ADJUSTMENT, Constants.ADJUSTMENT_FEATURE_CANCEL, "Cancel");
 				}
 				break;
-			case 1024:
+			case AppState.STATE_EFFECTS:
 				Utils.insertEventSALog(Constants.SCREEN_EFFECT, Constants.FEATURE_EFFECT_CANCEL, "Cancel");
 				break;
-			case 2048:
+			case AppState.STATE_TONE:
 				Utils.insertEventSALog(Constants.SCREEN_TONE, Constants.TONE_FEATURE_CANCEL, "Cancel");
 				break;
-			case 4096:
+			case AppState.STATE_PORTRAIT:
 				Utils.insertEventSALog(Constants.SCREEN_PORTRAIT, Constants.FEATURE_PORTRAIT_CANCEL, "Cancel");
 				break;
-			case 8192:{
+			case AppState.STATE_BOTTOM_LAYOUT:{
 				Utils.insertEventSALog(Constants.SCREEN_BOTTOM_STICKERS, "8916", "Cancel");
 				break;
 			}
@@ -1294,24 +1294,24 @@ public class AppManager  {
 
 	private void addSAApplyBtnLogs() {
 		switch (mState & ~0xff) {
-			case 512:
-				if (mAdjustment.getCurrentState() == 513 || mAdjustment.getCurrentState() >= 514) {
+			case AppState.STATE_ADJUSTMENT:
+				if (mAdjustment.getCurrentState() == AppState.ADJUSTMENT_LASSO || mAdjustment.getCurrentState() >= AppState.ADJUSTMENT_SMART) {
 					Utils.insertEventSALog("873", "8855", "Apply");
 				} else if (mState >= 512 && mState < 2048) {
 					Utils.insertEventSALog(Constants.SCREEN_ADJUSTMENT, Constants.ADJUSTMENT_FEATURE_APPLY, "Apply");
 				}
 				break;
-			case 1024:
+			case AppState.STATE_EFFECTS:
 				Utils.insertEventSALog(Constants.SCREEN_EFFECT, Constants.FEATURE_EFFECT_APPLY, "Apply");
 				break;
-			case 2048:
+			case AppState.STATE_TONE:
 				Utils.insertEventSALog(Constants.SCREEN_TONE, Constants.TONE_FEATURE_APPLY, "Apply");
 				break;
-			case 4096:
+			case AppState.STATE_PORTRAIT:
 				Utils.insertEventSALog(Constants.SCREEN_PORTRAIT, Constants.FEATURE_PORTRAIT_APPLY, "Apply");
 				break;
 
-			case 8192:{
+			case AppState.STATE_BOTTOM_LAYOUT:{
 				Utils.insertEventSALog(Constants.SCREEN_BOTTOM_STICKERS, "8917", "Apply");
 				break;
 			}
@@ -1363,7 +1363,7 @@ public class AppManager  {
 		if (mEffects != null && !Utils.isUltraPowerSavingMode(mContext) && !mEffects.isDBInitialised()) {
 			mEffects.initializeDB();
 		}
-		if (mState == 1024 && mEffects != null) {
+		if (mState == AppState.STATE_EFFECTS && mEffects != null) {
 			mEffects.onResume();
 		}
 		if(mButtonManager != null)
@@ -1371,7 +1371,7 @@ public class AppManager  {
 
 	}
 	public void onPause() {
-		if (mState == 1024) {
+		if (mState == AppState.STATE_EFFECTS) {
 			mEffects.onPause();
 		}
 	}
@@ -1392,7 +1392,7 @@ public class AppManager  {
 		{
 			mSphericalView.onPause();
 		}
-		if ((mState & ~0xff) == 4096) {
+		if ((mState & ~0xff) == AppState.STATE_PORTRAIT) {
 			((Activity) mContext).setRequestedOrientation(mPortrait.mOrientation);
 		}
 	}
@@ -2066,17 +2066,17 @@ public class AppManager  {
 			public void run() {
 				mExecutorMode = mode;
 				switch (mExecutorMode) {
-					case 512:
-					case 1024:	
-					case 2048:		
-					case 8192:
+					case AppState.STATE_ADJUSTMENT:
+					case AppState.STATE_EFFECTS:	
+					case AppState.STATE_TONE:		
+					case AppState.STATE_BOTTOM_LAYOUT:
 						Log.d(TAG, " yes on state click");
 						onStateClick(mode);
 						((PE360) mContext).sendExecutorResponse(BixbyApi.ResponseResults.SUCCESS);
 						break;
 						
-					case 4096:
-					case 16384:
+					case AppState.STATE_PORTRAIT:
+					case AppState.STATE_DECORATION:
 						Log.d(TAG, " yes on state click pd");
 						mSendExecutorResponse = true;
 						onStateClick(mode);
@@ -2098,7 +2098,7 @@ public class AppManager  {
 		if (subModeName == null || subModeName.equals("")) {
 			Log.d(TAG,"Invalid parameter");
 			sendResponseToExecutor(mExecutorMode, BixbyApi.ResponseResults.FAILURE);
-		} else if ((mode & ~0xff) == 1024) {
+		} else if ((mode & ~0xff) == AppState.STATE_EFFECTS) {
 			if(mEffects.setSubModeEffect(subModeName)) {
 				((PE360) mContext).sendExecutorResponse(BixbyApi.ResponseResults.SUCCESS);
 			} else {
