@@ -1519,21 +1519,21 @@ public class AppManager  {
 							}
 							
 							// Write removable storage paths through /mnt/media_rw/
-								String dir = outputPath;
+								String writePath = outputPath;
 								FileOutputStream fos = null;
 								try {
 								     // "/storage/" is 9 characters; removable volumes are written
 								     // through "/mnt/media_rw/", e.g. "/storage/X/a.jpg" becomes
 								     // "/mnt/media_rw/X/a.jpg". Any error keeps the path as is.
-								     if (Environment.isExternalStorageRemovable(new File(dir)) && dir.startsWith("/storage/")) {
-								         dir = dir.substring(9);
-								         dir = "/mnt/media_rw/" + dir;
+								     if (Environment.isExternalStorageRemovable(new File(writePath)) && writePath.startsWith("/storage/")) {
+								         writePath = writePath.substring(9);
+								         writePath = "/mnt/media_rw/" + writePath;
 								     }
 								} catch (Exception e) {
 								}
 				            Bitmap outbitmap = Bitmap.createBitmap(mImageData.getOriginalBuffer(), mImageData.getOriginalWidth(), mImageData.getOriginalHeight(), Bitmap.Config.ARGB_8888);
 							try {
-								fos = new FileOutputStream(dir);
+								fos = new FileOutputStream(writePath);
 								outbitmap.compress(Bitmap.CompressFormat.JPEG, 80, fos);
 							} catch (FileNotFoundException e) {
 								e.printStackTrace();
@@ -1588,15 +1588,15 @@ public class AppManager  {
 								e.printStackTrace();
 							}								
 								mLinkManager.saveLinkImage(mOutputPath);
-							final String s1 =outputPath;
+							final String savedPath =outputPath;
 							// After scanning, the media store entry is updated with the source's
 							// date taken and the current time in seconds; if the source has no
 							// entry the update is skipped.
 							conn = new MediaScannerConnection(mContext, new MediaScannerConnection.MediaScannerConnectionClient() {
 								public void onMediaScannerConnected() {
 									
-									 Log.i("PE360_Scanner", "onMediaScannerConnected: outputpath " + s1);
-									 String stringOutputPath  = Utils.changePathFromMntToStorage(s1);
+									 Log.i("PE360_Scanner", "onMediaScannerConnected: outputpath " + savedPath);
+									 String stringOutputPath  = Utils.changePathFromMntToStorage(savedPath);
 							            if (conn.isConnected()) {
 							               
 							                    // The MIME type follows the extension; this branch
@@ -1615,7 +1615,7 @@ public class AppManager  {
 									long fileModifiedTime = System.currentTimeMillis() / 1000;
 									if( dateTaken != -1)
 									{
-											saveImageInfo(mContext, s1, dateTaken, fileModifiedTime, null, 0);
+											saveImageInfo(mContext, savedPath, dateTaken, fileModifiedTime, null, 0);
 									}
 									
 									conn.disconnect();
@@ -1630,7 +1630,7 @@ public class AppManager  {
 									mImageData.resetEdited();
 									mHistoryManager.saved(0);
 									mActionBarManager.enableSave(mHistoryManager.hasUndoHistory(0) && !mHistoryManager.isSaved(0));
-									String text = String.format(mContext.getResources().getString(R.string.Image_saved_in_ps), Utils.getDirFromSavePath(mContext,s1));
+									String text = String.format(mContext.getResources().getString(R.string.Image_saved_in_ps), Utils.getDirFromSavePath(mContext,savedPath));
 									Toast.makeText(getContext(), text, Toast.LENGTH_SHORT).show();
 									saveExifInfo();
 								}
@@ -1717,7 +1717,7 @@ public class AppManager  {
 				String name = file.getName();
 				saveExifInfo();
 				Utils.updateMediaDB(mContext, mImageData.getFilePath(), outputPath, Utils.changePathFromMntToStorage(dirpath), name, mImageData.getPreviewWidth(), mImageData.getPreviewHeight());
-				final String s =outputPath;
+				final String savedPath =outputPath;
 				((Activity) mContext).runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
@@ -1725,7 +1725,7 @@ public class AppManager  {
 						mImageData.resetEdited();
 						mHistoryManager.saved(0);
 						mActionBarManager.enableSave(mHistoryManager.hasUndoHistory(0) && !mHistoryManager.isSaved(0));
-						String text = String.format(mContext.getResources().getString(R.string.Image_saved_in_ps), Utils.getDirFromSavePath(mContext,s));
+						String text = String.format(mContext.getResources().getString(R.string.Image_saved_in_ps), Utils.getDirFromSavePath(mContext,savedPath));
 						Toast.makeText(getContext(), text, Toast.LENGTH_SHORT).show();
 					}
 				});
