@@ -1572,7 +1572,7 @@ public class AppManager  {
 											     }
 											} catch (Exception e) {
 											}
-											XmpUtil.writeXMPMeta(tmpOutput,(XMPMeta)xmpMeta);
+											XmpUtil.writeXMPMeta(tmpOutput,xmpMeta);
 										}
 									}	
 								} catch (FileNotFoundException e) {
@@ -1963,7 +1963,7 @@ public class AppManager  {
 	 */
 	public void hideDummyView() {
 		
-		final ImageView dummyView = (ImageView) ((ImageView) ((Activity) mContext).findViewById(R.id.dummyView));
+		final ImageView dummyView = (ImageView) ((Activity) mContext).findViewById(R.id.dummyView);
 		if (dummyView != null) {
 			dummyView.postDelayed(new Runnable() {
 				@Override
@@ -2128,7 +2128,7 @@ public class AppManager  {
 	 */
 	public void sendResponseToExecutor(final int mode, BixbyApi.ResponseResults result) {
 		if (mode == mExecutorMode) {
-			mExecutorMode = -1;
+			mExecutorMode = ERROR;
 			((PE360) mContext).sendExecutorResponse(result);
 		}
 	}
