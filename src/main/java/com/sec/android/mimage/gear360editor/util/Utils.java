@@ -43,6 +43,7 @@ import com.samsung.android.media.SemExtendedFormat;
 import com.samsung.context.sdk.samsunganalytics.LogBuilders;
 import com.samsung.context.sdk.samsunganalytics.SamsungAnalytics;
 import com.sec.android.mimage.gear360editor.R;
+import com.sec.android.mimage.gear360editor.states.AppState;
 import com.sec.android.mimage.gear360editor.states.adjustment.Adjustment;
 
 import java.io.BufferedReader;
@@ -192,33 +193,33 @@ public class Utils {
     public static int getIdFromState(int state) {
         int id;
         switch (state) {
-            case 515:
+            case AppState.ADJUSTMENT_SMART_AUTO:
                 id = R.id.auto;
                 break;
-            case 516:
+            case AppState.ADJUSTMENT_SMART_ADD:
                 id = R.id.add;
                 break;
-            case 517:
+            case AppState.ADJUSTMENT_SMART_SUB:
                 id = R.id.remove;
                 break;
-            case 2049:
+            case AppState.TONE_HDR:
                 id = R.id.hdr;
                 break;
-            case 2050:
+            case AppState.TONE_BRIGHTNESS:
                 id = R.id.brightness;
                 break;
-            case 2051:
+            case AppState.TONE_CONTRAST:
                 id = R.id.contrast;
 
                 break;
-            case 2052:
+            case AppState.TONE_SATURATION:
                 id = R.id.saturation;
                 break;
-            case 2053:
+            case AppState.TONE_TEMPERATURE:
                 id = R.id.temperature;
                 break;
 
-            case 2054:
+            case AppState.TONE_HUE:
                 id = R.id.hue;
                 break;
 
