@@ -45,6 +45,7 @@ import com.samsung.context.sdk.samsunganalytics.SamsungAnalytics;
 import com.sec.android.mimage.gear360editor.R;
 import com.sec.android.mimage.gear360editor.states.AppState;
 import com.sec.android.mimage.gear360editor.states.adjustment.Adjustment;
+import com.sec.android.mimage.gear360editor.states.effects.Effects;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -1306,79 +1307,79 @@ public class Utils {
     public static String getStringEnglish(int viewId) {
         String s;
         switch (viewId) {
-            case 4114:
+            case Effects.EffectConstants.SUB_STATE_EFFECT_SHARPEN:
                 s = "Sharpen";
                 break;
-            case 4115:
+            case Effects.EffectConstants.SUB_STATE_EFFECT_SOFT_GLOW:
                 s = "Soft Glow";
                 break;
-            case 4116:
+            case Effects.EffectConstants.SUB_STATE_EFFECT_STARDUST:
                 s = "Stardust";
                 break;
-            case 4117:
+            case Effects.EffectConstants.SUB_STATE_EFFECT_LIGHT_FLARE:
                 s = "Light Flare";
                 break;
-            case 4118:
+            case Effects.EffectConstants.SUB_STATE_EFFECT_CARTOON:
                 s = "Cartoon";
                 break;
-            case 4119:
+            case Effects.EffectConstants.SUB_STATE_EFFECT_VINTAGE:
                 s = "Vintage";
                 break;
-            case 4120:
+            case Effects.EffectConstants.SUB_STATE_EFFECT_TINT:
                 s = "Tint";
                 break;
-            case 4121:
+            case Effects.EffectConstants.SUB_STATE_EFFECT_LIGHT_STREAK:
                 s = "Light Streak";
                 break;
-            case 4122:
+            case Effects.EffectConstants.SUB_STATE_EFFECT_DOWNLIGHT:
                 s = "Downlight";
                 break;
-            case 4123:
+            case Effects.EffectConstants.SUB_STATE_EFFECT_BLUE_WASH:
                 s = "Blue Wash";
                 break;
-            case 4124:
+            case Effects.EffectConstants.SUB_STATE_EFFECT_YELLOW_GLOW:
                 s = "Yellow Glow";
                 break;
-            case 4125:
+            case Effects.EffectConstants.SUB_STATE_EFFECT_DAWN_CAST:
                 s = "Dawn Cast";
                 break;
-            case 4126:
+            case Effects.EffectConstants.SUB_STATE_EFFECT_TURQUOISE:
                 s = "Turquoise";
                 break;
-            case 4127:
+            case Effects.EffectConstants.SUB_STATE_EFFECT_IMPRESSIONIST:
                 s = "Impressionist";
                 break;
-            case 4128:
+            case Effects.EffectConstants.SUB_STATE_EFFECT_NEGATIVE:
                 s = "Negative";
                 break;
-            case 4129:
+            case Effects.EffectConstants.SUB_STATE_EFFECT_SKETCH_ART:
                 s = "Sketch";
                 break;
-            case 4130:
+            case Effects.EffectConstants.SUB_STATE_EFFECT_POP_ART:
                 s = "Pop Art";
                 break;
-            case 4131:
+            case Effects.EffectConstants.SUB_STATE_EFFECT_POSTERIZE:
                 s = "Posterize";
                 break;
-            case 4132:
+            case Effects.EffectConstants.SUB_STATE_EFFECT_GOTHIC_NOIR:
                 s = "Gothic Noir";
                 break;
-            case 4133:
+            case Effects.EffectConstants.SUB_STATE_EFFECT_MAGIC_PEN:
                 s = "Magic Pen";
                 break;
-            case 4134:
+            case Effects.EffectConstants.SUB_STATE_EFFECT_VIGNETTE:
                 s = "Vignette";
                 break;
-            case 4135:
+            case Effects.EffectConstants.SUB_STATE_EFFECT_FADE:
                 s = "Fade";
                 break;
-            case 4136:
+            case Effects.EffectConstants.SUB_STATE_EFFECT_SEPIA:
                 s = "Sepia";
                 break;
-            case 4137:
+            case Effects.EffectConstants.SUB_STATE_EFFECT_GRAYSCALE:
                 s = "Grayscale";
                 break;
-            case 4138:
+            case Effects.EffectConstants.SUB_STATE_EFFECT_NOSTALGIA:
                 s = "Nostalgia";
                 break;
             default:
