@@ -736,11 +736,11 @@ public class Utils {
         String PACKAGE = "com.sec.android.mimage.gear360editor";
         ContentValues[] cvs = new ContentValues[extras.size()];
         int i = 0;
-        for (String mExtra : extras) {
+        for (String extra : extras) {
             cvs[i] = new ContentValues();
             cvs[i].put("app_id", PACKAGE);
             cvs[i].put("feature", featureName);
-            cvs[i].put("extra", mExtra);
+            cvs[i].put("extra", extra);
             i++;
         }
 
@@ -884,14 +884,14 @@ public class Utils {
             location = getLocation(srcPath, filepath);
         }
 
-        long datatoken = srcPath == null ? System.currentTimeMillis() : getDateTaken(context, srcPath);
+        long dateTaken = srcPath == null ? System.currentTimeMillis() : getDateTaken(context, srcPath);
         ContentResolver cr = context.getContentResolver();
         int orientation = 0;
         int lastIndex = fullPath.lastIndexOf('/');
 
         int savedlastIndex = fullPath.lastIndexOf('.');
         String fileName = fullPath.substring(lastIndex + 1, savedlastIndex);
-        Uri ret = addImage(cr, fileName, datatoken, location, orientation, dirPath,
+        Uri ret = addImage(cr, fileName, dateTaken, location, orientation, dirPath,
                 fullPath, width, height);
 
         Log.i(TAG, "broadcast sent: " + ret);
@@ -957,7 +957,7 @@ public class Utils {
     }
 
     public static void printAllData(Context context, String path) {
-        ArrayList<String> mFilePaths = new ArrayList<String>();
+        ArrayList<String> filePaths = new ArrayList<String>();
         Cursor cursor = context.getContentResolver()
                 .query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[]{
                                 MediaStore.Images.Media.DATA},
@@ -969,7 +969,7 @@ public class Utils {
                     String[] columnNames = cursor.getColumnNames();
                     for (String key : columnNames) {
                         Log.d(TAG, key + "  = " + cursor.getString(cursor.getColumnIndex(key)));
-                        mFilePaths.add(cursor.getString(cursor.getColumnIndex(key)));
+                        filePaths.add(cursor.getString(cursor.getColumnIndex(key)));
                     }
                 } while (cursor.moveToNext());
 
@@ -981,7 +981,7 @@ public class Utils {
 
         BitmapFactory.Options options = null;
         Bitmap bitmap = MediaStore.Images.Thumbnails.getThumbnail(context.getContentResolver(),
-                getImageId(context, mFilePaths.get(0)), 1, options);
+                getImageId(context, filePaths.get(0)), 1, options);
         try {
             FileOutputStream out = new FileOutputStream(new File(Environment.getExternalStorageDirectory() + "/sample.jpg"));
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
@@ -1286,19 +1286,19 @@ public class Utils {
      * result, falls back to a plain resource decode.
      */
     public static Bitmap decodeResource(Context mContext, int drawableId) {
-        Bitmap mBitmapLeft = null;
+        Bitmap bitmap = null;
         Drawable drawable = mContext.getResources().getDrawable(drawableId);
         if (drawable instanceof SemPathRenderingDrawable) {
-            mBitmapLeft = ((SemPathRenderingDrawable) drawable)
+            bitmap = ((SemPathRenderingDrawable) drawable)
                     .getBitmap();
         }
-        if (mBitmapLeft == null) {
+        if (bitmap == null) {
             BitmapFactory.Options opt = new BitmapFactory.Options();
             opt.inPreferredConfig = Bitmap.Config.ARGB_8888;
-            mBitmapLeft = BitmapFactory.decodeResource(mContext.getResources(), drawableId);
+            bitmap = BitmapFactory.decodeResource(mContext.getResources(), drawableId);
         }
 
-        return mBitmapLeft;
+        return bitmap;
     }
 
     /**
