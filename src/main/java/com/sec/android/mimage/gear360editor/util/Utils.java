@@ -434,8 +434,7 @@ public class Utils {
     }
 
     public static String toUppercaseString(String str) {
-        String ret = str.toUpperCase();
-        return ret;
+        return str.toUpperCase();
     }
 
     public static boolean isButtonBackgroundShown(Context context) {
