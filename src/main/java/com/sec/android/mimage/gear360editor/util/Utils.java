@@ -980,7 +980,7 @@ public class Utils {
 
         BitmapFactory.Options options = null;
         Bitmap bitmap = MediaStore.Images.Thumbnails.getThumbnail(context.getContentResolver(),
-                getImageId(context, filePaths.get(0)), 1, options);
+                getImageId(context, filePaths.get(0)), MediaStore.Images.Thumbnails.MINI_KIND, options);
         try {
             FileOutputStream out = new FileOutputStream(new File(Environment.getExternalStorageDirectory() + "/sample.jpg"));
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
