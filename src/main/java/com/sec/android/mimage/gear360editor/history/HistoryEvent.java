@@ -92,11 +92,11 @@ public class HistoryEvent {
      * The original shares the id of an already written file. Width and height are set before the
      * state reaches DONE, so readers checking the state see consistent dimensions.
      */
-    public void setOriginalData(int previewId, int width, int height){
+    public void setOriginalData(int originalId, int width, int height){
         mOriginalState = STATE_RUNNING;
         mOriginalWidth = width;
         mOriginalHeight = height;
-        mOriginalId = previewId;
+        mOriginalId = originalId;
         mOriginalState = STATE_DONE;
 
     }
