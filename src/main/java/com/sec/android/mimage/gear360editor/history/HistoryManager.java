@@ -45,10 +45,10 @@ public class HistoryManager {
     public void addHistoryEvent(HistoryEvent event){
         // When the current event is not last in the list, the later events (the redo branch) are
         // dropped before the new one is appended. Their files are deleted on the cleaner thread.
-        HistoryEvent tmpEvent = mCurrentEvents.get(0);
-        if( tmpEvent != null ){
+        HistoryEvent currEvent = mCurrentEvents.get(0);
+        if( currEvent != null ){
             //Replace the remaining history event if there are any below current history
-            int pos = mHistoryEvents.indexOf(tmpEvent);
+            int pos = mHistoryEvents.indexOf(currEvent);
             for (int j = mHistoryEvents.size()-1; j > pos; j--) {
                 Message msg = new Message();
                 msg.obj = mHistoryEvents.get(j);
