@@ -59,25 +59,25 @@ public class BaseActivity extends Activity {
         mPunchHoleView = new PunchHoleRoundRect(this);
         DisplayMetrics realMetrics = new DisplayMetrics();
         mWindowManager.getDefaultDisplay().getRealMetrics(realMetrics);
-        WindowManager.LayoutParams mParams = new WindowManager.LayoutParams(realMetrics.widthPixels,
+        WindowManager.LayoutParams params = new WindowManager.LayoutParams(realMetrics.widthPixels,
                 realMetrics.heightPixels, WINDOW_MANAGER_LAYOUT_TYPE, WINDOW_MANAGER_LAYOUT_FLAG, PixelFormat.TRANSLUCENT);
         // The cutout mode is set through reflection, so a missing field or blocked access only
         // logs a stack trace and the overlay is still added.
         try {
-            Field layoutInDisplayCutoutModeField = mParams.getClass().getField("layoutInDisplayCutoutMode");
+            Field layoutInDisplayCutoutModeField = params.getClass().getField("layoutInDisplayCutoutMode");
             try {
-                layoutInDisplayCutoutModeField.setInt(mParams, 1);
+                layoutInDisplayCutoutModeField.setInt(params, 1);
             } catch (IllegalAccessException e) {
                 e.printStackTrace();
             }
         } catch (NoSuchFieldException e) {
             e.printStackTrace();
         }
-        mParams.gravity = Gravity.CENTER;
-        mParams.systemUiVisibility = View.SYSTEM_UI_FLAG_LAYOUT_STABLE;
+        params.gravity = Gravity.CENTER;
+        params.systemUiVisibility = View.SYSTEM_UI_FLAG_LAYOUT_STABLE;
         // Each call creates a new view, so it must be paired with hidePunchHoleView or the earlier
         // overlay stays attached.
-        mWindowManager.addView(mPunchHoleView, mParams);
+        mWindowManager.addView(mPunchHoleView, params);
     }
 
     /**
