@@ -223,8 +223,8 @@ public class ImageData implements DecodeTask.OnDecodeListener {
         return mPreviewMaskBuffer;
     }
 
-    public void setPreviewMaskBuffer(byte[] tmp) {
-        this.mPreviewMaskBuffer = tmp;
+    public void setPreviewMaskBuffer(byte[] maskBuffer) {
+        this.mPreviewMaskBuffer = maskBuffer;
     }
 
     public int getPreviewWidth() {
