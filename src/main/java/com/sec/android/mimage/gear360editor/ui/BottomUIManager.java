@@ -713,13 +713,13 @@ public class BottomUIManager implements AppManager.StateListener {
 
     private void setHoveringForUI() {
         // Hovering for the crop ratio buttons
-        Utils.setHovering(mContext,(ImageView)(ImageView) mAdjustmentLayoutPort.findViewById(R.id.icon_sub_btn_adjustment_none));
-        Utils.setHovering(mContext,(ImageView)(ImageView) mAdjustmentLayoutPort.findViewById(R.id.icon_sub_btn_adjustment_free));
-        Utils.setHovering(mContext,(ImageView)(ImageView) mAdjustmentLayoutPort.findViewById(R.id.icon_sub_btn_adjustment_1_1));
-        Utils.setHovering(mContext,(ImageView)(ImageView) mAdjustmentLayoutPort.findViewById(R.id.icon_sub_btn_adjustment_4_3));
-        Utils.setHovering(mContext,(ImageView)(ImageView) mAdjustmentLayoutPort.findViewById(R.id.icon_sub_btn_adjustment_3_4));
-        Utils.setHovering(mContext,(ImageView)(ImageView) mAdjustmentLayoutPort.findViewById(R.id.icon_sub_btn_adjustment_16_9));
-        Utils.setHovering(mContext,(ImageView)(ImageView) mAdjustmentLayoutPort.findViewById(R.id.icon_sub_btn_adjustment_9_16));
+        Utils.setHovering(mContext,(ImageView) mAdjustmentLayoutPort.findViewById(R.id.icon_sub_btn_adjustment_none));
+        Utils.setHovering(mContext,(ImageView) mAdjustmentLayoutPort.findViewById(R.id.icon_sub_btn_adjustment_free));
+        Utils.setHovering(mContext,(ImageView) mAdjustmentLayoutPort.findViewById(R.id.icon_sub_btn_adjustment_1_1));
+        Utils.setHovering(mContext,(ImageView) mAdjustmentLayoutPort.findViewById(R.id.icon_sub_btn_adjustment_4_3));
+        Utils.setHovering(mContext,(ImageView) mAdjustmentLayoutPort.findViewById(R.id.icon_sub_btn_adjustment_3_4));
+        Utils.setHovering(mContext,(ImageView) mAdjustmentLayoutPort.findViewById(R.id.icon_sub_btn_adjustment_16_9));
+        Utils.setHovering(mContext,(ImageView) mAdjustmentLayoutPort.findViewById(R.id.icon_sub_btn_adjustment_9_16));
 
         Utils.setHoveringOnView(mContext, mSaveCancel.findViewById(R.id.action_bar_done));
         Utils.setHoveringOnView(mContext, mSaveCancel.findViewById(R.id.action_bar_cancel));
@@ -1036,7 +1036,7 @@ public class BottomUIManager implements AppManager.StateListener {
      * to text children.
      */
     private void updateSubViewButton(int id) {
-        LinearLayout button = (LinearLayout) (LinearLayout) mAdjustmentCurLayout.findViewById(id);
+        LinearLayout button = (LinearLayout) mAdjustmentCurLayout.findViewById(id);
 
         for (int i = 0; i < button.getChildCount(); i++) {
             View child = button.getChildAt(i);
