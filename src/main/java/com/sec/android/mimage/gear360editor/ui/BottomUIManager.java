@@ -228,7 +228,7 @@ public class BottomUIManager implements AppManager.StateListener {
         // g is the fractional part of the arrow height in pixels. Heights with a fraction in (0,
         // 0.5) are rounded down, so one extra pixel of bottom margin is added to keep the arrow
         // touching the stroke.
-        float g = (float) h1 - (int) h1;
+        float g = h1 - (int) h1;
         int strokeMargin = mContext.getResources().getDimensionPixelSize(R.dimen.adjustment_sub_menu_stroke_width);
         if (g >= 0.5 || g == 0) {
             params.bottomMargin = strokeMargin;
@@ -1371,10 +1371,10 @@ public class BottomUIManager implements AppManager.StateListener {
         params.height = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50,
                 mContext.getResources().getDisplayMetrics());
         if ((mState & ~0xff) == 1024) {
-            params.bottomMargin = (int) mContext.getResources()
+            params.bottomMargin = mContext.getResources()
                     .getDimensionPixelSize(R.dimen.effect_seeklayout_bottom_margin);
         } else {
-            params.bottomMargin = (int) mContext.getResources()
+            params.bottomMargin = mContext.getResources()
                     .getDimensionPixelSize(R.dimen.seeklayout_bottom_margin);
         }
         seekLayout.setLayoutParams(params);
@@ -1440,7 +1440,7 @@ public class BottomUIManager implements AppManager.StateListener {
 
     public void updateEffectSubButton() {
         RelativeLayout.LayoutParams effectparam = (RelativeLayout.LayoutParams) mEffectsThumbsParent.getLayoutParams();
-        effectparam.height = (int) mContext.getResources().getDimensionPixelSize(
+        effectparam.height = mContext.getResources().getDimensionPixelSize(
                 R.dimen.sub_effect_thumbnail_inner_height);
         mEffectsThumbsParent.setLayoutParams(effectparam);
         ViewGroup parent = (ViewGroup) ((Activity) mContext).findViewById(R.id.thumbs_parent);
@@ -1455,7 +1455,7 @@ public class BottomUIManager implements AppManager.StateListener {
 
         LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) parent.getLayoutParams();
         params.width = thumbsWidth;
-        params.height = (int) mContext.getResources().getDimensionPixelSize(
+        params.height = mContext.getResources().getDimensionPixelSize(
                 R.dimen.sub_effect_thumbnail_inner_height);
         parent.setLayoutParams(params);
 
@@ -1473,7 +1473,7 @@ public class BottomUIManager implements AppManager.StateListener {
             LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) view.getLayoutParams();
             lp.width = mContext.getResources().getDimensionPixelSize(
                     R.dimen.sub_effect_thumbnail_inner_width);
-            lp.height = (int) mContext.getResources().getDimensionPixelSize(
+            lp.height = mContext.getResources().getDimensionPixelSize(
                     R.dimen.sub_effect_thumbnail_inner_height);
             lp.setMarginStart(mContext.getResources().getDimensionPixelSize(
                     R.dimen.sub_effect_margin_start_new));
@@ -1484,7 +1484,7 @@ public class BottomUIManager implements AppManager.StateListener {
             RelativeLayout.LayoutParams lp1 = (RelativeLayout.LayoutParams) thumb.getLayoutParams();
             lp1.width = mContext.getResources().getDimensionPixelSize(
                     R.dimen.sub_effect_thumbnail_inner_width);
-            lp1.height = (int) mContext.getResources().getDimensionPixelSize(
+            lp1.height = mContext.getResources().getDimensionPixelSize(
                     R.dimen.sub_effect_thumbnail_inner_height_only_thumb);
             thumb.setLayoutParams(lp1);
 
@@ -1493,7 +1493,7 @@ public class BottomUIManager implements AppManager.StateListener {
             RelativeLayout.LayoutParams lp2 = (RelativeLayout.LayoutParams) imgThumbnail.getLayoutParams();
             lp2.width = mContext.getResources().getDimensionPixelSize(
                     R.dimen.sub_effect_thumbnail_inner_width);
-            lp2.height = (int) mContext.getResources().getDimensionPixelSize(
+            lp2.height = mContext.getResources().getDimensionPixelSize(
                     R.dimen.sub_effect_thumbnail_inner_height_only_thumb);
             imgThumbnail.setLayoutParams(lp2);
 
@@ -1502,7 +1502,7 @@ public class BottomUIManager implements AppManager.StateListener {
             RelativeLayout.LayoutParams lp3 = (RelativeLayout.LayoutParams) rippleBg.getLayoutParams();
             lp3.width = mContext.getResources().getDimensionPixelSize(
                     R.dimen.sub_effect_thumbnail_inner_width);
-            lp3.height = (int) mContext.getResources().getDimensionPixelSize(
+            lp3.height = mContext.getResources().getDimensionPixelSize(
                     R.dimen.sub_effect_thumbnail_inner_height_only_thumb);
             rippleBg.setLayoutParams(lp3);
 
@@ -1510,7 +1510,7 @@ public class BottomUIManager implements AppManager.StateListener {
             RelativeLayout.LayoutParams lp4 = (RelativeLayout.LayoutParams) selectedBg.getLayoutParams();
             lp4.width = mContext.getResources().getDimensionPixelSize(
                     R.dimen.sub_effect_thumbnail_inner_width);
-            lp4.height = (int) mContext.getResources().getDimensionPixelSize(
+            lp4.height = mContext.getResources().getDimensionPixelSize(
                     R.dimen.sub_effect_thumbnail_inner_height_only_thumb);
             selectedBg.setLayoutParams(lp4);
 
