@@ -152,13 +152,13 @@ public class BottomUIManager implements AppManager.StateListener {
         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) ((Activity) mContext)
                 .findViewById(R.id.adjustment_sub_btn_layout).findViewById(R.id.adjustment_crop_layout)
                 .findViewById(R.id.hsv_adj).findViewById(R.id.crop_view).getLayoutParams();
-        // The window width is split into four button slots, despite the name. If the crop strip is
+        // The window width is split into four button slots. If the crop strip is
         // wider than one slot, it is centred. Otherwise its start is placed so that its centre
         // lines up with the middle of the first three slots. For example, with a 1080 px window
         // and a 600 px strip: slot 270, ×3 = 810, 405 − 300 = 105 px margin.
-        int windowEightWidth = ((windowWidth) / 4);
+        int windowQuarterWidth = ((windowWidth) / 4);
 
-        if (mContext.getResources().getDimensionPixelSize(R.dimen.adjustment_crop_sub_bottom_button_width) > windowEightWidth) {
+        if (mContext.getResources().getDimensionPixelSize(R.dimen.adjustment_crop_sub_bottom_button_width) > windowQuarterWidth) {
             params.setMarginStart(margin);
             params.gravity = Gravity.CENTER_HORIZONTAL;
         } else {
@@ -166,12 +166,12 @@ public class BottomUIManager implements AppManager.StateListener {
             minButtonWidth = mContext.getResources().getDimensionPixelSize(R.dimen.min_bottom_button_width);
             // This clamp keeps slots from shrinking below the minimum button width on narrow
             // windows.
-            if (windowEightWidth < minButtonWidth) {
-                windowEightWidth = minButtonWidth;
+            if (windowQuarterWidth < minButtonWidth) {
+                windowQuarterWidth = minButtonWidth;
             }
 
-            windowEightWidth = windowEightWidth * 3;
-            int leftMarginDevice = ((windowEightWidth / 2) + leftrightMargin)
+            windowQuarterWidth = windowQuarterWidth * 3;
+            int leftMarginDevice = ((windowQuarterWidth / 2) + leftrightMargin)
                     - (mContext.getResources().getDimensionPixelSize(R.dimen.adjustment_crop_sub_bottom_button_width) / 2);
             margin = leftMarginDevice;
             params.setMarginStart(margin);
@@ -188,14 +188,14 @@ public class BottomUIManager implements AppManager.StateListener {
         // This uses the same four-slot centre as updateCropOptionsParams, but centres the arrow
         // instead of the strip. It then subtracts the strip's own inset (half of the leftover
         // width when the strip fits), so the margin is measured inside the strip.
-        int windowEightWidth = ((windowWidth) / 4);
+        int windowQuarterWidth = ((windowWidth) / 4);
         int minButtonWidth = mContext.getResources().getDimensionPixelSize(R.dimen.min_bottom_button_width);
-        if (windowEightWidth < minButtonWidth) {
-            windowEightWidth = minButtonWidth;
+        if (windowQuarterWidth < minButtonWidth) {
+            windowQuarterWidth = minButtonWidth;
         }
 
-        windowEightWidth = windowEightWidth * 3;
-        int leftMarginDevice = ((windowEightWidth / 2) + leftrightMargin)
+        windowQuarterWidth = windowQuarterWidth * 3;
+        int leftMarginDevice = ((windowQuarterWidth / 2) + leftrightMargin)
                 - (mContext.getResources().getDimensionPixelSize(R.dimen.adjustment_crop_button_arrow_width) / 2);
 
         int margin;
