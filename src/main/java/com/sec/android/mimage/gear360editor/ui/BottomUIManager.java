@@ -628,17 +628,15 @@ public class BottomUIManager implements AppManager.StateListener {
         if (mAdjustmentCurLayout != null) {
             mAdjustmentCurLayout.findViewById(R.id.add).setContentDescription(
                     Utils.getContenDescriptionButtonSubmenuLasso((Activity) mContext,
-                            Utils.getString(((Activity) mContext), R.string.select_manually), (mState > 513)
-                                    ? true : false));
+                            Utils.getString(((Activity) mContext), R.string.select_manually), mState > 513));
 
             mAdjustmentCurLayout.findViewById(R.id.auto).setContentDescription(Utils
                     .getContenDescriptionButtonSubmenuLasso((Activity) mContext,
                             Utils.getString(((Activity) mContext), R.string.snap_to_shape),
-                            (mState > 513) ? true : false));
+                            mState > 513));
             mAdjustmentCurLayout.findViewById(R.id.remove).setContentDescription(
                     Utils.getContenDescriptionButtonSubmenuLasso((Activity) mContext,
-                            Utils.getString(((Activity) mContext), R.string.deselect), (mState > 513)
-                                    ? true : false));
+                            Utils.getString(((Activity) mContext), R.string.deselect), mState > 513));
         }
     }
 
