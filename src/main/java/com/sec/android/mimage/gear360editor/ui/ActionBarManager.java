@@ -735,26 +735,26 @@ public class ActionBarManager implements AppManager.StateListener, MenuItem.OnMe
     public void updateLayout() {
         int distance = mContext.getResources().getDimensionPixelSize(R.dimen.actionbar_text_padding);
         if (mCustomMenu != null) {
-            TextView tView = (TextView) mCustomMenu.findViewById(R.id.action_bar_undo);
-            tView.setTextSize(TypedValue.COMPLEX_UNIT_PX, mContext.getResources()
+            TextView undoView = (TextView) mCustomMenu.findViewById(R.id.action_bar_undo);
+            undoView.setTextSize(TypedValue.COMPLEX_UNIT_PX, mContext.getResources()
                     .getDimensionPixelSize(R.dimen.actionbar_text_size));
-            tView.setPadding(distance, tView.getPaddingTop(), distance, tView.getPaddingBottom());
-            TextView tView2 = (TextView) mCustomMenu.findViewById(R.id.action_bar_redo);
-            tView2.setTextSize(TypedValue.COMPLEX_UNIT_PX, mContext.getResources()
+            undoView.setPadding(distance, undoView.getPaddingTop(), distance, undoView.getPaddingBottom());
+            TextView redoView = (TextView) mCustomMenu.findViewById(R.id.action_bar_redo);
+            redoView.setTextSize(TypedValue.COMPLEX_UNIT_PX, mContext.getResources()
                     .getDimensionPixelSize(R.dimen.actionbar_text_size));
-            tView2.setPadding(distance, tView2.getPaddingTop(), distance, tView2.getPaddingBottom());
-            TextView tView3 = (TextView) mCustomMenu.findViewById(R.id.action_bar_save);
-            tView3.setTextSize(TypedValue.COMPLEX_UNIT_PX, mContext.getResources()
+            redoView.setPadding(distance, redoView.getPaddingTop(), distance, redoView.getPaddingBottom());
+            TextView saveView = (TextView) mCustomMenu.findViewById(R.id.action_bar_save);
+            saveView.setTextSize(TypedValue.COMPLEX_UNIT_PX, mContext.getResources()
                     .getDimensionPixelSize(R.dimen.actionbar_text_size));
-            tView3.setPadding(distance, tView3.getPaddingTop(), distance, tView3.getPaddingBottom());
-            TextView tView4 = (TextView) mCustomMenu.findViewById(R.id.action_bar_more);
-            tView4.setTextSize(TypedValue.COMPLEX_UNIT_PX, mContext.getResources()
+            saveView.setPadding(distance, saveView.getPaddingTop(), distance, saveView.getPaddingBottom());
+            TextView moreView = (TextView) mCustomMenu.findViewById(R.id.action_bar_more);
+            moreView.setTextSize(TypedValue.COMPLEX_UNIT_PX, mContext.getResources()
                     .getDimensionPixelSize(R.dimen.actionbar_text_size));
-            tView4.setPadding(distance, tView4.getPaddingTop(), distance, tView4.getPaddingBottom());
-            TextView tView5 = (TextView) mCustomMenu.findViewById(R.id.action_bar_share);
-            tView5.setTextSize(TypedValue.COMPLEX_UNIT_PX, mContext.getResources()
+            moreView.setPadding(distance, moreView.getPaddingTop(), distance, moreView.getPaddingBottom());
+            TextView shareView = (TextView) mCustomMenu.findViewById(R.id.action_bar_share);
+            shareView.setTextSize(TypedValue.COMPLEX_UNIT_PX, mContext.getResources()
                     .getDimensionPixelSize(R.dimen.actionbar_text_size));
-            tView5.setPadding(distance, tView5.getPaddingTop(), distance, tView5.getPaddingBottom());
+            shareView.setPadding(distance, shareView.getPaddingTop(), distance, shareView.getPaddingBottom());
             View returnArrow = mCustomMenu.findViewById(R.id.imview_return);
             LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) returnArrow.getLayoutParams();
             params.width = mContext.getResources()
@@ -782,15 +782,15 @@ public class ActionBarManager implements AppManager.StateListener, MenuItem.OnMe
      * itself. Both show and hide require init to have set mActionBar.
      */
     public void show() {
-        View mCustomView = mActionBar.getCustomView();
-        Toolbar mToolBar = (Toolbar) mCustomView.getParent();
-        ((View) mToolBar.getParent()).setVisibility(View.VISIBLE);
+        View customView = mActionBar.getCustomView();
+        Toolbar toolBar = (Toolbar) customView.getParent();
+        ((View) toolBar.getParent()).setVisibility(View.VISIBLE);
     }
 
     public void hide() {
-        View mCustomView = mActionBar.getCustomView();
-        Toolbar mToolBar = (Toolbar) mCustomView.getParent();
-        ((View) mToolBar.getParent()).setVisibility(View.GONE);
+        View customView = mActionBar.getCustomView();
+        Toolbar toolBar = (Toolbar) customView.getParent();
+        ((View) toolBar.getParent()).setVisibility(View.GONE);
 
     }
 
