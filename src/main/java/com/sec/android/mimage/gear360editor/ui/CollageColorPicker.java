@@ -61,7 +61,7 @@ public class CollageColorPicker {
 
 	private int mPickeraHSVWidth = 0;
 
-	private int mPositionXickeraHSV = 0;
+	private int mPositionXPickerHSV = 0;
 	private int mColorPaletteWidth = 0;
 
 	private int BITMAP_HSV_WIDTH = 0;
@@ -81,7 +81,7 @@ public class CollageColorPicker {
 		init();
 		_mColorPaletteWidth = mColorPaletteWidth;
 		_mPickeraHSVWidth = mPickeraHSVWidth;
-		mPositionXickeraHSV = BITMAP_HSV_WIDTH - 1;
+		mPositionXPickerHSV = BITMAP_HSV_WIDTH - 1;
 		updateLayouts();
 	}
 
@@ -118,7 +118,7 @@ public class CollageColorPicker {
 				// With the palette picker showing, the button takes the bar color at the saved
 				// index, not COLOR_01.
 				setCurrentColorOnTouch(mColorHSVBitmap.getPixel(
-						mPositionXickeraHSV, 0));
+						mPositionXPickerHSV, 0));
 				if (mColorPickerCallback != null) {
 					mColorPickerCallback.setCollageBackgroundColor(mCurrentColor);
 				}
@@ -423,7 +423,7 @@ public class CollageColorPicker {
 		img.setImageDrawable(makeBitmap(mColorPaletteBitmap.getPixel(x, y),
 				BITMAP_HSV_WIDTH, BITMAP_HSV_HIGHT));
 		if (mColorPalettePicker.getVisibility() == View.VISIBLE) {
-			setCurrentColorOnTouch(mColorHSVBitmap.getPixel(mPositionXickeraHSV,
+			setCurrentColorOnTouch(mColorHSVBitmap.getPixel(mPositionXPickerHSV,
 					0));
 			if (mColorPickerCallback != null) {
 				mColorPickerCallback.setCollageBackgroundColor(mCurrentColor);
@@ -437,15 +437,15 @@ public class CollageColorPicker {
 
 	    // Clamps the touch to [0, BITMAP_HSV_WIDTH - 1], so a drag past either end of the bar
 	    // picks the end pixel.
-	    mPositionXickeraHSV = (int) event.getX();
-	    mPositionXickeraHSV = Math.min(Math.max(0, mPositionXickeraHSV), BITMAP_HSV_WIDTH - 1);
+	    mPositionXPickerHSV = (int) event.getX();
+	    mPositionXPickerHSV = Math.min(Math.max(0, mPositionXPickerHSV), BITMAP_HSV_WIDTH - 1);
 
 	    // If the bar bitmap has been recycled, it is rebuilt from the last palette color before
 	    // sampling.
 	    if (mColorHSVBitmap == null || mColorHSVBitmap.isRecycled()) {
 	        makeBitmap(colorHSVCurent, BITMAP_HSV_WIDTH, BITMAP_HSV_HIGHT);
 	    }
-	    return mColorHSVBitmap.getPixel(mPositionXickeraHSV, 0);
+	    return mColorHSVBitmap.getPixel(mPositionXPickerHSV, 0);
 	}
 
 	// Builds the brightness gradient of the given color as a rounded drawable
@@ -548,11 +548,11 @@ public class CollageColorPicker {
 
 		mColorValueHSVPickerLeft = params.leftMargin + params.width / 2;
 
-		mPositionXickeraHSV = (int) (mPositionXickeraHSV * mScale);
+		mPositionXPickerHSV = (int) (mPositionXPickerHSV * mScale);
 		// Scaling up can push the bar index past the last pixel, so it is capped at
 		// BITMAP_HSV_WIDTH - 1 for getPixel.
-		if (mPositionXickeraHSV >= BITMAP_HSV_WIDTH) {
-			mPositionXickeraHSV = BITMAP_HSV_WIDTH - 1;
+		if (mPositionXPickerHSV >= BITMAP_HSV_WIDTH) {
+			mPositionXPickerHSV = BITMAP_HSV_WIDTH - 1;
 		}
 
 		ImageView img = (ImageView) mColorPickerLayout
