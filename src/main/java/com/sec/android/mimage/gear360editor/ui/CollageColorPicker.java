@@ -67,7 +67,7 @@ public class CollageColorPicker {
 	private int BITMAP_HSV_WIDTH = 0;
 	private int BITMAP_HSV_HIGHT = 0;
 
-	private BottomSticker mManager;;
+	private BottomSticker mManager;
 
 	/**
 	 * The constructor snapshots the starting dimensions in the _m fields as the baseline for
@@ -155,7 +155,7 @@ public class CollageColorPicker {
 					* (R - mPickerWidth / 2 - params.topMargin)
 					+ (R - mPickerWidth / 2 - params.leftMargin)
 					* (R - mPickerWidth / 2 - params.leftMargin) > (R
-					- mPickerHeight / 2 - 0)
+					- mPickerHeight / 2)
 					* (R - mPickerHeight / 2)) {
 				double scale = (double) (R - mPickerWidth / 2)
 						/ Math.sqrt((R - params.topMargin)
@@ -466,8 +466,7 @@ public class CollageColorPicker {
 		int sizeH = isWide ? 1 : h;
 		mColorHSVBitmap = Bitmap.createBitmap(colors_, sizeW, sizeH,
 				Bitmap.Config.ARGB_8888);
-		RoundedBitmapDrawable tempDrawable = null;
-		tempDrawable = RoundedBitmapDrawableFactory.create(
+		RoundedBitmapDrawable tempDrawable = RoundedBitmapDrawableFactory.create(
 				mContext.getResources(), mColorHSVBitmap);
 		tempDrawable
 				.setCornerRadius((float) mContext
@@ -525,30 +524,30 @@ public class CollageColorPicker {
 			mColorValueHSVPicker.setVisibility(View.VISIBLE);
 		}
 
-		float mScale = (float) mColorPaletteWidth / _mColorPaletteWidth;
+		float scale = (float) mColorPaletteWidth / _mColorPaletteWidth;
 
 		RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) mColorPalettePicker
 				.getLayoutParams();
-		params.leftMargin = (int) (mColorPalettePickerLeft * mScale)
+		params.leftMargin = (int) (mColorPalettePickerLeft * scale)
 				- params.width / 2;
-		params.topMargin = (int) (mColorPalettePickerTop * mScale)
+		params.topMargin = (int) (mColorPalettePickerTop * scale)
 				- params.width / 2;
 		mColorPalettePicker.setLayoutParams(params);
 
 		mColorPalettePickerLeft = params.leftMargin + params.width / 2;
 		mColorPalettePickerTop = params.topMargin + params.width / 2;
 
-		mScale = (float) mPickeraHSVWidth / _mPickeraHSVWidth;
+		scale = (float) mPickeraHSVWidth / _mPickeraHSVWidth;
 		params = (RelativeLayout.LayoutParams) mColorValueHSVPicker
 				.getLayoutParams();
-		params.leftMargin = (int) (mColorValueHSVPickerLeft * mScale)
+		params.leftMargin = (int) (mColorValueHSVPickerLeft * scale)
 				- params.width / 2;
 		params.topMargin = 0;
 		mColorValueHSVPicker.setLayoutParams(params);
 
 		mColorValueHSVPickerLeft = params.leftMargin + params.width / 2;
 
-		mPositionXPickerHSV = (int) (mPositionXPickerHSV * mScale);
+		mPositionXPickerHSV = (int) (mPositionXPickerHSV * scale);
 		// Scaling up can push the bar index past the last pixel, so it is capped at
 		// BITMAP_HSV_WIDTH - 1 for getPixel.
 		if (mPositionXPickerHSV >= BITMAP_HSV_WIDTH) {
