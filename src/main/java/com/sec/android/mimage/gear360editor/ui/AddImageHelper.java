@@ -292,12 +292,11 @@ public class AddImageHelper {
         SphericalView.PixelInfo[][] pInfo_overlap1 = null;
         SphericalView.PixelInfo[][] pInfo_overlap2 = null;
         double d_theta = 0;
-        boolean itemFullyOnScreen = true;
 
         // Pieces produced by the corner cases must not split again. If they still would, nothing
         // is drawn for them and false is returned.
         if (isRecursive && caseType > 2) {
-            return !itemFullyOnScreen;
+            return false;
         } else {
             switch (caseType) {
                 case 0:
@@ -306,7 +305,7 @@ public class AddImageHelper {
                 case 1:
                     // bTopLeft means the top edge lies in the left half. The scan below finds, for
                     // each column, the first row whose x falls in the other half.
-                    boolean bTopLeft = sectionState[0] == LEFT ? true : false;
+                    boolean bTopLeft = sectionState[0] == LEFT;
                     int dims_overlap1[] = {
                             GRID_WIDTH + 1, GRID_HEIGHT + 1
                     };
@@ -1190,7 +1189,7 @@ public class AddImageHelper {
                 cpuStitching(pInfo_overlap2, srcBitmap, addBitmap, caseType);
             }
         }
-        return itemFullyOnScreen;
+        return true;
     }
 
     /**
