@@ -34,8 +34,6 @@ public class AddImageHelper {
             float rotateX, float rotateY, float distance, float viewAngle,
             int width, int height, boolean isRecursive) {
 
-        long startTime = System.currentTimeMillis();
-
         Log.i(TAG, "rotX is " + rotateX);
 
         // This branch runs only when the view is tilted. It tests whether the screen point looking
@@ -1213,7 +1211,6 @@ public class AddImageHelper {
             // The upper mesh's last row stops at the seam, so its t stays below 1. The lower mesh
             // had its last row forced to exactly 1.
             if(info[ygrid-1][0].t != 1){
-                long tic = System.currentTimeMillis();
                 for(int i = 0;i < ygrid-1;i++){
                     // The seam height for grid column i and i+1 is linearly interpolated across
                     // the pixel columns between them.
@@ -1231,7 +1228,6 @@ public class AddImageHelper {
                     }
                 }
             }else{
-                long tic = System.currentTimeMillis();
                 for(int i = 0;i < ygrid-1;i++){
                     float y1 = info[0][i].t * addBitmap.getHeight();
                     float y2 = info[0][i+1].t * addBitmap.getHeight();
