@@ -1344,13 +1344,13 @@ public class AddImageHelper {
      */
     public static void drawBitmapMesh(Canvas canvas, Bitmap bmp, int meshWidth, int meshHeight, float[] vertices,
                                int offset0, int[] colors, int offset1, Paint paint) {
-        Paint mPaint = new Paint();
+        Paint shaderPaint = new Paint();
 
         // CLAMP makes texture coordinates on the right or bottom edge reuse the last pixel rather
         // than sampling outside bmp.
         Shader s = new BitmapShader(bmp, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
 
-        mPaint.setShader(s);
+        shaderPaint.setShader(s);
 
         // Vertex (i, j) starts at (i*stride + j)*2 in vertices. For example, with meshWidth 100,
         // point (1, 0) starts at index 202.
@@ -1377,7 +1377,7 @@ public class AddImageHelper {
             }
 
             // The vertex count passed here is verts.length, which counts floats, two per vertex.
-            canvas.drawVertices(Canvas.VertexMode.TRIANGLE_STRIP, verts.length, verts, 0, texs, 0, null, 0, null, 0, 0, mPaint);
+            canvas.drawVertices(Canvas.VertexMode.TRIANGLE_STRIP, verts.length, verts, 0, texs, 0, null, 0, null, 0, 0, shaderPaint);
         }
 
     }
