@@ -126,7 +126,7 @@ public class DialogManager {
 
             case DIALOG_ID_SAVE_AS:
                 final EditText ed = new EditText(mContext);
-                AlertDialog.Builder builderRew = new AlertDialog.Builder(mContext,
+                AlertDialog.Builder builder_save_as = new AlertDialog.Builder(mContext,
                         android.R.style.Theme_DeviceDefault_Light_Dialog_Alert).setTitle("Save As")
                         .setMessage("Enter File Name")
                         .setPositiveButton("OK", new DialogInterface.OnClickListener() {
@@ -137,8 +137,8 @@ public class DialogManager {
                                 mDialogListener.onOther(ed.getText().toString());
                             }
                         });
-                builderRew.setView(ed);
-                mCurrDialog = builderRew.create();
+                builder_save_as.setView(ed);
+                mCurrDialog = builder_save_as.create();
                 mCurrDialog.show();
                 break;
 
@@ -163,13 +163,13 @@ public class DialogManager {
                 break;
 
             case DIALOG_ID_SAVE_DISCARD_EXIT:
-                AlertDialog.Builder builder_sit =
+                AlertDialog.Builder builder_save_discard =
                         new AlertDialog.Builder(mContext, R.style.PE360DialogTheme)
                         .setMessage(R.string.save_your_changes_or_discard_them)
                         .setPositiveButton(R.string.save, mOkListener)
                         .setNegativeButton(R.string.discard, mNoListener)
                         .setNeutralButton(R.string.cancel, mCancelListener);
-                mCurrDialog = builder_sit.create();
+                mCurrDialog = builder_save_discard.create();
                 // Shown only while the activity is not finishing; the dialog is still created and
                 // kept as mCurrDialog either way.
                 if(!((Activity) mContext).isFinishing()) {
@@ -178,14 +178,14 @@ public class DialogManager {
                 break;
 
             case DIALOG_ID_SAVE_DISCARD_EXIT_ON_LAUNCH_MODE:
-                AlertDialog.Builder builder_sit_new =
+                AlertDialog.Builder builder_save_discard_launch =
                     new AlertDialog.Builder(mContext,
                                             android.R.style.Theme_DeviceDefault_Light_Dialog_Alert)
                     .setMessage(R.string.alert_dialog_want_to_save_before_open)
                     .setPositiveButton(R.string.yes, mOkListener)
                     .setNegativeButton(R.string.no, mNoListener)
                     .setNeutralButton(R.string.cancel, mCancelListener);
-                mCurrDialog = builder_sit_new.create();
+                mCurrDialog = builder_save_discard_launch.create();
                 mCurrDialog.show();
                 break;
         }
