@@ -501,7 +501,7 @@ public class CollageColorPicker {
 				// The chip marker is placed after a short delay, not immediately. setSelected
 				// reads the chip view's getLeft and getTop, and the deferred run lets the re-sized
 				// layout settle before they are read.
-				new android.os.Handler().postDelayed(new Runnable() {
+				new Handler().postDelayed(new Runnable() {
 					public void run() {
 						setSelected(mColorPickerLayout
 								.findViewById(idSelectedColor));
