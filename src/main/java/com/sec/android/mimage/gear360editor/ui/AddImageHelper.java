@@ -34,8 +34,6 @@ public class AddImageHelper {
             float rotateX, float rotateY, float distance, float viewAngle,
             int width, int height, boolean isRecursive) {
 
-        long startTime = System.currentTimeMillis();
-
         Log.i(TAG, "rotX is " + rotateX);
 
         // This branch runs only when the view is tilted. It tests whether the screen point looking
@@ -292,12 +290,11 @@ public class AddImageHelper {
         SphericalView.PixelInfo[][] pInfo_overlap1 = null;
         SphericalView.PixelInfo[][] pInfo_overlap2 = null;
         double d_theta = 0;
-        boolean itemFullyOnScreen = true;
 
         // Pieces produced by the corner cases must not split again. If they still would, nothing
         // is drawn for them and false is returned.
         if (isRecursive && caseType > 2) {
-            return !itemFullyOnScreen;
+            return false;
         } else {
             switch (caseType) {
                 case 0:
@@ -306,7 +303,7 @@ public class AddImageHelper {
                 case 1:
                     // bTopLeft means the top edge lies in the left half. The scan below finds, for
                     // each column, the first row whose x falls in the other half.
-                    boolean bTopLeft = sectionState[0] == LEFT ? true : false;
+                    boolean bTopLeft = sectionState[0] == LEFT;
                     int dims_overlap1[] = {
                             GRID_WIDTH + 1, GRID_HEIGHT + 1
                     };
@@ -1190,7 +1187,7 @@ public class AddImageHelper {
                 cpuStitching(pInfo_overlap2, srcBitmap, addBitmap, caseType);
             }
         }
-        return itemFullyOnScreen;
+        return true;
     }
 
     /**
@@ -1214,7 +1211,6 @@ public class AddImageHelper {
             // The upper mesh's last row stops at the seam, so its t stays below 1. The lower mesh
             // had its last row forced to exactly 1.
             if(info[ygrid-1][0].t != 1){
-                long tic = System.currentTimeMillis();
                 for(int i = 0;i < ygrid-1;i++){
                     // The seam height for grid column i and i+1 is linearly interpolated across
                     // the pixel columns between them.
@@ -1232,7 +1228,6 @@ public class AddImageHelper {
                     }
                 }
             }else{
-                long tic = System.currentTimeMillis();
                 for(int i = 0;i < ygrid-1;i++){
                     float y1 = info[0][i].t * addBitmap.getHeight();
                     float y2 = info[0][i+1].t * addBitmap.getHeight();
@@ -1349,13 +1344,13 @@ public class AddImageHelper {
      */
     public static void drawBitmapMesh(Canvas canvas, Bitmap bmp, int meshWidth, int meshHeight, float[] vertices,
                                int offset0, int[] colors, int offset1, Paint paint) {
-        Paint mPaint = new Paint();
+        Paint shaderPaint = new Paint();
 
         // CLAMP makes texture coordinates on the right or bottom edge reuse the last pixel rather
         // than sampling outside bmp.
         Shader s = new BitmapShader(bmp, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
 
-        mPaint.setShader(s);
+        shaderPaint.setShader(s);
 
         // Vertex (i, j) starts at (i*stride + j)*2 in vertices. For example, with meshWidth 100,
         // point (1, 0) starts at index 202.
@@ -1382,7 +1377,7 @@ public class AddImageHelper {
             }
 
             // The vertex count passed here is verts.length, which counts floats, two per vertex.
-            canvas.drawVertices(Canvas.VertexMode.TRIANGLE_STRIP, verts.length, verts, 0, texs, 0, null, 0, null, 0, 0, mPaint);
+            canvas.drawVertices(Canvas.VertexMode.TRIANGLE_STRIP, verts.length, verts, 0, texs, 0, null, 0, null, 0, 0, shaderPaint);
         }
 
     }

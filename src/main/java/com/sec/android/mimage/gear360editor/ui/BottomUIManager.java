@@ -152,13 +152,13 @@ public class BottomUIManager implements AppManager.StateListener {
         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) ((Activity) mContext)
                 .findViewById(R.id.adjustment_sub_btn_layout).findViewById(R.id.adjustment_crop_layout)
                 .findViewById(R.id.hsv_adj).findViewById(R.id.crop_view).getLayoutParams();
-        // The window width is split into four button slots, despite the name. If the crop strip is
+        // The window width is split into four button slots. If the crop strip is
         // wider than one slot, it is centred. Otherwise its start is placed so that its centre
         // lines up with the middle of the first three slots. For example, with a 1080 px window
         // and a 600 px strip: slot 270, ×3 = 810, 405 − 300 = 105 px margin.
-        int windowEightWidth = ((windowWidth) / 4);
+        int windowQuarterWidth = ((windowWidth) / 4);
 
-        if (mContext.getResources().getDimensionPixelSize(R.dimen.adjustment_crop_sub_bottom_button_width) > windowEightWidth) {
+        if (mContext.getResources().getDimensionPixelSize(R.dimen.adjustment_crop_sub_bottom_button_width) > windowQuarterWidth) {
             params.setMarginStart(margin);
             params.gravity = Gravity.CENTER_HORIZONTAL;
         } else {
@@ -166,12 +166,12 @@ public class BottomUIManager implements AppManager.StateListener {
             minButtonWidth = mContext.getResources().getDimensionPixelSize(R.dimen.min_bottom_button_width);
             // This clamp keeps slots from shrinking below the minimum button width on narrow
             // windows.
-            if (windowEightWidth < minButtonWidth) {
-                windowEightWidth = minButtonWidth;
+            if (windowQuarterWidth < minButtonWidth) {
+                windowQuarterWidth = minButtonWidth;
             }
 
-            windowEightWidth = windowEightWidth * 3;
-            int leftMarginDevice = ((windowEightWidth / 2) + leftrightMargin)
+            windowQuarterWidth = windowQuarterWidth * 3;
+            int leftMarginDevice = ((windowQuarterWidth / 2) + leftrightMargin)
                     - (mContext.getResources().getDimensionPixelSize(R.dimen.adjustment_crop_sub_bottom_button_width) / 2);
             margin = leftMarginDevice;
             params.setMarginStart(margin);
@@ -188,14 +188,14 @@ public class BottomUIManager implements AppManager.StateListener {
         // This uses the same four-slot centre as updateCropOptionsParams, but centres the arrow
         // instead of the strip. It then subtracts the strip's own inset (half of the leftover
         // width when the strip fits), so the margin is measured inside the strip.
-        int windowEightWidth = ((windowWidth) / 4);
+        int windowQuarterWidth = ((windowWidth) / 4);
         int minButtonWidth = mContext.getResources().getDimensionPixelSize(R.dimen.min_bottom_button_width);
-        if (windowEightWidth < minButtonWidth) {
-            windowEightWidth = minButtonWidth;
+        if (windowQuarterWidth < minButtonWidth) {
+            windowQuarterWidth = minButtonWidth;
         }
 
-        windowEightWidth = windowEightWidth * 3;
-        int leftMarginDevice = ((windowEightWidth / 2) + leftrightMargin)
+        windowQuarterWidth = windowQuarterWidth * 3;
+        int leftMarginDevice = ((windowQuarterWidth / 2) + leftrightMargin)
                 - (mContext.getResources().getDimensionPixelSize(R.dimen.adjustment_crop_button_arrow_width) / 2);
 
         int margin;
@@ -228,7 +228,7 @@ public class BottomUIManager implements AppManager.StateListener {
         // g is the fractional part of the arrow height in pixels. Heights with a fraction in (0,
         // 0.5) are rounded down, so one extra pixel of bottom margin is added to keep the arrow
         // touching the stroke.
-        float g = (float) h1 - (int) h1;
+        float g = h1 - (int) h1;
         int strokeMargin = mContext.getResources().getDimensionPixelSize(R.dimen.adjustment_sub_menu_stroke_width);
         if (g >= 0.5 || g == 0) {
             params.bottomMargin = strokeMargin;
@@ -628,17 +628,15 @@ public class BottomUIManager implements AppManager.StateListener {
         if (mAdjustmentCurLayout != null) {
             mAdjustmentCurLayout.findViewById(R.id.add).setContentDescription(
                     Utils.getContenDescriptionButtonSubmenuLasso((Activity) mContext,
-                            Utils.getString(((Activity) mContext), R.string.select_manually), (mState > 513)
-                                    ? true : false));
+                            Utils.getString(((Activity) mContext), R.string.select_manually), mState > 513));
 
             mAdjustmentCurLayout.findViewById(R.id.auto).setContentDescription(Utils
                     .getContenDescriptionButtonSubmenuLasso((Activity) mContext,
                             Utils.getString(((Activity) mContext), R.string.snap_to_shape),
-                            (mState > 513) ? true : false));
+                            mState > 513));
             mAdjustmentCurLayout.findViewById(R.id.remove).setContentDescription(
                     Utils.getContenDescriptionButtonSubmenuLasso((Activity) mContext,
-                            Utils.getString(((Activity) mContext), R.string.deselect), (mState > 513)
-                                    ? true : false));
+                            Utils.getString(((Activity) mContext), R.string.deselect), mState > 513));
         }
     }
 
@@ -713,13 +711,13 @@ public class BottomUIManager implements AppManager.StateListener {
 
     private void setHoveringForUI() {
         // Hovering for the crop ratio buttons
-        Utils.setHovering(mContext,(ImageView)(ImageView) mAdjustmentLayoutPort.findViewById(R.id.icon_sub_btn_adjustment_none));
-        Utils.setHovering(mContext,(ImageView)(ImageView) mAdjustmentLayoutPort.findViewById(R.id.icon_sub_btn_adjustment_free));
-        Utils.setHovering(mContext,(ImageView)(ImageView) mAdjustmentLayoutPort.findViewById(R.id.icon_sub_btn_adjustment_1_1));
-        Utils.setHovering(mContext,(ImageView)(ImageView) mAdjustmentLayoutPort.findViewById(R.id.icon_sub_btn_adjustment_4_3));
-        Utils.setHovering(mContext,(ImageView)(ImageView) mAdjustmentLayoutPort.findViewById(R.id.icon_sub_btn_adjustment_3_4));
-        Utils.setHovering(mContext,(ImageView)(ImageView) mAdjustmentLayoutPort.findViewById(R.id.icon_sub_btn_adjustment_16_9));
-        Utils.setHovering(mContext,(ImageView)(ImageView) mAdjustmentLayoutPort.findViewById(R.id.icon_sub_btn_adjustment_9_16));
+        Utils.setHovering(mContext,(ImageView) mAdjustmentLayoutPort.findViewById(R.id.icon_sub_btn_adjustment_none));
+        Utils.setHovering(mContext,(ImageView) mAdjustmentLayoutPort.findViewById(R.id.icon_sub_btn_adjustment_free));
+        Utils.setHovering(mContext,(ImageView) mAdjustmentLayoutPort.findViewById(R.id.icon_sub_btn_adjustment_1_1));
+        Utils.setHovering(mContext,(ImageView) mAdjustmentLayoutPort.findViewById(R.id.icon_sub_btn_adjustment_4_3));
+        Utils.setHovering(mContext,(ImageView) mAdjustmentLayoutPort.findViewById(R.id.icon_sub_btn_adjustment_3_4));
+        Utils.setHovering(mContext,(ImageView) mAdjustmentLayoutPort.findViewById(R.id.icon_sub_btn_adjustment_16_9));
+        Utils.setHovering(mContext,(ImageView) mAdjustmentLayoutPort.findViewById(R.id.icon_sub_btn_adjustment_9_16));
 
         Utils.setHoveringOnView(mContext, mSaveCancel.findViewById(R.id.action_bar_done));
         Utils.setHoveringOnView(mContext, mSaveCancel.findViewById(R.id.action_bar_cancel));
@@ -1036,7 +1034,7 @@ public class BottomUIManager implements AppManager.StateListener {
      * to text children.
      */
     private void updateSubViewButton(int id) {
-        LinearLayout button = (LinearLayout) (LinearLayout) mAdjustmentCurLayout.findViewById(id);
+        LinearLayout button = (LinearLayout) mAdjustmentCurLayout.findViewById(id);
 
         for (int i = 0; i < button.getChildCount(); i++) {
             View child = button.getChildAt(i);
@@ -1371,10 +1369,10 @@ public class BottomUIManager implements AppManager.StateListener {
         params.height = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50,
                 mContext.getResources().getDisplayMetrics());
         if ((mState & ~0xff) == 1024) {
-            params.bottomMargin = (int) mContext.getResources()
+            params.bottomMargin = mContext.getResources()
                     .getDimensionPixelSize(R.dimen.effect_seeklayout_bottom_margin);
         } else {
-            params.bottomMargin = (int) mContext.getResources()
+            params.bottomMargin = mContext.getResources()
                     .getDimensionPixelSize(R.dimen.seeklayout_bottom_margin);
         }
         seekLayout.setLayoutParams(params);
@@ -1440,7 +1438,7 @@ public class BottomUIManager implements AppManager.StateListener {
 
     public void updateEffectSubButton() {
         RelativeLayout.LayoutParams effectparam = (RelativeLayout.LayoutParams) mEffectsThumbsParent.getLayoutParams();
-        effectparam.height = (int) mContext.getResources().getDimensionPixelSize(
+        effectparam.height = mContext.getResources().getDimensionPixelSize(
                 R.dimen.sub_effect_thumbnail_inner_height);
         mEffectsThumbsParent.setLayoutParams(effectparam);
         ViewGroup parent = (ViewGroup) ((Activity) mContext).findViewById(R.id.thumbs_parent);
@@ -1455,7 +1453,7 @@ public class BottomUIManager implements AppManager.StateListener {
 
         LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) parent.getLayoutParams();
         params.width = thumbsWidth;
-        params.height = (int) mContext.getResources().getDimensionPixelSize(
+        params.height = mContext.getResources().getDimensionPixelSize(
                 R.dimen.sub_effect_thumbnail_inner_height);
         parent.setLayoutParams(params);
 
@@ -1473,7 +1471,7 @@ public class BottomUIManager implements AppManager.StateListener {
             LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) view.getLayoutParams();
             lp.width = mContext.getResources().getDimensionPixelSize(
                     R.dimen.sub_effect_thumbnail_inner_width);
-            lp.height = (int) mContext.getResources().getDimensionPixelSize(
+            lp.height = mContext.getResources().getDimensionPixelSize(
                     R.dimen.sub_effect_thumbnail_inner_height);
             lp.setMarginStart(mContext.getResources().getDimensionPixelSize(
                     R.dimen.sub_effect_margin_start_new));
@@ -1484,7 +1482,7 @@ public class BottomUIManager implements AppManager.StateListener {
             RelativeLayout.LayoutParams lp1 = (RelativeLayout.LayoutParams) thumb.getLayoutParams();
             lp1.width = mContext.getResources().getDimensionPixelSize(
                     R.dimen.sub_effect_thumbnail_inner_width);
-            lp1.height = (int) mContext.getResources().getDimensionPixelSize(
+            lp1.height = mContext.getResources().getDimensionPixelSize(
                     R.dimen.sub_effect_thumbnail_inner_height_only_thumb);
             thumb.setLayoutParams(lp1);
 
@@ -1493,7 +1491,7 @@ public class BottomUIManager implements AppManager.StateListener {
             RelativeLayout.LayoutParams lp2 = (RelativeLayout.LayoutParams) imgThumbnail.getLayoutParams();
             lp2.width = mContext.getResources().getDimensionPixelSize(
                     R.dimen.sub_effect_thumbnail_inner_width);
-            lp2.height = (int) mContext.getResources().getDimensionPixelSize(
+            lp2.height = mContext.getResources().getDimensionPixelSize(
                     R.dimen.sub_effect_thumbnail_inner_height_only_thumb);
             imgThumbnail.setLayoutParams(lp2);
 
@@ -1502,7 +1500,7 @@ public class BottomUIManager implements AppManager.StateListener {
             RelativeLayout.LayoutParams lp3 = (RelativeLayout.LayoutParams) rippleBg.getLayoutParams();
             lp3.width = mContext.getResources().getDimensionPixelSize(
                     R.dimen.sub_effect_thumbnail_inner_width);
-            lp3.height = (int) mContext.getResources().getDimensionPixelSize(
+            lp3.height = mContext.getResources().getDimensionPixelSize(
                     R.dimen.sub_effect_thumbnail_inner_height_only_thumb);
             rippleBg.setLayoutParams(lp3);
 
@@ -1510,7 +1508,7 @@ public class BottomUIManager implements AppManager.StateListener {
             RelativeLayout.LayoutParams lp4 = (RelativeLayout.LayoutParams) selectedBg.getLayoutParams();
             lp4.width = mContext.getResources().getDimensionPixelSize(
                     R.dimen.sub_effect_thumbnail_inner_width);
-            lp4.height = (int) mContext.getResources().getDimensionPixelSize(
+            lp4.height = mContext.getResources().getDimensionPixelSize(
                     R.dimen.sub_effect_thumbnail_inner_height_only_thumb);
             selectedBg.setLayoutParams(lp4);
 

@@ -61,13 +61,13 @@ public class CollageColorPicker {
 
 	private int mPickeraHSVWidth = 0;
 
-	private int mPositionXickeraHSV = 0;
+	private int mPositionXPickerHSV = 0;
 	private int mColorPaletteWidth = 0;
 
 	private int BITMAP_HSV_WIDTH = 0;
 	private int BITMAP_HSV_HIGHT = 0;
 
-	private BottomSticker mManager;;
+	private BottomSticker mManager;
 
 	/**
 	 * The constructor snapshots the starting dimensions in the _m fields as the baseline for
@@ -81,7 +81,7 @@ public class CollageColorPicker {
 		init();
 		_mColorPaletteWidth = mColorPaletteWidth;
 		_mPickeraHSVWidth = mPickeraHSVWidth;
-		mPositionXickeraHSV = BITMAP_HSV_WIDTH - 1;
+		mPositionXPickerHSV = BITMAP_HSV_WIDTH - 1;
 		updateLayouts();
 	}
 
@@ -118,7 +118,7 @@ public class CollageColorPicker {
 				// With the palette picker showing, the button takes the bar color at the saved
 				// index, not COLOR_01.
 				setCurrentColorOnTouch(mColorHSVBitmap.getPixel(
-						mPositionXickeraHSV, 0));
+						mPositionXPickerHSV, 0));
 				if (mColorPickerCallback != null) {
 					mColorPickerCallback.setCollageBackgroundColor(mCurrentColor);
 				}
@@ -155,7 +155,7 @@ public class CollageColorPicker {
 					* (R - mPickerWidth / 2 - params.topMargin)
 					+ (R - mPickerWidth / 2 - params.leftMargin)
 					* (R - mPickerWidth / 2 - params.leftMargin) > (R
-					- mPickerHeight / 2 - 0)
+					- mPickerHeight / 2)
 					* (R - mPickerHeight / 2)) {
 				double scale = (double) (R - mPickerWidth / 2)
 						/ Math.sqrt((R - params.topMargin)
@@ -423,7 +423,7 @@ public class CollageColorPicker {
 		img.setImageDrawable(makeBitmap(mColorPaletteBitmap.getPixel(x, y),
 				BITMAP_HSV_WIDTH, BITMAP_HSV_HIGHT));
 		if (mColorPalettePicker.getVisibility() == View.VISIBLE) {
-			setCurrentColorOnTouch(mColorHSVBitmap.getPixel(mPositionXickeraHSV,
+			setCurrentColorOnTouch(mColorHSVBitmap.getPixel(mPositionXPickerHSV,
 					0));
 			if (mColorPickerCallback != null) {
 				mColorPickerCallback.setCollageBackgroundColor(mCurrentColor);
@@ -437,15 +437,15 @@ public class CollageColorPicker {
 
 	    // Clamps the touch to [0, BITMAP_HSV_WIDTH - 1], so a drag past either end of the bar
 	    // picks the end pixel.
-	    mPositionXickeraHSV = (int) event.getX();
-	    mPositionXickeraHSV = Math.min(Math.max(0, mPositionXickeraHSV), BITMAP_HSV_WIDTH - 1);
+	    mPositionXPickerHSV = (int) event.getX();
+	    mPositionXPickerHSV = Math.min(Math.max(0, mPositionXPickerHSV), BITMAP_HSV_WIDTH - 1);
 
 	    // If the bar bitmap has been recycled, it is rebuilt from the last palette color before
 	    // sampling.
 	    if (mColorHSVBitmap == null || mColorHSVBitmap.isRecycled()) {
 	        makeBitmap(colorHSVCurent, BITMAP_HSV_WIDTH, BITMAP_HSV_HIGHT);
 	    }
-	    return mColorHSVBitmap.getPixel(mPositionXickeraHSV, 0);
+	    return mColorHSVBitmap.getPixel(mPositionXPickerHSV, 0);
 	}
 
 	// Builds the brightness gradient of the given color as a rounded drawable
@@ -466,8 +466,7 @@ public class CollageColorPicker {
 		int sizeH = isWide ? 1 : h;
 		mColorHSVBitmap = Bitmap.createBitmap(colors_, sizeW, sizeH,
 				Bitmap.Config.ARGB_8888);
-		RoundedBitmapDrawable tempDrawable = null;
-		tempDrawable = RoundedBitmapDrawableFactory.create(
+		RoundedBitmapDrawable tempDrawable = RoundedBitmapDrawableFactory.create(
 				mContext.getResources(), mColorHSVBitmap);
 		tempDrawable
 				.setCornerRadius((float) mContext
@@ -502,7 +501,7 @@ public class CollageColorPicker {
 				// The chip marker is placed after a short delay, not immediately. setSelected
 				// reads the chip view's getLeft and getTop, and the deferred run lets the re-sized
 				// layout settle before they are read.
-				new android.os.Handler().postDelayed(new Runnable() {
+				new Handler().postDelayed(new Runnable() {
 					public void run() {
 						setSelected(mColorPickerLayout
 								.findViewById(idSelectedColor));
@@ -525,34 +524,34 @@ public class CollageColorPicker {
 			mColorValueHSVPicker.setVisibility(View.VISIBLE);
 		}
 
-		float mScale = (float) mColorPaletteWidth / _mColorPaletteWidth;
+		float scale = (float) mColorPaletteWidth / _mColorPaletteWidth;
 
 		RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) mColorPalettePicker
 				.getLayoutParams();
-		params.leftMargin = (int) (mColorPalettePickerLeft * mScale)
+		params.leftMargin = (int) (mColorPalettePickerLeft * scale)
 				- params.width / 2;
-		params.topMargin = (int) (mColorPalettePickerTop * mScale)
+		params.topMargin = (int) (mColorPalettePickerTop * scale)
 				- params.width / 2;
 		mColorPalettePicker.setLayoutParams(params);
 
 		mColorPalettePickerLeft = params.leftMargin + params.width / 2;
 		mColorPalettePickerTop = params.topMargin + params.width / 2;
 
-		mScale = (float) mPickeraHSVWidth / _mPickeraHSVWidth;
+		scale = (float) mPickeraHSVWidth / _mPickeraHSVWidth;
 		params = (RelativeLayout.LayoutParams) mColorValueHSVPicker
 				.getLayoutParams();
-		params.leftMargin = (int) (mColorValueHSVPickerLeft * mScale)
+		params.leftMargin = (int) (mColorValueHSVPickerLeft * scale)
 				- params.width / 2;
 		params.topMargin = 0;
 		mColorValueHSVPicker.setLayoutParams(params);
 
 		mColorValueHSVPickerLeft = params.leftMargin + params.width / 2;
 
-		mPositionXickeraHSV = (int) (mPositionXickeraHSV * mScale);
+		mPositionXPickerHSV = (int) (mPositionXPickerHSV * scale);
 		// Scaling up can push the bar index past the last pixel, so it is capped at
 		// BITMAP_HSV_WIDTH - 1 for getPixel.
-		if (mPositionXickeraHSV >= BITMAP_HSV_WIDTH) {
-			mPositionXickeraHSV = BITMAP_HSV_WIDTH - 1;
+		if (mPositionXPickerHSV >= BITMAP_HSV_WIDTH) {
+			mPositionXPickerHSV = BITMAP_HSV_WIDTH - 1;
 		}
 
 		ImageView img = (ImageView) mColorPickerLayout
