@@ -39,7 +39,7 @@ public class Tone extends AppState implements CustomSeekBar.CustomSeekBarListene
 	private int mInterWidth, mInterHeight;
 	private Handler mPreviewHandler;
 	private HandlerThread mPreviewHandlerThread;
-	int mcurrentState = 2049;
+	int mcurrentState = TONE_HDR;
 	
 	public Tone(AppManager appManager, SphericalView sphericalView,
 			int main_state) {
@@ -83,11 +83,11 @@ public class Tone extends AppState implements CustomSeekBar.CustomSeekBarListene
 			
 			@Override
 			public void run() {
-				if(mAppManager.getState() == 2048) {
+				if(mAppManager.getState() == STATE_TONE) {
 					if (Utils.isBLCSupport())
-						mAppManager.setState(2049);
+						mAppManager.setState(TONE_HDR);
 					else {
-						mAppManager.setState(2050);
+						mAppManager.setState(TONE_BRIGHTNESS);
 					}
 				}
 			}
@@ -241,7 +241,7 @@ public class Tone extends AppState implements CustomSeekBar.CustomSeekBarListene
 				event.setLinkInfo(mAppManager.getLinkManager().getRootLink());
 				mSeekBar.post(new Runnable() {
 					public void run() {
-						mAppManager.setState(256);
+						mAppManager.setState(STATE_MAIN);
 					}
 				});
 		
@@ -325,14 +325,14 @@ public class Tone extends AppState implements CustomSeekBar.CustomSeekBarListene
 			public void run() {
 				// The low 8 bits hold the sub-state, so this matches the tone state and any of its
 				// sliders.
-				if ((mAppManager.getState() & ~0xff) == 2048) {
+				if ((mAppManager.getState() & ~0xff) == STATE_TONE) {
 					ImageData data = mAppManager.getImageData();
 					System.arraycopy(data.getPreviewBuffer(), 0, data.getPreviewOutputBuffer(), 0, data.getPreviewBuffer().length);
 					mSphericalView.updateImage(data.getPreviewBuffer(), data.getPreviewWidth(), data.getPreviewHeight(), data.isCroppedImage());
 					mSeekBar.post(new Runnable() {
 						public void run() {
 							if (mAppManager != null)
-								mAppManager.setState(256);
+								mAppManager.setState(STATE_MAIN);
 						}
 					});
 				}
@@ -345,7 +345,7 @@ public class Tone extends AppState implements CustomSeekBar.CustomSeekBarListene
 	protected void onSubState(int substate) {
 		// Backlight uses a 0..100 one-sided range, while the other sliders use 50 per side around
 		// neutral.
-		mSeekBar.setMax(substate == 2049? 100 : 50);
+		mSeekBar.setMax(substate == TONE_HDR? 100 : 50);
 		
 		// The previous sub-state button loses its selected description, and the new one gets it.
 		View mCurrentView = null;
@@ -363,32 +363,32 @@ public class Tone extends AppState implements CustomSeekBar.CustomSeekBarListene
 		
 		
 		switch (mCurrState) {
-			case 2049:
+			case TONE_HDR:
 				mSeekBar.setDoubleSided(false);
 				mSeekBar.setTitle(R.string.backlight);
 				mSeekBar.setStateProgress(mHDR);
 			break;
-			case 2050:
+			case TONE_BRIGHTNESS:
 				mSeekBar.setDoubleSided(true);
 				mSeekBar.setTitle(R.string.brightness);
 				mSeekBar.setStateProgress(mBrightness - 50);
 			break;
-			case 2051:
+			case TONE_CONTRAST:
 				mSeekBar.setDoubleSided(true);
 				mSeekBar.setTitle(R.string.contrast);
 				mSeekBar.setStateProgress(mContrast - 50);
 			break;
-			case 2052:
+			case TONE_SATURATION:
 				mSeekBar.setDoubleSided(true);
 				mSeekBar.setTitle(R.string.saturation);
 				mSeekBar.setStateProgress(mSaturation - 50);
 			break;
-			case 2053:
+			case TONE_TEMPERATURE:
 				mSeekBar.setDoubleSided(true);
 				mSeekBar.setTitle(R.string.temperature);
 				mSeekBar.setStateProgress(mTemperature - 50);
 			break;
-			case 2054:
+			case TONE_HUE:
 				mSeekBar.setDoubleSided(true);
 				mSeekBar.setTitle(R.string.hue);
 				mSeekBar.setStateProgress(mHue - 50);
@@ -539,30 +539,30 @@ public class Tone extends AppState implements CustomSeekBar.CustomSeekBarListene
 	public void onProgressChange(int amount) {
 		// Double-sided bars report -50..50, so 50 is added to store values in 0..100 with 50 as
 		// neutral. Backlight is one-sided and already 0..100, with 0 meaning off.
-		amount += (mCurrState == 2049 ? 0 : 50);
+		amount += (mCurrState == TONE_HDR ? 0 : 50);
 		switch (mCurrState) {
-		case 2050:
+		case TONE_BRIGHTNESS:
 			mBrightness = amount;
 			break;
-		case 2049:
+		case TONE_HDR:
 			mHDR = amount;
 			break;
-		case 2051:
+		case TONE_CONTRAST:
 			mContrast = amount;
 			break;
-		case 2052:
+		case TONE_SATURATION:
 			mSaturation = amount;
 			break;
-		case 2053:
+		case TONE_TEMPERATURE:
 			mTemperature = amount;
 			break;
-		case 2054:
+		case TONE_HUE:
 			mHue = amount;
 			break;
 		}
 		// A backlight change rebuilds mInterHDR, which every pending tone pass reads, so all
 		// queued work is dropped. For the other sliders only the earlier tone pass is superseded.
-		if(mCurrState == 2049) {
+		if(mCurrState == TONE_HDR) {
 			mPreviewHandler.removeCallbacksAndMessages(null);
 			mPreviewHandler.post(mHDRRunnable);
 		} else {
@@ -591,7 +591,7 @@ public class Tone extends AppState implements CustomSeekBar.CustomSeekBarListene
 				public void run() {
 					final ImageData data = mAppManager.getImageData();
 					synchronized (mSphericalView) {
-						if(mCurrState == 2049){
+						if(mCurrState == TONE_HDR){
 							// prevHDR records the backlight level of the full preview, and doDone
 							// applies that level to the original.
 							prevHDR = mHDR;
@@ -614,22 +614,22 @@ public class Tone extends AppState implements CustomSeekBar.CustomSeekBarListene
 
 	public void onLanguageChanged() {
 		switch (mCurrState) {
-			case 2049:
+			case TONE_HDR:
 				mSeekBar.setTitle(R.string.backlight);
 			break;
-			case 2050:
+			case TONE_BRIGHTNESS:
 				mSeekBar.setTitle(R.string.brightness);
 			break;
-			case 2051:
+			case TONE_CONTRAST:
 				mSeekBar.setTitle(R.string.contrast);
 			break;
-			case 2052:
+			case TONE_SATURATION:
 				mSeekBar.setTitle(R.string.saturation);
 			break;
-			case 2053:
+			case TONE_TEMPERATURE:
 				mSeekBar.setTitle(R.string.temperature);
 			break;
-			case 2054:
+			case TONE_HUE:
 				mSeekBar.setTitle(R.string.hue);
 			break;
 		}
