@@ -93,28 +93,28 @@ public class Tone extends AppState implements CustomSeekBar.CustomSeekBarListene
 			}
 		}, 200);
 		mApplying = false;
-		ImageData dataziz = mAppManager.getImageData();
+		ImageData data = mAppManager.getImageData();
 		// The output buffer starts equal to the preview so that cancelling or applying with no
 		// change shows the unedited image.
-		System.arraycopy(dataziz.getPreviewBuffer(), 0,  dataziz.getPreviewOutputBuffer(), 0, dataziz.getPreviewBuffer().length);
+		System.arraycopy(data.getPreviewBuffer(), 0,  data.getPreviewOutputBuffer(), 0, data.getPreviewBuffer().length);
 		// mPrevHDR holds the full-size preview after backlight; it is what onStopTrackingTouch
 		// applies the tone on top of.
-		mPrevHDR = Arrays.copyOf(dataziz.getPreviewBuffer(), dataziz.getPreviewBuffer().length);
+		mPrevHDR = Arrays.copyOf(data.getPreviewBuffer(), data.getPreviewBuffer().length);
 		
 		// Scale both sides by the same factor so the preview fits in INTERMEDIATE_RESOLUTION
 		// pixels while keeping its aspect ratio. For example, a 2048x1024 preview has 2097152
 		// pixels; 524288/2097152 = 0.25, and sqrt gives 0.5, so the intermediate image is
 		// 1024x512.
-		float resizeFactor = (float) Math.sqrt((float)INTERMEDIATE_RESOLUTION / (dataziz.getPreviewWidth() * dataziz.getPreviewHeight()));
+		float resizeFactor = (float) Math.sqrt((float)INTERMEDIATE_RESOLUTION / (data.getPreviewWidth() * data.getPreviewHeight()));
 		// Smaller previews are never upscaled; a factor above 1 is clamped to 1.
 		resizeFactor = Math.min(resizeFactor, 1.0f);
-		mInterWidth = Math.round(dataziz.getPreviewWidth() * resizeFactor);
-		mInterHeight = Math.round(dataziz.getPreviewHeight() * resizeFactor);
+		mInterWidth = Math.round(data.getPreviewWidth() * resizeFactor);
+		mInterHeight = Math.round(data.getPreviewHeight() * resizeFactor);
 		Bitmap tempBitmap = Bitmap.createBitmap(mInterWidth, mInterHeight, Bitmap.Config.ARGB_8888);
 		Canvas tempCanvas = new Canvas(tempBitmap);
 		tempCanvas.save();
 		tempCanvas.scale(resizeFactor, resizeFactor, 0, 0);
-		tempCanvas.drawBitmap(dataziz.getPreviewBuffer(), 0, dataziz.getPreviewWidth(), 0, 0, dataziz.getPreviewWidth(), dataziz.getPreviewHeight(), true, null);
+		tempCanvas.drawBitmap(data.getPreviewBuffer(), 0, data.getPreviewWidth(), 0, 0, data.getPreviewWidth(), data.getPreviewHeight(), true, null);
 		tempCanvas.restore();
 		
 		mInterStart = new int[mInterWidth * mInterHeight];
