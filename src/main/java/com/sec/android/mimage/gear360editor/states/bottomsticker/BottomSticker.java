@@ -109,7 +109,7 @@ public class BottomSticker extends AppState implements SeekBar.OnSeekBarChangeLi
         mSphericalView.focusToSticker();
 
         mStickerApplied = false;
-        mColorPickerLayout = (View) ((Activity) mContext).findViewById(R.id.collage_colorpicker_popup_root);
+        mColorPickerLayout = ((Activity) mContext).findViewById(R.id.collage_colorpicker_popup_root);
         // The picker is created only once and reused when the state is entered again. onDestroy
         // releases it.
         if (null == mColorPicker) {

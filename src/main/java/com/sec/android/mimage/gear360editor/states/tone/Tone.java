@@ -52,7 +52,7 @@ public class Tone extends AppState implements CustomSeekBar.CustomSeekBarListene
 	public void init() {
 		if(mSeekBar == null )
 			this.mSeekBar = (CustomSeekBar)((Activity)mContext).findViewById(R.id.seekbar);
-		this.mSeekBarParent = (View)((Activity)mContext).findViewById(R.id.seek_layout);
+		this.mSeekBarParent = ((Activity)mContext).findViewById(R.id.seek_layout);
 		RelativeLayout.LayoutParams mSeekBarLayoutParams = (RelativeLayout.LayoutParams)mSeekBarParent.getLayoutParams();
 		mSeekBarParent.setLayoutParams(mSeekBarLayoutParams);
 		this.mSeekBar.setCustomSeekListener(this);
@@ -349,12 +349,12 @@ public class Tone extends AppState implements CustomSeekBar.CustomSeekBarListene
 		
 		// The previous sub-state button loses its selected description, and the new one gets it.
 		View mCurrentView = null;
-		mCurrentView = (View)((Activity)mContext).findViewById(Utils.getIdFromState(mcurrentState));
+		mCurrentView = ((Activity)mContext).findViewById(Utils.getIdFromState(mcurrentState));
 		if(mCurrentView != null) {
 			mCurrentView.setContentDescription(Utils.getContenDescriptionButton(mContext
 					, Utils.getStringFromId(mContext, mCurrentView.getId())));
 		}
-		mCurrentView = (View)((Activity)mContext).findViewById(Utils.getIdFromState(substate));
+		mCurrentView = ((Activity)mContext).findViewById(Utils.getIdFromState(substate));
 		if(mCurrentView != null) {
 			mCurrentView.setContentDescription(Utils.getContenDescriptionButton(mContext
 					, Utils.getStringFromId(mContext, mCurrentView.getId()), true));
