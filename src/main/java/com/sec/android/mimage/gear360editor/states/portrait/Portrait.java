@@ -216,8 +216,8 @@ public class Portrait extends AppState implements CustomSeekBar.CustomSeekBarLis
             public void run() {
                 // The first effect is chosen automatically, 200 ms later, only if the user is
                 // still on the portrait root state.
-                if (mAppManager.getState() == 4096) {
-                    mAppManager.setState(4097);
+                if (mAppManager.getState() == STATE_PORTRAIT) {
+                    mAppManager.setState(PORTRAIT_BRIGHTEN);
                 }
             }
         }, 200);
@@ -256,7 +256,7 @@ public class Portrait extends AppState implements CustomSeekBar.CustomSeekBarLis
             public void run() {
                 mIsEngineLoaded = false;
                 Toast.makeText(mContext, R.string.no_faces_detected, Toast.LENGTH_SHORT).show();
-                mAppManager.setState(256);
+                mAppManager.setState(STATE_MAIN);
                 mAppManager.setIsInPortraitState(false);
             }
         });
@@ -417,7 +417,7 @@ public class Portrait extends AppState implements CustomSeekBar.CustomSeekBarLis
             return;
 
         switch (mCurrState) {
-            case 4097:
+            case PORTRAIT_BRIGHTEN:
                 mPortraitProperty.iSkinBrightLevel = step;
                 mCurrentBrightFaceStep = step;
                 mPhotoEditorBeauty.setProperty(mPortraitProperty.iSkinSoftenLevel,
@@ -428,7 +428,7 @@ public class Portrait extends AppState implements CustomSeekBar.CustomSeekBarLis
                 applyArcSoftBeautyFaceEffect();
                 break;
 
-            case 4098:
+            case PORTRAIT_LARGE_EYE:
                 mPortraitProperty.iEyeEnlargementLevel = step;
                 mCurrentLargeEyesStep = step;
                 mPhotoEditorBeauty.setProperty(mPortraitProperty.iSkinSoftenLevel,
@@ -439,7 +439,7 @@ public class Portrait extends AppState implements CustomSeekBar.CustomSeekBarLis
                 applyArcSoftBeautyFaceEffect();
                 break;
 
-            case 4099:
+            case PORTRAIT_SLIM_FACE:
                 mPortraitProperty.iSlenderFaceLevel = step;
                 mCurrentSlimFaceStep = step;
                 mPhotoEditorBeauty.setProperty(mPortraitProperty.iSkinSoftenLevel,
@@ -449,7 +449,7 @@ public class Portrait extends AppState implements CustomSeekBar.CustomSeekBarLis
                 applyArcSoftBeautyFaceEffect();
                 break;
 
-            case 4100:
+            case PORTRAIT_SOFTEN_FACE:
                 mPortraitProperty.iSkinSoftenLevel = step;
                 mCurrentSoftenFaceStep = step;
                 mPhotoEditorBeauty.setProperty(mPortraitProperty.iSkinSoftenLevel,
@@ -459,7 +459,7 @@ public class Portrait extends AppState implements CustomSeekBar.CustomSeekBarLis
                 applyArcSoftBeautyFaceEffect();
                 break;
 
-            case 4101:
+            case PORTRAIT_BLUR:
                 mPortraitProperty.iBlurLevel = step;
                 mCurrentBlurStep = step;
                 // Blur steps 0..8 become values 0..80; applyBlur halves this to a sampling radius
@@ -754,7 +754,7 @@ public class Portrait extends AppState implements CustomSeekBar.CustomSeekBarLis
                 }
                 mAppManager.getThreadManager().runOnUiThread(new Runnable() {
                     public void run() {
-                        mAppManager.setState(256);
+                        mAppManager.setState(STATE_MAIN);
                         mAppManager.setIsInPortraitState(false);
 
                         mAppManager.updateMenuUndoRedo();
@@ -779,7 +779,7 @@ public class Portrait extends AppState implements CustomSeekBar.CustomSeekBarLis
                 // The state check masks out the low byte, so any portrait sub-state (4096 to 4101)
                 // counts. A cancel that arrives after the state has already changed does not
                 // restore the buffers.
-                if ((mAppManager.getState() & ~0xff) == 4096) {
+                if ((mAppManager.getState() & ~0xff) == STATE_PORTRAIT) {
                     ImageData data = mAppManager.getImageData();
                     System.arraycopy(data.getPreviewBuffer(), 0, data.getPreviewOutputBuffer(), 0,
                             data.getPreviewBuffer().length);
@@ -790,7 +790,7 @@ public class Portrait extends AppState implements CustomSeekBar.CustomSeekBarLis
                         public void run() {
 
                             if (mAppManager != null) {
-                                mAppManager.setState(256);
+                                mAppManager.setState(STATE_MAIN);
                                 mAppManager.setIsInPortraitState(false);
                             }
 
@@ -825,31 +825,31 @@ public class Portrait extends AppState implements CustomSeekBar.CustomSeekBarLis
         new ReInitPortrait().execute();
 
         switch (subState) {
-            case 4097:
+            case PORTRAIT_BRIGHTEN:
                 mSeekBar.setTitle(R.string.lightning);
                 mSeekBar.setStateProgress(mBrightFace);
                 mSeekBar.setMax(8);
                 break;
 
-            case 4100:
+            case PORTRAIT_SOFTEN_FACE:
                 mSeekBar.setTitle(R.string.smooth_skin);
                 mSeekBar.setStateProgress(mSoftenFace);
                 mSeekBar.setMax(8);
                 break;
 
-            case 4098:
+            case PORTRAIT_LARGE_EYE:
                 mSeekBar.setTitle(R.string.eyes);
                 mSeekBar.setStateProgress(mLargeEyes);
                 mSeekBar.setMax(8);
                 break;
 
-            case 4099:
+            case PORTRAIT_SLIM_FACE:
                 mSeekBar.setTitle(R.string.face);
                 mSeekBar.setStateProgress(mSlimFace);
                 mSeekBar.setMax(8);
                 break;
 
-            case 4101:
+            case PORTRAIT_BLUR:
                 mSeekBar.setTitle(R.string.blur_face);
                 mSeekBar.setStateProgress(mBlur);
                 mSeekBar.setMax(8);
@@ -886,7 +886,7 @@ public class Portrait extends AppState implements CustomSeekBar.CustomSeekBarLis
 
             mAppManager.getThreadManager().runOnUiThread(new Runnable() {
                 public void run() {
-                    mAppManager.setState(4096);
+                    mAppManager.setState(STATE_PORTRAIT);
                     mEditView.setVisibility(View.VISIBLE);
                 }
             });
@@ -916,7 +916,7 @@ public class Portrait extends AppState implements CustomSeekBar.CustomSeekBarLis
 
                 mAppManager.getThreadManager().runOnUiThread(new Runnable() {
                     public void run() {
-                        mAppManager.setState(4096);
+                        mAppManager.setState(STATE_PORTRAIT);
                         mEditView.setVisibility(View.VISIBLE);
                         if (mSendExecutorService) {
                             mSendExecutorService = false;
@@ -953,7 +953,7 @@ public class Portrait extends AppState implements CustomSeekBar.CustomSeekBarLis
 
                         mAppManager.getThreadManager().runOnUiThread(new Runnable() {
                             public void run() {
-                                mAppManager.setState(4096);
+                                mAppManager.setState(STATE_PORTRAIT);
                                 mEditView.setVisibility(View.VISIBLE);
                                 if (mSendExecutorService) {
                                     mSendExecutorService = false;
@@ -1041,7 +1041,7 @@ public class Portrait extends AppState implements CustomSeekBar.CustomSeekBarLis
 
                 // While blurring, the drawing is locked against the blur result being copied into
                 // mImageOutputData, so a half-written frame is never shown.
-                if(mCurrState == 4101){
+                if(mCurrState == PORTRAIT_BLUR){
                     synchronized (this) {
                         c.drawBitmap(imagedata, 0, mImageWidth, 0, 0,mImageWidth, mImageHeight, true, null);
                     }
@@ -1197,9 +1197,9 @@ public class Portrait extends AppState implements CustomSeekBar.CustomSeekBarLis
                 // The state may have changed while the engine loaded in the background. If the app
                 // left portrait mode, the resources are freed at once; if it is still on the
                 // portrait root state, the first effect is selected.
-                if ((mAppManager.getState() & ~0xff) != 4096) {
+                if ((mAppManager.getState() & ~0xff) != STATE_PORTRAIT) {
                     freeResources();
-                } else if (mAppManager.getState() == 4096) {
+                } else if (mAppManager.getState() == STATE_PORTRAIT) {
                     applyFirstEffect();
                 }
             }
@@ -1504,19 +1504,19 @@ public class Portrait extends AppState implements CustomSeekBar.CustomSeekBarLis
         ((Activity) mContext).findViewById(R.id.blur).setContentDescription(Utils.getContenDescriptionButton(mContext, Utils.getString(mContext, R.string.blur_face)));
 
         switch (state) {
-            case 4097:
+            case PORTRAIT_BRIGHTEN:
                 ((Activity) mContext).findViewById(R.id.face_brightness).setContentDescription(Utils.getContenDescriptionButton(mContext, Utils.getString(mContext, R.string.lightning), true));
                 break;
-            case 4098:
+            case PORTRAIT_LARGE_EYE:
                 ((Activity) mContext).findViewById(R.id.large_eyes).setContentDescription(Utils.getContenDescriptionButton(mContext, Utils.getString(mContext, R.string.eyes), true));
                 break;
-            case 4099:
+            case PORTRAIT_SLIM_FACE:
                 ((Activity) mContext).findViewById(R.id.slim_face).setContentDescription(Utils.getContenDescriptionButton(mContext, Utils.getString(mContext, R.string.face), true));
                 break;
-            case 4100:
+            case PORTRAIT_SOFTEN_FACE:
                 ((Activity) mContext).findViewById(R.id.soften_face).setContentDescription(Utils.getContenDescriptionButton(mContext, Utils.getString(mContext, R.string.smooth_skin), true));
                 break;
-            case 4101:
+            case PORTRAIT_BLUR:
                 ((Activity) mContext).findViewById(R.id.blur).setContentDescription(Utils.getContenDescriptionButton(mContext, Utils.getString(mContext, R.string.blur_face), true));
                 break;
         }
@@ -1525,23 +1525,23 @@ public class Portrait extends AppState implements CustomSeekBar.CustomSeekBarLis
 
     public void onLanguageChanged() {
         switch (mCurrState) {
-            case 4097:
+            case PORTRAIT_BRIGHTEN:
                 mSeekBar.setTitle(R.string.lightning);
                 break;
 
-            case 4100:
+            case PORTRAIT_SOFTEN_FACE:
                 mSeekBar.setTitle(R.string.smooth_skin);
                 break;
 
-            case 4098:
+            case PORTRAIT_LARGE_EYE:
                 mSeekBar.setTitle(R.string.eyes);
                 break;
 
-            case 4099:
+            case PORTRAIT_SLIM_FACE:
                 mSeekBar.setTitle(R.string.face);
                 break;
 
-            case 4101:
+            case PORTRAIT_BLUR:
                 mSeekBar.setTitle(R.string.blur_face);
                 break;
         }
