@@ -524,7 +524,7 @@ public class Effects extends AppState implements View.OnClickListener, EffectsDB
                     mAppManager.getThreadManager().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            mAppManager.setState(256);
+                            mAppManager.setState(STATE_MAIN);
                             mAppManager.updateMenuUndoRedo();
                         }
 
@@ -565,7 +565,7 @@ public class Effects extends AppState implements View.OnClickListener, EffectsDB
                 mThumbsParent.post(new Runnable() {
                     @Override
                     public void run() {
-                            mAppManager.setState(256);
+                            mAppManager.setState(STATE_MAIN);
                     }
                 });
 
@@ -647,7 +647,7 @@ public class Effects extends AppState implements View.OnClickListener, EffectsDB
         ImageData data = mAppManager.getImageData();
         System.arraycopy(data.getPreviewBuffer(), 0, data.getPreviewOutputBuffer(), 0, data.getPreviewBuffer().length);
         data.setPreviewBuffer(data.getPreviewBuffer(), data.getPreviewWidth(), data.getPreviewHeight(), data.isCroppedImage(), data.isPng());
-        mAppManager.setState(256);
+        mAppManager.setState(STATE_MAIN);
     }
 
     protected void onSubState(int state) {
@@ -658,7 +658,7 @@ public class Effects extends AppState implements View.OnClickListener, EffectsDB
         // Only the high bits of the state are compared, so any sub-state kept in the low byte
         // still counts as the effects screen. For example, 1024 + 5 = 1029 passes, while 1280 does
         // not.
-        if ((mAppManager.getState() & ~0xff) == 1024) {
+        if ((mAppManager.getState() & ~0xff) == STATE_EFFECTS) {
             if (mThumbLoader != null) {
                 mThumbLoader.exit();
             }
@@ -697,7 +697,7 @@ public class Effects extends AppState implements View.OnClickListener, EffectsDB
 
     @Override
     public void onClick(View v) {
-        if ((mAppManager.getState() & ~0xff) == 1024 && !mApplying) {
+        if ((mAppManager.getState() & ~0xff) == STATE_EFFECTS && !mApplying) {
             if (v.getId() == R.id.effects_download) {
                 Utils.insertEventSALog(Constants.SCREEN_EFFECT, Constants.FEATURE_EFFECT_DOWNLOAD, "Download");
                 launchEffectDownloadIntent();
@@ -795,7 +795,7 @@ public class Effects extends AppState implements View.OnClickListener, EffectsDB
     @Override
     public void onDBUpdate(boolean isgpu) {
         // Only reacts while exactly in the effects state (1024, with no sub-state bits).
-        if (mAppManager.getState() == 1024) {
+        if (mAppManager.getState() == STATE_EFFECTS) {
             Intent intent = new Intent("request_reload_effects_manager");
             LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
 
@@ -871,7 +871,7 @@ public class Effects extends AppState implements View.OnClickListener, EffectsDB
     public void onGPULanguageUpdate() {
         // Skipped while a GPU reload dialog is showing, since that reload rebuilds the strip
         // itself.
-        if (mAppManager.getState() == 1024 && (mGPUProgress == null || !mGPUProgress.isShowing()))
+        if (mAppManager.getState() == STATE_EFFECTS && (mGPUProgress == null || !mGPUProgress.isShowing()))
             loadThumbs();
     }
 
@@ -1513,7 +1513,7 @@ public class Effects extends AppState implements View.OnClickListener, EffectsDB
                     // The loop stops as soon as exit() is called or the app leaves the effects
                     // state, so a stale loader stops adding views after loadThumbs starts a new
                     // one.
-                    for (curr = 1; curr < len + 1 && !mExit[0] && (mAppManager.getState() & ~0xff) == 1024; curr++) {
+                    for (curr = 1; curr < len + 1 && !mExit[0] && (mAppManager.getState() & ~0xff) == STATE_EFFECTS; curr++) {
                         // Bails out before inflating when the activity is finishing, so no views
                         // are built for a dead window.
                         if (mContext == null || ((Activity) mContext).isFinishing() || mAppManager.isExiting())
@@ -1558,7 +1558,7 @@ public class Effects extends AppState implements View.OnClickListener, EffectsDB
                             public void run() {
                                 // The state is checked again on the UI thread because it may have
                                 // changed between queuing this job and running it.
-                                if ((mAppManager.getState() & ~0xff) == 1024) {
+                                if ((mAppManager.getState() & ~0xff) == STATE_EFFECTS) {
                                     parent.addView(view);
                                     LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) view.getLayoutParams();
                                     lp.width = mContext.getResources().getDimensionPixelSize(R.dimen.sub_effect_thumbnail_inner_width);
@@ -1576,7 +1576,7 @@ public class Effects extends AppState implements View.OnClickListener, EffectsDB
                     mAppManager.getThreadManager().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            if ((mAppManager.getState() & ~0xff) == 1024) {
+                            if ((mAppManager.getState() & ~0xff) == STATE_EFFECTS) {
 
                                 // The download button appears only for the owner, with GPU filters
                                 // and download support.
