@@ -256,7 +256,7 @@ public class BottomSticker extends AppState implements SeekBar.OnSeekBarChangeLi
 
             // State 256 is also the state that doCancel switches to, so both Done and Cancel leave
             // to the same place.
-            mAppManager.setState(256);
+            mAppManager.setState(STATE_MAIN);
 
             // The undo/redo menu is refreshed on the UI thread because the history changed.
             mAppManager.getThreadManager().runOnUiThread(new Runnable() {
@@ -338,7 +338,7 @@ public class BottomSticker extends AppState implements SeekBar.OnSeekBarChangeLi
 
     @Override
     public void doCancel() {
-        mAppManager.setState(256);
+        mAppManager.setState(STATE_MAIN);
     }
 
     @Override
