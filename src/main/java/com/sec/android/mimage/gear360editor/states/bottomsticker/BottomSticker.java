@@ -101,11 +101,11 @@ public class BottomSticker extends AppState implements SeekBar.OnSeekBarChangeLi
         mSeekRotation.setProgress(0);
 
         // default scale value
-        mSphericalView.onStickerSizeSeek((float) 0.5);
+        mSphericalView.onStickerSizeSeek(0.5f);
         // These calls set the view directly instead of waiting for the seek bar listeners. The bar
         // values and the view's sticker state then agree even if setProgress did not change the
         // value and fired no callback.
-        mSphericalView.onStickerRotationSeek((float) 0.0);
+        mSphericalView.onStickerRotationSeek(0.0f);
         mSphericalView.focusToSticker();
 
         mStickerApplied = false;
@@ -401,7 +401,7 @@ public class BottomSticker extends AppState implements SeekBar.OnSeekBarChangeLi
         ((Activity) mContext).findViewById((int) mCurrId).setContentDescription(
                 Utils.getContenDescriptionButton(mContext, Utils.getStringFromId(mContext, (int) mCurrId)));
         ((Activity) mContext).findViewById(id).setContentDescription(
-                Utils.getContenDescriptionButton(mContext, Utils.getStringFromId(mContext, (int) id), true));
+                Utils.getContenDescriptionButton(mContext, Utils.getStringFromId(mContext, id), true));
         mCurrId = id;
         // Only image patches mark the sticker as applied at this point. The colour button sets the
         // flag inside setCollageBackgroundColor, and None clears it.
