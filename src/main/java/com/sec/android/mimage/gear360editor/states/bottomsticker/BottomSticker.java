@@ -420,7 +420,7 @@ public class BottomSticker extends AppState implements SeekBar.OnSeekBarChangeLi
 
             // On the first use of the colour button, the picker's default colour is adopted and
             // then kept, so later visits reuse the last chosen colour.
-            if (mCurrBgColor == 0x7fffffff) {
+            if (mCurrBgColor == Integer.MAX_VALUE) {
                 mColorPicker.setPickerDefault();
                 mCurrBgColor = mColorPicker.getCurrentColor();
             }
