@@ -288,22 +288,22 @@ public class Effects extends AppState implements View.OnClickListener, EffectsDB
         return filterBit;
     }
 
-    private boolean ismIsInitialising = false;
+    private boolean mIsInitialising = false;
 
     /**
      * The flag is set inside the worker thread, so two calls made in quick succession can both
      * start a thread before it flips.
      */
     public void initializeDB() {
-        if (!ismIsInitialising) {
+        if (!mIsInitialising) {
             new Thread() {
                 public void run() {
-                    ismIsInitialising = true;
+                    mIsInitialising = true;
                     initGPUEffects();
                     // mDBHelper stays null until the GPU setup finishes. isDBInitialised reports
                     // that.
                     mDBHelper = new EffectsDBHelper(mContext, Effects.this, mSemFilterManager, mSemFilterList);
-                    ismIsInitialising = false;
+                    mIsInitialising = false;
                 }
             }.start();
         }
