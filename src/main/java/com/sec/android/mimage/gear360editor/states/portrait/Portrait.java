@@ -1311,18 +1311,18 @@ public class Portrait extends AppState implements CustomSeekBar.CustomSeekBarLis
             x = x * mImageWidth;
             y = y * mImageHeight;
         }
-        int mTemp = getSelectedFace(x, y);
+        int tappedFace = getSelectedFace(x, y);
 
         if (mSelectedFaces == null || mPEBeautyFaceRects == null) return;
         boolean endCase = false;
         // Tapping a face while all faces are selected narrows the selection to that face. Tapping
         // the only selected face, or tapping empty space, selects every face again.
-        if (mSelectedFaces.size() == numFaces && mTemp != -1) {
+        if (mSelectedFaces.size() == numFaces && tappedFace != -1) {
             mIsSelectFace = true;
             endCase = true;
             mSelectedFaces.clear();
-            mSelectedFaces.add(mTemp);
-        } else if (mSelectedFaces.size() == 1 && mTemp == mSelectedFaces.get(0)) {
+            mSelectedFaces.add(tappedFace);
+        } else if (mSelectedFaces.size() == 1 && tappedFace == mSelectedFaces.get(0)) {
             mIsSelectFace = true;
             endCase = true;
             mSelectedFaces.clear();
@@ -1331,7 +1331,7 @@ public class Portrait extends AppState implements CustomSeekBar.CustomSeekBarLis
             for (int i = 0; i < mPEBeautyFaceRects.length; i++) {
                 mSelectedFaces.add(i);
             }
-        } else if (mTemp == -1) {
+        } else if (tappedFace == -1) {
             endCase = true;
             mSelectedFaces.clear();
             if (mPEBeautyFaceRects == null) return;
@@ -1344,11 +1344,11 @@ public class Portrait extends AppState implements CustomSeekBar.CustomSeekBarLis
             mIsSelectFace = true;
             // The last selected face can never be removed by tapping it, so at least one face
             // always stays selected.
-            if (mSelectedFaces.contains(mTemp) && mSelectedFaces.size() > 1) {
-                int index = mSelectedFaces.indexOf(mTemp);
+            if (mSelectedFaces.contains(tappedFace) && mSelectedFaces.size() > 1) {
+                int index = mSelectedFaces.indexOf(tappedFace);
                 mSelectedFaces.remove(index);
-            } else if (!mSelectedFaces.contains(mTemp)) {
-                mSelectedFaces.add(mTemp);
+            } else if (!mSelectedFaces.contains(tappedFace)) {
+                mSelectedFaces.add(tappedFace);
             }
         }
 
