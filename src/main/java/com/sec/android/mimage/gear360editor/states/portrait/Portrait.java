@@ -139,8 +139,8 @@ public class Portrait extends AppState implements CustomSeekBar.CustomSeekBarLis
     private boolean mSendExecutorService = false;
     private EditView mEditView = null;
 
-    public Portrait(AppManager appManager, SphericalView mSphericalView, int state) {
-        super(appManager, mSphericalView, state);
+    public Portrait(AppManager appManager, SphericalView sphericalView, int state) {
+        super(appManager, sphericalView, state);
         mAppManager = appManager;
     }
 
@@ -1207,7 +1207,7 @@ public class Portrait extends AppState implements CustomSeekBar.CustomSeekBarLis
         }
     }
 
-    private void initCircles(boolean mIsOrientationChanged) {
+    private void initCircles(boolean isOrientationChanged) {
         if (mPEBeautyFaceRects == null || mPEBeautyFaceRects.length <= 0) {
             mShowArcSoftCircle = false;
             numFaces = 0;
@@ -1216,7 +1216,7 @@ public class Portrait extends AppState implements CustomSeekBar.CustomSeekBarLis
             mNormalizedFaceRects = new RectF[numFaces];
             // On a fresh detection the selection is cleared and every face is selected. When the
             // orientation changes, the existing selection is reapplied instead.
-            if (mIsOrientationChanged || mSelectedFaces == null) {
+            if (isOrientationChanged || mSelectedFaces == null) {
             } else {
                 mSelectedFaces.clear();
             }
@@ -1232,7 +1232,7 @@ public class Portrait extends AppState implements CustomSeekBar.CustomSeekBarLis
                     Log.d(TAG, " mArcSoftOvals  " + x1 + " y1 = " + y1 + "  x2 = " + x2 + "  y2 = " + y2);
                     mNormalizedFaceRects[i] = new RectF(x1, y1, x1 + x2, y1 + y2);
                     if (mSelectedFaces != null) {
-                        if (mIsOrientationChanged == false) {
+                        if (isOrientationChanged == false) {
                             mArcSoftOvals[i].setSelected(true);
                             mSelectedFaces.add(i);
                         } else {
@@ -1242,7 +1242,7 @@ public class Portrait extends AppState implements CustomSeekBar.CustomSeekBarLis
                 }
             }
 
-            if (mSelectedFaces != null && mIsOrientationChanged) {
+            if (mSelectedFaces != null && isOrientationChanged) {
                 for (int i = 0; i < mSelectedFaces.size(); i++) {
                     if (mArcSoftOvals != null && mArcSoftOvals.length > mSelectedFaces.get(i)) {
                         if (mArcSoftOvals[mSelectedFaces.get(i)] != null) {
