@@ -316,8 +316,8 @@ public class Decoration {
                         tmp.setPixels(stickerPixels, 0, tmp.getWidth(), 0, 0, tmp.getWidth(), tmp.getHeight());
                     }
                     Matrix matrix = new Matrix();
-                    float scaleWidth = (float)(width)/tmp.getWidth();
-                    float scaleHeight= (float)(height)/tmp.getHeight();
+                    float scaleWidth = width/tmp.getWidth();
+                    float scaleHeight= height/tmp.getHeight();
                     // Order matters: scale first, then move so the scaled sticker's top-left sits
                     // half a size before the centre, then rotate about that centre so the sticker
                     // turns in place.
