@@ -300,10 +300,10 @@ public class Decoration {
                     float[] center = info.getCenter();
                     // Centre is made relative to the rect's top-left corner before scaling, so a
                     // rect offset on screen doesn't shift the sticker.
-                    float iTransX = ((center[0] - previewRect.left) / actualWidth) * previewWidth;
-                    float iTransY = ((center[1] - previewRect.top) / actualHeight) * previewHeight;
+                    float transX = ((center[0] - previewRect.left) / actualWidth) * previewWidth;
+                    float transY = ((center[1] - previewRect.top) / actualHeight) * previewHeight;
                     // The stored angle is in radians; Matrix expects degrees, so pi/2 becomes 90.
-                    float iAngle = (float)((info.getAngle() * 180) / Math.PI);
+                    float angle = (float)((info.getAngle() * 180) / Math.PI);
                     int alpha = 255;
 
                     Bitmap tmp = Bitmap.createBitmap(info.getBitmapWidth(), info.getBitmapHeight(), Bitmap.Config.ARGB_8888);
@@ -322,8 +322,8 @@ public class Decoration {
                     // half a size before the centre, then rotate about that centre so the sticker
                     // turns in place.
                     matrix.postScale(scaleWidth,scaleHeight);
-                    matrix.postTranslate(iTransX-(width)/2,iTransY-(height)/2);
-                    matrix.postRotate(iAngle,iTransX,iTransY);
+                    matrix.postTranslate(transX-(width)/2,transY-(height)/2);
+                    matrix.postRotate(angle,transX,transY);
                     canvas.drawBitmap(tmp,matrix,null);
 
                     tmp.recycle();
