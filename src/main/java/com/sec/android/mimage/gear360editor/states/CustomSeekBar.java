@@ -177,7 +177,7 @@ public class CustomSeekBar extends SeekBar implements SeekBar.OnSeekBarChangeLis
             // Uses the literal 1000, which must stay equal to MAX.
             prog = Math.round((mStateMax + p) / (2 * mStateMax) * 1000);
         } else {
-            prog = (int) Math.round((p * (1000) / mStateMax));
+            prog = Math.round(p * 1000 / mStateMax);
         }
         mStateProgress = Math.round(p);
         mValue = Utils.formatCurrentStepText(mStateProgress);
@@ -268,7 +268,7 @@ public class CustomSeekBar extends SeekBar implements SeekBar.OnSeekBarChangeLis
                             }
                             break;
                         case MotionEvent.ACTION_MOVE:
-                            int curP = (int) getProgress();
+                            int curP = getProgress();
                             // In right-to-left layouts the drag direction is reversed so that
                             // moving toward the end still increases progress.
                             if (Utils.isRTL(mContext)) {
@@ -298,10 +298,10 @@ public class CustomSeekBar extends SeekBar implements SeekBar.OnSeekBarChangeLis
         }
 
         // The track is inset by twice the thumb offset on both sides.
-        int leftNew = getThumbOffset() * 2 + 0;
+        int leftNew = getThumbOffset() * 2;
         int rightNew = getWidth() - getThumbOffset() * 2;
 
-        rect.set(leftNew, (int) getHeight() / 2 - seekbar_height / 2, rightNew, (int) getHeight() / 2 + seekbar_height / 2);
+        rect.set(leftNew, getHeight() / 2 - seekbar_height / 2, rightNew, getHeight() / 2 + seekbar_height / 2);
         paint.setColor(Color.parseColor("#80fafafa"));
 
         if (isTextVisible) canvas.drawRect(rect, paint);
@@ -336,11 +336,11 @@ public class CustomSeekBar extends SeekBar implements SeekBar.OnSeekBarChangeLis
             if (!mDoubleSided) {
                 int right = getThumb().getBounds().centerX() + getPaddingLeft() - getThumbOffset();
                 if (Utils.isRTL(mContext)) {
-                    rect.set(right, (int) getHeight() / 2 - seekbar_height / 2, rightNew,
-                            (int) getHeight() / 2 + seekbar_height / 2);
+                    rect.set(right, getHeight() / 2 - seekbar_height / 2, rightNew,
+                            getHeight() / 2 + seekbar_height / 2);
                 } else {
-                    rect.set(leftNew, (int) getHeight() / 2 - seekbar_height / 2, right,
-                            (int) getHeight() / 2 + seekbar_height / 2);
+                    rect.set(leftNew, getHeight() / 2 - seekbar_height / 2, right,
+                            getHeight() / 2 + seekbar_height / 2);
                 }
                 paint.setColor(Color.parseColor("#f5f5f5"));
                 canvas.drawRect(rect, paint);
@@ -348,13 +348,13 @@ public class CustomSeekBar extends SeekBar implements SeekBar.OnSeekBarChangeLis
                 int p = getThumb().getBounds().centerX() + getPaddingLeft() - getThumbOffset();
                 // Nothing is filled when the thumb sits exactly at the center.
                 if (p > getWidth() / 2) {
-                    rect.set(getWidth() / 2, (int) getHeight() / 2 - seekbar_height / 2, p, (int) getHeight() / 2 + seekbar_height / 2);
+                    rect.set(getWidth() / 2, getHeight() / 2 - seekbar_height / 2, p, getHeight() / 2 + seekbar_height / 2);
                     paint.setColor(Color.parseColor("#fafafa"));
                     canvas.drawRect(rect, paint);
                 }
 
                 if (p < getWidth() / 2) {
-                    rect.set(p, (int) getHeight() / 2 - seekbar_height / 2, getWidth() / 2, (int) getHeight() / 2 + seekbar_height / 2);
+                    rect.set(p, getHeight() / 2 - seekbar_height / 2, getWidth() / 2, getHeight() / 2 + seekbar_height / 2);
                     paint.setColor(Color.parseColor("#fafafa"));
                     canvas.drawRect(rect, paint);
                 }
