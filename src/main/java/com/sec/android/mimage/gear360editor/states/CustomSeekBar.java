@@ -80,8 +80,7 @@ public class CustomSeekBar extends SeekBar implements SeekBar.OnSeekBarChangeLis
      */
     public float getSmoothProgress() {
         int prog = super.getProgress();
-        float value = mDoubleSided ? -mStateMax + 2 * prog * mStateMax / getMax() : (float) prog * mStateMax / getMax();
-        return value;
+        return mDoubleSided ? -mStateMax + 2 * prog * mStateMax / getMax() : (float) prog * mStateMax / getMax();
     }
 
     public void setTitle(String title) {
