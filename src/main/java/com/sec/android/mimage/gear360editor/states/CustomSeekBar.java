@@ -305,9 +305,9 @@ public class CustomSeekBar extends SeekBar implements SeekBar.OnSeekBarChangeLis
 
         if (isTextVisible) canvas.drawRect(rect, paint);
 
-        float density = getResources().getDisplayMetrics().densityDpi;
+        float densityDpi = getResources().getDisplayMetrics().densityDpi;
         // Stroke is 1 px at 320 dpi, scaled with screen density.
-        float px = 1f * (density / 320f);
+        float px = 1f * (densityDpi / 320f);
 
         Paint boundP = new Paint();
         boundP.setStrokeWidth(px);
