@@ -219,7 +219,7 @@ public class EffectsDBHelper {
             String data = mPref.getString(EFFECTS_INFO, null);
             // Collects every GPU id already stored, including id 6 and ids pruned below. Provider
             // rows whose _id is in here are not appended again.
-            ArrayList<Integer> tmp = new ArrayList<Integer>();
+            ArrayList<Integer> storedGpuIds = new ArrayList<Integer>();
             if (data != null) {
                 try {
                     JSONArray json = new JSONArray(data);
@@ -228,7 +228,7 @@ public class EffectsDBHelper {
                         JSONArray jsonItem = json.getJSONArray(i);
                         id = jsonItem.getInt(0);
                         if (id < 4097) {//gpu
-                            tmp.add(id);
+                            storedGpuIds.add(id);
                             //if gpu filter get deleted
                             boolean isContain = false;
                             Cursor cursor = mContext.getContentResolver().query(FILTER_URI, null, null, null, null, null);
@@ -268,7 +268,7 @@ public class EffectsDBHelper {
                             // Counts every provider row, including a row with _id 6.
                             mGPUCount = c.getCount();
                             do {
-                                if (!tmp.contains(c.getInt(c.getColumnIndex("_id"))) && c.getInt(c.getColumnIndex("_id")) != 6) {
+                                if (!storedGpuIds.contains(c.getInt(c.getColumnIndex("_id"))) && c.getInt(c.getColumnIndex("_id")) != 6) {
                                     JSONArray item = new JSONArray();
                                     item.put(c.getInt(c.getColumnIndex("_id")));//value
                                     item.put(true);//enable
