@@ -132,8 +132,7 @@ public class EffectsDBHelper {
                             }
                             list.add(gpuItem);
                         } else {
-                            Effects.CpuItem item2 = new Effects.CpuItem(id);
-                            list.add(item2);
+                            list.add(new Effects.CpuItem(id));
                         }
                     }
                 }
