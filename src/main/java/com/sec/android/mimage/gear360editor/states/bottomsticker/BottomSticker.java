@@ -101,15 +101,15 @@ public class BottomSticker extends AppState implements SeekBar.OnSeekBarChangeLi
         mSeekRotation.setProgress(0);
 
         // default scale value
-        mSphericalView.onStickerSizeSeek((float) 0.5);
+        mSphericalView.onStickerSizeSeek(0.5f);
         // These calls set the view directly instead of waiting for the seek bar listeners. The bar
         // values and the view's sticker state then agree even if setProgress did not change the
         // value and fired no callback.
-        mSphericalView.onStickerRotationSeek((float) 0.0);
+        mSphericalView.onStickerRotationSeek(0.0f);
         mSphericalView.focusToSticker();
 
         mStickerApplied = false;
-        mColorPickerLayout = (View) ((Activity) mContext).findViewById(R.id.collage_colorpicker_popup_root);
+        mColorPickerLayout = ((Activity) mContext).findViewById(R.id.collage_colorpicker_popup_root);
         // The picker is created only once and reused when the state is entered again. onDestroy
         // releases it.
         if (null == mColorPicker) {
@@ -256,7 +256,7 @@ public class BottomSticker extends AppState implements SeekBar.OnSeekBarChangeLi
 
             // State 256 is also the state that doCancel switches to, so both Done and Cancel leave
             // to the same place.
-            mAppManager.setState(256);
+            mAppManager.setState(STATE_MAIN);
 
             // The undo/redo menu is refreshed on the UI thread because the history changed.
             mAppManager.getThreadManager().runOnUiThread(new Runnable() {
@@ -338,7 +338,7 @@ public class BottomSticker extends AppState implements SeekBar.OnSeekBarChangeLi
 
     @Override
     public void doCancel() {
-        mAppManager.setState(256);
+        mAppManager.setState(STATE_MAIN);
     }
 
     @Override
@@ -401,7 +401,7 @@ public class BottomSticker extends AppState implements SeekBar.OnSeekBarChangeLi
         ((Activity) mContext).findViewById((int) mCurrId).setContentDescription(
                 Utils.getContenDescriptionButton(mContext, Utils.getStringFromId(mContext, (int) mCurrId)));
         ((Activity) mContext).findViewById(id).setContentDescription(
-                Utils.getContenDescriptionButton(mContext, Utils.getStringFromId(mContext, (int) id), true));
+                Utils.getContenDescriptionButton(mContext, Utils.getStringFromId(mContext, id), true));
         mCurrId = id;
         // Only image patches mark the sticker as applied at this point. The colour button sets the
         // flag inside setCollageBackgroundColor, and None clears it.
@@ -420,7 +420,7 @@ public class BottomSticker extends AppState implements SeekBar.OnSeekBarChangeLi
 
             // On the first use of the colour button, the picker's default colour is adopted and
             // then kept, so later visits reuse the last chosen colour.
-            if (mCurrBgColor == 0x7fffffff) {
+            if (mCurrBgColor == Integer.MAX_VALUE) {
                 mColorPicker.setPickerDefault();
                 mCurrBgColor = mColorPicker.getCurrentColor();
             }

@@ -39,7 +39,7 @@ public class Tone extends AppState implements CustomSeekBar.CustomSeekBarListene
 	private int mInterWidth, mInterHeight;
 	private Handler mPreviewHandler;
 	private HandlerThread mPreviewHandlerThread;
-	int mcurrentState = 2049;
+	int mcurrentState = TONE_HDR;
 	
 	public Tone(AppManager appManager, SphericalView sphericalView,
 			int main_state) {
@@ -52,7 +52,7 @@ public class Tone extends AppState implements CustomSeekBar.CustomSeekBarListene
 	public void init() {
 		if(mSeekBar == null )
 			this.mSeekBar = (CustomSeekBar)((Activity)mContext).findViewById(R.id.seekbar);
-		this.mSeekBarParent = (View)((Activity)mContext).findViewById(R.id.seek_layout);
+		this.mSeekBarParent = ((Activity)mContext).findViewById(R.id.seek_layout);
 		RelativeLayout.LayoutParams mSeekBarLayoutParams = (RelativeLayout.LayoutParams)mSeekBarParent.getLayoutParams();
 		mSeekBarParent.setLayoutParams(mSeekBarLayoutParams);
 		this.mSeekBar.setCustomSeekListener(this);
@@ -83,38 +83,38 @@ public class Tone extends AppState implements CustomSeekBar.CustomSeekBarListene
 			
 			@Override
 			public void run() {
-				if(mAppManager.getState() == 2048) {
+				if(mAppManager.getState() == STATE_TONE) {
 					if (Utils.isBLCSupport())
-						mAppManager.setState(2049);
+						mAppManager.setState(TONE_HDR);
 					else {
-						mAppManager.setState(2050);
+						mAppManager.setState(TONE_BRIGHTNESS);
 					}
 				}
 			}
 		}, 200);
 		mApplying = false;
-		ImageData dataziz = mAppManager.getImageData();
+		ImageData data = mAppManager.getImageData();
 		// The output buffer starts equal to the preview so that cancelling or applying with no
 		// change shows the unedited image.
-		System.arraycopy(dataziz.getPreviewBuffer(), 0,  dataziz.getPreviewOutputBuffer(), 0, dataziz.getPreviewBuffer().length);
+		System.arraycopy(data.getPreviewBuffer(), 0,  data.getPreviewOutputBuffer(), 0, data.getPreviewBuffer().length);
 		// mPrevHDR holds the full-size preview after backlight; it is what onStopTrackingTouch
 		// applies the tone on top of.
-		mPrevHDR = Arrays.copyOf(dataziz.getPreviewBuffer(), dataziz.getPreviewBuffer().length);
+		mPrevHDR = Arrays.copyOf(data.getPreviewBuffer(), data.getPreviewBuffer().length);
 		
 		// Scale both sides by the same factor so the preview fits in INTERMEDIATE_RESOLUTION
 		// pixels while keeping its aspect ratio. For example, a 2048x1024 preview has 2097152
 		// pixels; 524288/2097152 = 0.25, and sqrt gives 0.5, so the intermediate image is
 		// 1024x512.
-		float resizeFactor = (float) Math.sqrt((float)INTERMEDIATE_RESOLUTION / (dataziz.getPreviewWidth() * dataziz.getPreviewHeight()));
+		float resizeFactor = (float) Math.sqrt((float)INTERMEDIATE_RESOLUTION / (data.getPreviewWidth() * data.getPreviewHeight()));
 		// Smaller previews are never upscaled; a factor above 1 is clamped to 1.
 		resizeFactor = Math.min(resizeFactor, 1.0f);
-		mInterWidth = Math.round(dataziz.getPreviewWidth() * resizeFactor);
-		mInterHeight = Math.round(dataziz.getPreviewHeight() * resizeFactor);
+		mInterWidth = Math.round(data.getPreviewWidth() * resizeFactor);
+		mInterHeight = Math.round(data.getPreviewHeight() * resizeFactor);
 		Bitmap tempBitmap = Bitmap.createBitmap(mInterWidth, mInterHeight, Bitmap.Config.ARGB_8888);
 		Canvas tempCanvas = new Canvas(tempBitmap);
 		tempCanvas.save();
 		tempCanvas.scale(resizeFactor, resizeFactor, 0, 0);
-		tempCanvas.drawBitmap(dataziz.getPreviewBuffer(), 0, dataziz.getPreviewWidth(), 0, 0, dataziz.getPreviewWidth(), dataziz.getPreviewHeight(), true, null);
+		tempCanvas.drawBitmap(data.getPreviewBuffer(), 0, data.getPreviewWidth(), 0, 0, data.getPreviewWidth(), data.getPreviewHeight(), true, null);
 		tempCanvas.restore();
 		
 		mInterStart = new int[mInterWidth * mInterHeight];
@@ -241,7 +241,7 @@ public class Tone extends AppState implements CustomSeekBar.CustomSeekBarListene
 				event.setLinkInfo(mAppManager.getLinkManager().getRootLink());
 				mSeekBar.post(new Runnable() {
 					public void run() {
-						mAppManager.setState(256);
+						mAppManager.setState(STATE_MAIN);
 					}
 				});
 		
@@ -325,14 +325,14 @@ public class Tone extends AppState implements CustomSeekBar.CustomSeekBarListene
 			public void run() {
 				// The low 8 bits hold the sub-state, so this matches the tone state and any of its
 				// sliders.
-				if ((mAppManager.getState() & ~0xff) == 2048) {
+				if ((mAppManager.getState() & ~0xff) == STATE_TONE) {
 					ImageData data = mAppManager.getImageData();
 					System.arraycopy(data.getPreviewBuffer(), 0, data.getPreviewOutputBuffer(), 0, data.getPreviewBuffer().length);
 					mSphericalView.updateImage(data.getPreviewBuffer(), data.getPreviewWidth(), data.getPreviewHeight(), data.isCroppedImage());
 					mSeekBar.post(new Runnable() {
 						public void run() {
 							if (mAppManager != null)
-								mAppManager.setState(256);
+								mAppManager.setState(STATE_MAIN);
 						}
 					});
 				}
@@ -345,16 +345,16 @@ public class Tone extends AppState implements CustomSeekBar.CustomSeekBarListene
 	protected void onSubState(int substate) {
 		// Backlight uses a 0..100 one-sided range, while the other sliders use 50 per side around
 		// neutral.
-		mSeekBar.setMax(substate == 2049? 100 : 50);
+		mSeekBar.setMax(substate == TONE_HDR? 100 : 50);
 		
 		// The previous sub-state button loses its selected description, and the new one gets it.
 		View mCurrentView = null;
-		mCurrentView = (View)((Activity)mContext).findViewById(Utils.getIdFromState(mcurrentState));
+		mCurrentView = ((Activity)mContext).findViewById(Utils.getIdFromState(mcurrentState));
 		if(mCurrentView != null) {
 			mCurrentView.setContentDescription(Utils.getContenDescriptionButton(mContext
 					, Utils.getStringFromId(mContext, mCurrentView.getId())));
 		}
-		mCurrentView = (View)((Activity)mContext).findViewById(Utils.getIdFromState(substate));
+		mCurrentView = ((Activity)mContext).findViewById(Utils.getIdFromState(substate));
 		if(mCurrentView != null) {
 			mCurrentView.setContentDescription(Utils.getContenDescriptionButton(mContext
 					, Utils.getStringFromId(mContext, mCurrentView.getId()), true));
@@ -363,32 +363,32 @@ public class Tone extends AppState implements CustomSeekBar.CustomSeekBarListene
 		
 		
 		switch (mCurrState) {
-			case 2049:
+			case TONE_HDR:
 				mSeekBar.setDoubleSided(false);
 				mSeekBar.setTitle(R.string.backlight);
 				mSeekBar.setStateProgress(mHDR);
 			break;
-			case 2050:
+			case TONE_BRIGHTNESS:
 				mSeekBar.setDoubleSided(true);
 				mSeekBar.setTitle(R.string.brightness);
 				mSeekBar.setStateProgress(mBrightness - 50);
 			break;
-			case 2051:
+			case TONE_CONTRAST:
 				mSeekBar.setDoubleSided(true);
 				mSeekBar.setTitle(R.string.contrast);
 				mSeekBar.setStateProgress(mContrast - 50);
 			break;
-			case 2052:
+			case TONE_SATURATION:
 				mSeekBar.setDoubleSided(true);
 				mSeekBar.setTitle(R.string.saturation);
 				mSeekBar.setStateProgress(mSaturation - 50);
 			break;
-			case 2053:
+			case TONE_TEMPERATURE:
 				mSeekBar.setDoubleSided(true);
 				mSeekBar.setTitle(R.string.temperature);
 				mSeekBar.setStateProgress(mTemperature - 50);
 			break;
-			case 2054:
+			case TONE_HUE:
 				mSeekBar.setDoubleSided(true);
 				mSeekBar.setTitle(R.string.hue);
 				mSeekBar.setStateProgress(mHue - 50);
@@ -539,30 +539,30 @@ public class Tone extends AppState implements CustomSeekBar.CustomSeekBarListene
 	public void onProgressChange(int amount) {
 		// Double-sided bars report -50..50, so 50 is added to store values in 0..100 with 50 as
 		// neutral. Backlight is one-sided and already 0..100, with 0 meaning off.
-		amount += (mCurrState == 2049 ? 0 : 50);
+		amount += (mCurrState == TONE_HDR ? 0 : 50);
 		switch (mCurrState) {
-		case 2050:
+		case TONE_BRIGHTNESS:
 			mBrightness = amount;
 			break;
-		case 2049:
+		case TONE_HDR:
 			mHDR = amount;
 			break;
-		case 2051:
+		case TONE_CONTRAST:
 			mContrast = amount;
 			break;
-		case 2052:
+		case TONE_SATURATION:
 			mSaturation = amount;
 			break;
-		case 2053:
+		case TONE_TEMPERATURE:
 			mTemperature = amount;
 			break;
-		case 2054:
+		case TONE_HUE:
 			mHue = amount;
 			break;
 		}
 		// A backlight change rebuilds mInterHDR, which every pending tone pass reads, so all
 		// queued work is dropped. For the other sliders only the earlier tone pass is superseded.
-		if(mCurrState == 2049) {
+		if(mCurrState == TONE_HDR) {
 			mPreviewHandler.removeCallbacksAndMessages(null);
 			mPreviewHandler.post(mHDRRunnable);
 		} else {
@@ -591,7 +591,7 @@ public class Tone extends AppState implements CustomSeekBar.CustomSeekBarListene
 				public void run() {
 					final ImageData data = mAppManager.getImageData();
 					synchronized (mSphericalView) {
-						if(mCurrState == 2049){
+						if(mCurrState == TONE_HDR){
 							// prevHDR records the backlight level of the full preview, and doDone
 							// applies that level to the original.
 							prevHDR = mHDR;
@@ -614,22 +614,22 @@ public class Tone extends AppState implements CustomSeekBar.CustomSeekBarListene
 
 	public void onLanguageChanged() {
 		switch (mCurrState) {
-			case 2049:
+			case TONE_HDR:
 				mSeekBar.setTitle(R.string.backlight);
 			break;
-			case 2050:
+			case TONE_BRIGHTNESS:
 				mSeekBar.setTitle(R.string.brightness);
 			break;
-			case 2051:
+			case TONE_CONTRAST:
 				mSeekBar.setTitle(R.string.contrast);
 			break;
-			case 2052:
+			case TONE_SATURATION:
 				mSeekBar.setTitle(R.string.saturation);
 			break;
-			case 2053:
+			case TONE_TEMPERATURE:
 				mSeekBar.setTitle(R.string.temperature);
 			break;
-			case 2054:
+			case TONE_HUE:
 				mSeekBar.setTitle(R.string.hue);
 			break;
 		}
