@@ -233,9 +233,9 @@ public class Adjustment extends AppState implements ScaleGestureDetector.OnScale
 
         // States 513 to 517 are the lasso and smart-selection states. A change in view size
         // invalidates their touch points, so they restart through state 518 and then lasso().
-        if( mCurrState>= 513 && mCurrState <= 517) {
+        if( mCurrState>= ADJUSTMENT_LASSO && mCurrState <= ADJUSTMENT_SMART_SUB) {
             if (previewWidth != mSphericalView.getWidth() || previewHiehgt != mSphericalView.getHeight()) {
-                mAppManager.setState(518);
+                mAppManager.setState(ADJUSTMENT_MODE_NONE);
                 previewWidth = mSphericalView.getWidth();
                 previewHiehgt = mSphericalView.getHeight();
                 Toast.makeText(mContext, R.string.lasso_reset_because_window_resized, Toast.LENGTH_SHORT).show();
@@ -264,7 +264,7 @@ public class Adjustment extends AppState implements ScaleGestureDetector.OnScale
 
         // States at or above 514 save through SmartView. If that save fails, the action falls back
         // to cancel.
-        if (mCurrState >= 514) {
+        if (mCurrState >= ADJUSTMENT_SMART) {
             if (!mSmartView.save()) {
                 if (!fromBackKey) {
                     Toast.makeText(mContext, R.string.no_content_to_save, Toast.LENGTH_SHORT).show();
@@ -300,7 +300,7 @@ public class Adjustment extends AppState implements ScaleGestureDetector.OnScale
 
             // The state is switched before the original-resolution job is queued, so the UI leaves
             // adjustment while the large buffer is still being processed.
-            mAppManager.setState(256);
+            mAppManager.setState(STATE_MAIN);
             Runnable task = new Runnable() {
 
                 @Override
@@ -339,15 +339,15 @@ public class Adjustment extends AppState implements ScaleGestureDetector.OnScale
         // Below state 513 this is crop or rotate, so the rotation is reset and the editor leaves
         // for state 256. Otherwise the lasso or smart state returns to the base adjustment state,
         // 512.
-        if (mCurrState < 513) {
+        if (mCurrState < ADJUSTMENT_LASSO) {
             mSphericalView.setZRotation(0);
-            mAppManager.setState(256);
+            mAppManager.setState(STATE_MAIN);
         } else {
-            if (mCurrState >= 514) {
+            if (mCurrState >= ADJUSTMENT_SMART) {
                 mSmartView.destroy();
             }
 
-            mAppManager.setState(512);
+            mAppManager.setState(STATE_ADJUSTMENT);
             mAppManager.requestDraw();
         }
         mlassoState = -1;
@@ -365,24 +365,24 @@ public class Adjustment extends AppState implements ScaleGestureDetector.OnScale
         }
 
         switch (state) {
-            case 513:
+            case ADJUSTMENT_LASSO:
                 // Entering state 513 immediately moves on to state 514, which starts the
                 // asynchronous engine load.
-                mAppManager.setState(514);
+                mAppManager.setState(ADJUSTMENT_SMART);
                 mlassoState = state;
                 break;
-            case 514:
+            case ADJUSTMENT_SMART:
                 new InitSmartTask().execute();
                 break;
-            case 515:
+            case ADJUSTMENT_SMART_AUTO:
                 mSmartView.setSubMode(SmartView.SubMode.AUTO);
                 mlassoState = state;
                 break;
-            case 516:
+            case ADJUSTMENT_SMART_ADD:
                 mSmartView.setSubMode(SmartView.SubMode.ADD);
                 mlassoState = state;
                 break;
-            case 517:
+            case ADJUSTMENT_SMART_SUB:
                 mSmartView.setSubMode(SmartView.SubMode.REMOVE);
                 mlassoState = state;
                 break;
@@ -402,19 +402,19 @@ public class Adjustment extends AppState implements ScaleGestureDetector.OnScale
     private void checkApply() {
         // In plain rotate mode, only a real rotation counts as applied. State 513 never counts as
         // applied. Any crop ratio, or any smart state, does.
-        if (mCurrState == 512 && !mCropLayoutVisible) {
+        if (mCurrState == STATE_ADJUSTMENT && !mCropLayoutVisible) {
             mIsApplied = mSphericalView.isRotated();
-        } else if (mCurrState == 513) {
+        } else if (mCurrState == ADJUSTMENT_LASSO) {
             mIsApplied = false;
         } else {
-            mIsApplied = mCropState != CropState.NONE || mCurrState > 513 ? true : false;
+            mIsApplied = mCropState != CropState.NONE || mCurrState > ADJUSTMENT_LASSO ? true : false;
         }
         setResetEnable(mIsApplied);
     }
 
     public void rotate() {
         mRotating = true;
-        if (mCurrState == 512) {
+        if (mCurrState == STATE_ADJUSTMENT) {
             if (mCropLayoutVisible) {
                 setCropVisible(false);
             }
@@ -451,7 +451,7 @@ public class Adjustment extends AppState implements ScaleGestureDetector.OnScale
     }
 
     public void ratio() {
-        if (mCurrState == 512) {
+        if (mCurrState == STATE_ADJUSTMENT) {
             if (!mCropLayoutVisible) {
                 setCropVisible(true);
                 changeCropRectAspect();
@@ -464,7 +464,7 @@ public class Adjustment extends AppState implements ScaleGestureDetector.OnScale
     }
 
     public void lasso() {
-        mAppManager.setState(513);
+        mAppManager.setState(ADJUSTMENT_LASSO);
 
         if (mCropLayoutVisible) {
             setCropVisible(false);
@@ -472,7 +472,7 @@ public class Adjustment extends AppState implements ScaleGestureDetector.OnScale
     }
 
     public void crop() {
-        if (mCurrState < 513) {
+        if (mCurrState < ADJUSTMENT_LASSO) {
             setCropVisible(!mCropLayoutVisible);
             if (mCropLayoutVisible) {
                 changeCropRectAspect();
@@ -497,8 +497,8 @@ public class Adjustment extends AppState implements ScaleGestureDetector.OnScale
         if (mCropLayoutVisible) {
             setCropVisible(false);
         }
-        if (mCurrState != 512) {
-            mAppManager.setState(512);
+        if (mCurrState != STATE_ADJUSTMENT) {
+            mAppManager.setState(STATE_ADJUSTMENT);
         }
         // changeCropRectAspect runs after the state is reset, so it uses the ratio that was
         // already set, not a fresh one.
@@ -508,9 +508,9 @@ public class Adjustment extends AppState implements ScaleGestureDetector.OnScale
     }
 
     public void drawEdit(Canvas canvas) {
-        if (mCurrState == 513) {
+        if (mCurrState == ADJUSTMENT_LASSO) {
             mLassoView.draw(canvas);
-        } else if (mCurrState >= 514) {
+        } else if (mCurrState >= ADJUSTMENT_SMART) {
             mSmartView.draw(canvas);
         } else if (mCropLayoutVisible && mCropState != CropState.NONE && !mSphericalView.isAnimating()) {
             mCropRectView.drawCropRect(canvas, mCropScreenRect, mCropState, mTouchState);
@@ -520,9 +520,9 @@ public class Adjustment extends AppState implements ScaleGestureDetector.OnScale
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         boolean isProcessed = true;
-        if (mCurrState == 513) {
+        if (mCurrState == ADJUSTMENT_LASSO) {
             mLassoView.onTouch(event);
-        } else if (mCurrState >= 514) {
+        } else if (mCurrState >= ADJUSTMENT_SMART) {
             mSmartView.onTouch(event);
         } else if (mCropLayoutVisible && mCropState != CropState.NONE) {
             if (!handleCropTouchEvent(event)) {
@@ -1275,7 +1275,7 @@ public class Adjustment extends AppState implements ScaleGestureDetector.OnScale
             mSmartView.init(mTouchPoints);
 			previewWidth = mSphericalView.getWidth();
             previewHiehgt = mSphericalView.getHeight();
-            mAppManager.onSubStateClick(515);
+            mAppManager.onSubStateClick(ADJUSTMENT_SMART_AUTO);
         }
     }
 

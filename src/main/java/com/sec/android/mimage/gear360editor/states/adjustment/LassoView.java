@@ -7,6 +7,7 @@ import android.graphics.Path;
 import android.view.MotionEvent;
 
 import com.sec.android.mimage.gear360editor.core.AppManager;
+import com.sec.android.mimage.gear360editor.states.AppState;
 
 import java.util.ArrayList;
 
@@ -87,7 +88,7 @@ public class LassoView {
             touchUp();
 
             mAdjustment.setTouchPoints(mTouchPoints);
-            mAppManager.setState(514);
+            mAppManager.setState(AppState.ADJUSTMENT_SMART);
         }
     }
 

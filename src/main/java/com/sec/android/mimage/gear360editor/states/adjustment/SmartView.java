@@ -24,6 +24,7 @@ import com.sec.android.mimage.gear360editor.R;
 import com.sec.android.mimage.gear360editor.core.AppManager;
 import com.sec.android.mimage.gear360editor.core.ImageData;
 import com.sec.android.mimage.gear360editor.history.HistoryEvent;
+import com.sec.android.mimage.gear360editor.states.AppState;
 import com.sec.android.mimage.gear360editor.ui.SphericalView;
 
 import java.lang.reflect.InvocationTargetException;
@@ -110,7 +111,7 @@ public class SmartView {
                 mMaskPaint.setAlpha(102);
                 mCropPaint1.setAlpha(255);
                 mCropPaint2.setAlpha(255);
-                mAppManager.setState(512);
+                mAppManager.setState(AppState.STATE_ADJUSTMENT);
                 mValueAnimator = null;
                 mAppManager.requestDraw();
                 new Thread() {
@@ -503,7 +504,7 @@ public class SmartView {
                     ((Activity) mContext).runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            mAppManager.setState(256);
+                            mAppManager.setState(AppState.STATE_MAIN);
                             mAppManager.updateMenuUndoRedo();
                         }
                     });
