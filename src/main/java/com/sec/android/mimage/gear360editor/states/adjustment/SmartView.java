@@ -472,18 +472,18 @@ public class SmartView {
                     resultCanvas.drawBitmap(mBitmap, 0, 0, null);
 
                     if (SemSegmentation.Result.maskBitmap != null) {
-                        Bitmap temp2;
+                        Bitmap maskCrop;
                         {
-                            temp2 = Bitmap.createBitmap(resultBitmap.getWidth(), resultBitmap.getHeight(), Bitmap.Config.ALPHA_8);
-                            Canvas temp2Canvas = new Canvas(temp2);
+                            maskCrop = Bitmap.createBitmap(resultBitmap.getWidth(), resultBitmap.getHeight(), Bitmap.Config.ALPHA_8);
+                            Canvas maskCanvas = new Canvas(maskCrop);
                             // The mask is in engine space, so its crop uses the undoubled bounds
                             // and is stretched by 2 into the output.
                             Rect cropRect = new Rect((int) bound.left , (int) bound.top ,(int) bound.right, (int) bound.bottom);
-                            Rect dstRect = new Rect(0, 0, temp2.getWidth(), temp2.getHeight());
-                            temp2Canvas.drawBitmap(SemSegmentation.Result.maskBitmap, cropRect, dstRect, null);
+                            Rect dstRect = new Rect(0, 0, maskCrop.getWidth(), maskCrop.getHeight());
+                            maskCanvas.drawBitmap(SemSegmentation.Result.maskBitmap, cropRect, dstRect, null);
                         }
 
-                        doMatte(resultBitmap, temp2);
+                        doMatte(resultBitmap, maskCrop);
                     }
 
                     int[] pixels = new int[resultBitmap.getWidth() * resultBitmap.getHeight()];
@@ -550,8 +550,7 @@ public class SmartView {
             e.printStackTrace();
             // Any matting failure is rethrown as a bare NullPointerException, and the original
             // cause is only printed.
-            NullPointerException er = new NullPointerException();
-            throw er;
+            throw new NullPointerException();
         }
 
         return true;
@@ -565,11 +564,10 @@ public class SmartView {
         try {
             // The matting class is looked up by reflection, so on devices without it this returns
             // null and doMatte leaves the image unmasked.
-            Class<?> sSemAutoSave = Class.forName("com.samsung.android.media.vision.SemMatting");
-            Method method = sSemAutoSave.getMethod("doMatting", Bitmap.class, Bitmap.class);
+            Class<?> mattingClass = Class.forName("com.samsung.android.media.vision.SemMatting");
+            Method method = mattingClass.getMethod("doMatting", Bitmap.class, Bitmap.class);
             method.setAccessible(true);
-            Object obj = method.invoke(null, inputImage, grayScalemask);
-            return (Bitmap) obj;
+            return (Bitmap) method.invoke(null, inputImage, grayScalemask);
         } catch (ClassNotFoundException e) {
             e.printStackTrace();
         } catch (NoSuchMethodException e) {
