@@ -62,7 +62,7 @@ public class Adjustment extends AppState implements ScaleGestureDetector.OnScale
 
     private ScaleGestureDetector mScaleGestureDetector = new ScaleGestureDetector(mContext, this);
     private int previewWidth;
-    private int previewHiehgt;
+    private int previewHeight;
 
     public Adjustment(AppManager appManager, SphericalView sphericalView, int mainState) {
         super(appManager, sphericalView, mainState);
@@ -234,10 +234,10 @@ public class Adjustment extends AppState implements ScaleGestureDetector.OnScale
         // States 513 to 517 are the lasso and smart-selection states. A change in view size
         // invalidates their touch points, so they restart through state 518 and then lasso().
         if( mCurrState>= ADJUSTMENT_LASSO && mCurrState <= ADJUSTMENT_SMART_SUB) {
-            if (previewWidth != mSphericalView.getWidth() || previewHiehgt != mSphericalView.getHeight()) {
+            if (previewWidth != mSphericalView.getWidth() || previewHeight != mSphericalView.getHeight()) {
                 mAppManager.setState(ADJUSTMENT_MODE_NONE);
                 previewWidth = mSphericalView.getWidth();
-                previewHiehgt = mSphericalView.getHeight();
+                previewHeight = mSphericalView.getHeight();
                 Toast.makeText(mContext, R.string.lasso_reset_because_window_resized, Toast.LENGTH_SHORT).show();
                 lasso();
             }
@@ -407,7 +407,7 @@ public class Adjustment extends AppState implements ScaleGestureDetector.OnScale
         } else if (mCurrState == ADJUSTMENT_LASSO) {
             mIsApplied = false;
         } else {
-            mIsApplied = mCropState != CropState.NONE || mCurrState > ADJUSTMENT_LASSO ? true : false;
+            mIsApplied = mCropState != CropState.NONE || mCurrState > ADJUSTMENT_LASSO;
         }
         setResetEnable(mIsApplied);
     }
@@ -1274,7 +1274,7 @@ public class Adjustment extends AppState implements ScaleGestureDetector.OnScale
             // the resize check in onOrientationChanged.
             mSmartView.init(mTouchPoints);
 			previewWidth = mSphericalView.getWidth();
-            previewHiehgt = mSphericalView.getHeight();
+            previewHeight = mSphericalView.getHeight();
             mAppManager.onSubStateClick(ADJUSTMENT_SMART_AUTO);
         }
     }
