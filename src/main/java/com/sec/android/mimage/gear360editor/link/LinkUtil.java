@@ -230,7 +230,7 @@ public class LinkUtil {
     public static final String LINK_DIRECTORY = Environment.getExternalStorageDirectory() + "/.360links";
 
     private static final int DataType_IMAGE_UTC_DATA = 2561;
-    private static int tmp = 0;
+    private static int sNextFileNumber = 0;
 
     static {init();}
 
@@ -251,7 +251,7 @@ public class LinkUtil {
                ff.delete();
             }
         }
-        tmp = 0;
+        sNextFileNumber = 0;
     }
 
 
@@ -422,7 +422,7 @@ public class LinkUtil {
      * LINK_DIRECTORY. It is synchronized so concurrent callers never get the same name.
      */
     public static synchronized int getNext() {
-        return tmp++;
+        return sNextFileNumber++;
     }
 
     /**
@@ -461,13 +461,13 @@ public class LinkUtil {
         try {
             JSONArray linkRow = new JSONArray(metaStr);
             int type = linkRow.getInt(0);
-            JSONArray e = linkRow.getJSONArray(1);
+            JSONArray extrasRow = linkRow.getJSONArray(1);
             JSONArray geom = linkRow.getJSONArray(2);
 
-            String [] extras = new String[e.length()];
+            String [] extras = new String[extrasRow.length()];
 
             for (int i = 0; i<extras.length; i++){
-                extras[i] = e.getString(i);
+                extras[i] = extrasRow.getString(i);
             }
 
             float [] geometry = new float[geom.length()];
@@ -502,10 +502,10 @@ public class LinkUtil {
                     if (item.getType() == TYPE_360) {
 
                         byte[] jpgdata = SemExtendedFormat.getData(file, item.getExtras()[0]);
-                        // This reads and bumps tmp directly rather than through getNext(), so it
+                        // This reads and bumps sNextFileNumber directly rather than through getNext(), so it
                         // is not covered by that method's lock.
-                        String childFilePath = LINK_DIRECTORY + "/" + tmp;
-                        tmp++;
+                        String childFilePath = LINK_DIRECTORY + "/" + sNextFileNumber;
+                        sNextFileNumber++;
                         File f = new File(childFilePath);
                         FileOutputStream fos = new FileOutputStream(f);
                         try {
@@ -564,7 +564,7 @@ public class LinkUtil {
      * removed before the entry is rewritten; an entry that fails to parse is skipped.
      */
     public static void deleteJsonMeta(String filePath, LinkItem linkItem) {
-        String targetFilePath = linkItem.getExtras()[0];
+        String targetKey = linkItem.getExtras()[0];
         try {
             File file = new File(filePath);
             if (SemExtendedFormat.hasData(file, "metadata")) {
@@ -574,7 +574,7 @@ public class LinkUtil {
 
                 for (int i = numLinks - 1; i>= 0; i--){
                     LinkItem item = getLinkFromJson(mainJson.getString(i));
-                    if (item != null && item.getExtras()[0].equals(targetFilePath)) {
+                    if (item != null && item.getExtras()[0].equals(targetKey)) {
                         mainJson.remove(i);
                         SemExtendedFormat.addData(file, "metadata", mainJson.toString().getBytes(), DataType_IMAGE_UTC_DATA, 1);
                         return;
@@ -659,12 +659,12 @@ public class LinkUtil {
      * Copies the image into a new numbered file and points item at it. On failure the item's path
      * stays as it was, but a number is still used up.
      */
-    public static void copyImage(LinkItem item, String mAddImagePath) {
+    public static void copyImage(LinkItem item, String addImagePath) {
         FileChannel in = null;
         FileChannel out = null;
         String toSavePath = LINK_DIRECTORY + "/" + getNext();
         try {
-            in = new FileInputStream(new File(mAddImagePath)).getChannel();
+            in = new FileInputStream(new File(addImagePath)).getChannel();
             out = new FileOutputStream(toSavePath).getChannel();
             out.transferFrom(in, 0, in.size());
             item.setFilePath(toSavePath);
