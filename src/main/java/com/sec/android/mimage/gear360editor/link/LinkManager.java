@@ -504,8 +504,8 @@ public LinkManager(Context context, AppManager appManager, SphericalView spheric
 
     private void doMediaScan(){
         // Scans the original source path, not the output path.
-        File dir = new File(mFilePath);
-        Uri uri = Uri.fromFile(dir);
+        File file = new File(mFilePath);
+        Uri uri = Uri.fromFile(file);
         Intent scanFileIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri);
         mSphericalView.getContext().sendBroadcast(scanFileIntent);
     }
