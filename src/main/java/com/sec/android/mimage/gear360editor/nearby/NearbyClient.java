@@ -98,17 +98,17 @@ public class NearbyClient {
     }
 
     /**
-     * mContext is cast to Activity in the show-failure path, so callers must pass an Activity
+     * The context is cast to Activity in the show-failure path, so callers must pass an Activity
      * context.
      */
-    public void changePlayer(final Context mContext, String deviceID, String fileName) {
+    public void changePlayer(final Context context, String deviceID, String fileName) {
         ArrayList<Device> deviceList;
         ImageViewer imageviewer = null;
 
         // Picking the device already playing, or the local "my device" entry, works as a toggle:
         // it disconnects and shows nothing new.
         if (deviceID != null && ((mViewer != null && mViewer.getID().equals(deviceID))
-                || deviceID.equals(mContext.getString(R.string.allshare_nearby_my_device)))) {
+                || deviceID.equals(context.getString(R.string.allshare_nearby_my_device)))) {
             disconnectWithPlayDevice();
             return;
         }
@@ -176,10 +176,10 @@ public class NearbyClient {
                                 // Runs on the UI thread because this callback may arrive on an SDK
                                 // thread and a Toast needs a looper.
                                 mViewerOnPlaying = false;
-                                ((Activity) mContext).runOnUiThread(new Runnable() {
+                                ((Activity) context).runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        Toast.makeText(mContext, R.string.unsupported_files,
+                                        Toast.makeText(context, R.string.unsupported_files,
                                                 Toast.LENGTH_SHORT).show();
                                     }
                                 });
@@ -187,10 +187,10 @@ public class NearbyClient {
                             default:
                                 mViewerOnPlaying = false;
                                 // On the UI thread too, for the same reason as the branch above.
-                                ((Activity) mContext).runOnUiThread(new Runnable() {
+                                ((Activity) context).runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        Toast.makeText(mContext,
+                                        Toast.makeText(context,
                                                 R.string.allshare_player_is_not_available,
                                                 Toast.LENGTH_LONG).show();
                                     }
@@ -261,7 +261,7 @@ public class NearbyClient {
         if (mDevices != null) {
             synchronized (mDevices) {
                 for (int i = 0; i < mDevices.size(); i++) {
-                    d = (Device) mDevices.get(i);
+                    d = mDevices.get(i);
                     if (d != null && d.getDeviceType() == deviceType) {
                         dl.add(d);
                     }
@@ -276,10 +276,10 @@ public class NearbyClient {
         ChangePlayerItem item = null;
 
         if (mViewer != null && mViewerOnPlaying) {
-            // The 2 is passed through to ChangePlayerItem and is the same value used for image
+            // The type passed to ChangePlayerItem is the same one used for image
             // viewers in getDisplayDeviceList.
             item = new ChangePlayerItem(mViewer.getIcon(),
-                    mViewer.getName(), 2, mViewer.getID(), mViewer, true);
+                    mViewer.getName(), ChangePlayerItem.TYPE_NEARBY_DEVICE, mViewer.getID(), mViewer, true);
         }
 
         return item;
@@ -440,7 +440,7 @@ public class NearbyClient {
         // ===== Image Viewer =====
         if (deviceImageViewerList != null) {
             for (Device device : deviceImageViewerList) {
-                data = new ChangePlayerItem(device.getIcon(), device.getName(), 2, device.getID(),
+                data = new ChangePlayerItem(device.getIcon(), device.getName(), ChangePlayerItem.TYPE_NEARBY_DEVICE, device.getID(),
                         device, false);
                 dl.add(data);
             }
@@ -454,8 +454,6 @@ public class NearbyClient {
      */
     public Item prepareItem(String filePath) {
         String mimeType = "image/*";
-        Item item = new Item.LocalContentBuilder(filePath, mimeType).build();
-
-        return item;
+        return new Item.LocalContentBuilder(filePath, mimeType).build();
     }
 }
