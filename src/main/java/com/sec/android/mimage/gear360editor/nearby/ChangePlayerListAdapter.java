@@ -123,8 +123,8 @@ public class ChangePlayerListAdapter extends ArrayAdapter<ChangePlayerItem> {
             Bitmap iconBitmap;
             // A null icon URI becomes a null key, which HashMap allows, so such rows always miss
             // the cache and start a download task that does nothing.
-            String str = item.getIconUri() == null ? null : item.getIconUri().toString();
-            iconBitmap = sIconCache.get(str);
+            String iconKey = item.getIconUri() == null ? null : item.getIconUri().toString();
+            iconBitmap = sIconCache.get(iconKey);
             if (iconBitmap == null) {
                 Drawable drawable = getContext().getResources().getDrawable(DEFAULT_IMAGE);
                 drawable.setTint(getContext().getResources().getColor(R.color.change_player_device_icon_color));
