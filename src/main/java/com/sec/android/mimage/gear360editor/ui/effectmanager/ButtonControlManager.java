@@ -280,7 +280,7 @@ public class ButtonControlManager implements MyButton.ButtonChangeCallback {
 									// target's position.
 									if (buttonIdx > nullButtonIdx) {
 										for (i = buttonIdx; i >= nullButtonIdx; i--) {
-											MyButtonInterface button = (MyButtonInterface) mButtonList
+											MyButtonInterface button = mButtonList
 													.get(i);
 										
 											if (button instanceof NullButton) {
@@ -291,7 +291,7 @@ public class ButtonControlManager implements MyButton.ButtonChangeCallback {
 										}
 										boolean isMoveStart = false;
 										for (i = buttonIdx; i >= nullButtonIdx; i--) {
-											MyButtonInterface button = (MyButtonInterface) mButtonList.get(i);
+											MyButtonInterface button = mButtonList.get(i);
 											button.startAnimation();
 											
 											isMoveStart = true;
@@ -324,7 +324,7 @@ public class ButtonControlManager implements MyButton.ButtonChangeCallback {
 										// Dragging backward shifts the buttons in between one slot
 										// right and links the placeholder just before the target.
 										for (i = buttonIdx; i <= nullButtonIdx; i++) {
-											MyButtonInterface button = (MyButtonInterface) mButtonList
+											MyButtonInterface button = mButtonList
 													.get(i);
 									
 											if (button instanceof NullButton) {
@@ -335,7 +335,7 @@ public class ButtonControlManager implements MyButton.ButtonChangeCallback {
 										}
 										boolean isMoveStart = false;
 										for (i = buttonIdx; i <= nullButtonIdx; i++) {
-											MyButtonInterface button = (MyButtonInterface) mButtonList.get(i);
+											MyButtonInterface button = mButtonList.get(i);
 											button.startAnimation();
 											isMoveStart = true;
 										}
