@@ -6,6 +6,7 @@ import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.SoundEffectConstants;
 import android.view.View;
+import android.view.accessibility.AccessibilityEvent;
 
 import java.util.ArrayList;
 
@@ -116,7 +117,7 @@ public class DefaultButtonsListener implements View.OnTouchListener {
 		switch (ev.getAction()) {
 		case MotionEvent.ACTION_DOWN:
 			v.setPressed(true);
-			v.sendAccessibilityEvent(1);
+			v.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_CLICKED);
 			// Only the touched button stays enabled until ACTION_UP or ACTION_CANCEL re-enables
 			// the others.
 			disableAnotherButtons(v);
