@@ -3,6 +3,7 @@ package com.sec.android.mimage.gear360editor.util;
 import android.util.Log;
 
 import com.samsung.android.sdk.bixby.data.Parameter;
+import com.sec.android.mimage.gear360editor.states.AppState;
 
 import java.util.List;
 
@@ -66,47 +67,47 @@ public class BixByUtils {
             return -1;
         }
         if(subMode.equals(SUB_ID_BRIGHTNESS)){
-            return 2050;
+            return AppState.TONE_BRIGHTNESS;
         } else if(subMode.equals("Contrast")){
-            return 2051;
+            return AppState.TONE_CONTRAST;
         } else if(subMode.equals(SUB_ID_TEMPERATURE)){
-            return 2053;
+            return AppState.TONE_TEMPERATURE;
         } else if(subMode.equals(SUB_ID_SATURATION)){
-            return 2052;
+            return AppState.TONE_SATURATION;
         } else if(subMode.equals(SUB_ID_HUE)){
-            return 2054;
+            return AppState.TONE_HUE;
         } else if(subMode.equals("Hdr")){
-            return 2049;
+            return AppState.TONE_HDR;
         } else if(subMode.equals("none")){
-            return 518;
+            return AppState.ADJUSTMENT_MODE_NONE;
         } else if(subMode.equals(SUB_ID_FREE)){
-            return 519;
+            return AppState.ADJUSTMENT_MODE_FREE;
         } else if(subMode.equals(SUB_ID_ONEONE)){
-            return 520;
+            return AppState.ADJUSTMENT_MODE_ONE_ONE;
         } else if(subMode.equals(SUB_ID_FOURTHREE)){
-            return 521;
+            return AppState.ADJUSTMENT_MODE_FOUR_THREE;
         } else if(subMode.equals(SUB_ID_THREEFOUR)){
-            return 522;
+            return AppState.ADJUSTMENT_MODE_THREE_FOUR;
         } else if(subMode.equals(SUB_ID_NINESIXTEEN)){
-            return 524;
+            return AppState.ADJUSTMENT_MODE_NINE_SIXTEEN;
         } else if(subMode.equals(SUB_ID_SIXTEENNINE)){
-            return 523;
+            return AppState.ADJUSTMENT_MODE_SIXTEEN_NINE;
         } else if(subMode.equals(STATE_ID_LASSO)) {
-            return 513;
+            return AppState.ADJUSTMENT_LASSO;
         } else if (subMode.equals(SUB_ID_BRIGHTFACE)) {
-            return 4097;
+            return AppState.PORTRAIT_BRIGHTEN;
         } else if (subMode.equals(SUB_ID_SOFTENFACE)) {
-            return 4100;
+            return AppState.PORTRAIT_SOFTEN_FACE;
         } else if (subMode.equals(SUB_ID_LARGEEYES)) {
-            return 4098;
+            return AppState.PORTRAIT_LARGE_EYE;
         } else if (subMode.equals(SUB_ID_SLIMFACE)) {
-            return 4099;
+            return AppState.PORTRAIT_SLIM_FACE;
         } else if (subMode.equals(SUB_ID_BLUR)) {
-            return 4101;
+            return AppState.PORTRAIT_BLUR;
         } else if(subMode.equals(STATE_ID_ROTATE)) {
-            return 525;
+            return AppState.ADJUSTMENT_MODE_ROTATE;
         } else if(subMode.equals(STATE_ID_RATIO)){
-            return 526;
+            return AppState.ADJUSTMENT_MODE_CROP;
         }
         return -1;
     }
