@@ -58,7 +58,7 @@ public class CommonUtil {
         LayoutInflater inflater = (LayoutInflater) ct.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View layout = inflater.inflate(R.layout.runtime_permission_custom_dialogue, (ViewGroup) mActivity.findViewById(R.id.layout_root));
 
-        TextView RuntimeString = (TextView) layout.findViewById(R.id.runtime_permission_string);
+        TextView runtimeText = (TextView) layout.findViewById(R.id.runtime_permission_string);
         String currentString = mContext.getResources().getString(R.string.unable_to_open_ps_tap_settings_go_to_application_info_permissions_then_allow_the_following_permissions_and_try_again);
         String appName = mContext.getResources().getString(R.string.app_name);
         if((currentString != null) && (appName != null)) {
@@ -70,11 +70,11 @@ public class CommonUtil {
                 int length = appName.length();
                 String newString = currentString.replace("%s",appName);
                 SpannableStringBuilder sb = new SpannableStringBuilder(newString);
-                TypefaceSpan Robomed = new TypefaceSpan("sans-serif-medium");
-                sb.setSpan(Robomed,index1, index1+length, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
-                RuntimeString.setText(sb);
+                TypefaceSpan mediumSpan = new TypefaceSpan("sans-serif-medium");
+                sb.setSpan(mediumSpan,index1, index1+length, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+                runtimeText.setText(sb);
             } else {
-                RuntimeString.setText(currentString);
+                runtimeText.setText(currentString);
             }
         }
 
