@@ -27,7 +27,7 @@ public class StickerInfo implements Parcelable {
 
     private int isPerspectiveApplied;
 
-    public StickerInfo(float angle, float centerX, float centerY, float width, float height, boolean isGif, int noOfFrames, int bitmapWidth, int bitmapHeight, int type, ArrayList<String> extraList, boolean perspectiveApplied, float[] mPointArray) {
+    public StickerInfo(float angle, float centerX, float centerY, float width, float height, boolean isGif, int noOfFrames, int bitmapWidth, int bitmapHeight, int type, ArrayList<String> extraList, boolean perspectiveApplied, float[] pointArray) {
         mAngle = angle;
         mCenterX = centerX;
         mCenterY = centerY;
@@ -54,8 +54,8 @@ public class StickerInfo implements Parcelable {
         }
         // Defensive copy of the points; the length is kept as given, but only 14 points can be
         // read back from a parcel.
-        this.mPointArray = new float[mPointArray.length];
-        System.arraycopy(mPointArray, 0, this.mPointArray, 0, mPointArray.length);
+        this.mPointArray = new float[pointArray.length];
+        System.arraycopy(pointArray, 0, this.mPointArray, 0, pointArray.length);
     }
 
     /**
