@@ -131,7 +131,7 @@ public class Engine {
 
         // Angles above 180 have already been folded into -179..180, so only the magnitude of the
         // tilt matters here, e.g. 350 becomes -10 and gives the same radian value as 10.
-        angle_radian = (double)Math.abs(angle)*3.141592653589793/180;
+        angle_radian = (double)Math.abs(angle)*Math.PI/180;
 
         // The tilt is subtracted from the angle of the image diagonal, so the result is the angle
         // between the tilted diagonal and the longer side. For a 400x300 image, atan(400/300) is
@@ -170,9 +170,9 @@ public class Engine {
             angle = angle - 360;
         }
 
-        // The constant is pi written out, so this is the plain conversion from degrees to radians,
+        // This is the plain conversion from degrees to radians,
         // e.g. 30 degrees gives about 0.5236 rad.
-        angle_radian = (double)Math.abs(angle)*3.141592653589793/180;
+        angle_radian = (double)Math.abs(angle)*Math.PI/180;
 
         angle_radian = rect_angle_radian - angle_radian;
 
@@ -195,7 +195,7 @@ public class Engine {
 			angle = angle - 360;
 		}
 		
-        double angle_radian = (double)Math.abs(angle)*3.141592653589793/180;
+        double angle_radian = (double)Math.abs(angle)*Math.PI/180;
         
 		double  angle_image, angle_cv, angle_image_inverse, angle_cv_inverse;
 
