@@ -434,7 +434,7 @@ public class SmartView {
         // Returns false without starting work when there is no contour or its bounds are empty;
         // otherwise it returns true before the save finishes.
         if (SemSegmentation.Result.segmentContour == null || SemSegmentation.Result.segmentContour.size() == 0
-                || !isCheckInvalidSmartContour()) {
+                || !isSmartContourValid()) {
             return false;
         }
 
@@ -514,7 +514,7 @@ public class SmartView {
         return true;
     }
 
-    public boolean isCheckInvalidSmartContour() {
+    public boolean isSmartContourValid() {
         RectF bound = new RectF();
 
         for (Path path : SemSegmentation.Result.segmentContour) {
