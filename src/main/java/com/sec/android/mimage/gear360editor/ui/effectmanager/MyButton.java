@@ -85,7 +85,7 @@ public class MyButton extends DefaultButtonFrame implements MyButtonInterface {
 			// frame in parent coordinates; a release outside the button does not toggle.
 			if(frame.contains(v.getLeft()+ev.getX(),v.getTop()+ev.getY())){
 				mCheckBox.setSelected(!mIsSelected);
-				mCheckBox.setChecked(mIsSelected?false:true);
+				mCheckBox.setChecked(!mIsSelected);
 				// The change callback and the Done button update only after setDoneBtn has
 				// supplied a view.
 				if (mDoneBtn != null) {
@@ -193,7 +193,7 @@ public class MyButton extends DefaultButtonFrame implements MyButtonInterface {
 						break;
 					case KeyEvent.ACTION_UP:
 						mCheckBox.setSelected(!mIsSelected);
-						mCheckBox.setChecked(mIsSelected?false:true);
+						mCheckBox.setChecked(!mIsSelected);
 						mCheckBox.setBackgroundResource(R.drawable.tw_btn_check_bg_mtrl);
 						mCheckBox.setPressed(false);
 						if (mDoneBtn != null) {
