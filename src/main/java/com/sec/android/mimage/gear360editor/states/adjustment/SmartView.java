@@ -24,6 +24,7 @@ import com.sec.android.mimage.gear360editor.R;
 import com.sec.android.mimage.gear360editor.core.AppManager;
 import com.sec.android.mimage.gear360editor.core.ImageData;
 import com.sec.android.mimage.gear360editor.history.HistoryEvent;
+import com.sec.android.mimage.gear360editor.states.AppState;
 import com.sec.android.mimage.gear360editor.ui.SphericalView;
 
 import java.lang.reflect.InvocationTargetException;
@@ -110,7 +111,7 @@ public class SmartView {
                 mMaskPaint.setAlpha(102);
                 mCropPaint1.setAlpha(255);
                 mCropPaint2.setAlpha(255);
-                mAppManager.setState(512);
+                mAppManager.setState(AppState.STATE_ADJUSTMENT);
                 mValueAnimator = null;
                 mAppManager.requestDraw();
                 new Thread() {
@@ -433,7 +434,7 @@ public class SmartView {
         // Returns false without starting work when there is no contour or its bounds are empty;
         // otherwise it returns true before the save finishes.
         if (SemSegmentation.Result.segmentContour == null || SemSegmentation.Result.segmentContour.size() == 0
-                || !isCheckInvalidSmartContour()) {
+                || !isSmartContourValid()) {
             return false;
         }
 
@@ -471,18 +472,18 @@ public class SmartView {
                     resultCanvas.drawBitmap(mBitmap, 0, 0, null);
 
                     if (SemSegmentation.Result.maskBitmap != null) {
-                        Bitmap temp2;
+                        Bitmap maskCrop;
                         {
-                            temp2 = Bitmap.createBitmap(resultBitmap.getWidth(), resultBitmap.getHeight(), Bitmap.Config.ALPHA_8);
-                            Canvas temp2Canvas = new Canvas(temp2);
+                            maskCrop = Bitmap.createBitmap(resultBitmap.getWidth(), resultBitmap.getHeight(), Bitmap.Config.ALPHA_8);
+                            Canvas maskCanvas = new Canvas(maskCrop);
                             // The mask is in engine space, so its crop uses the undoubled bounds
                             // and is stretched by 2 into the output.
                             Rect cropRect = new Rect((int) bound.left , (int) bound.top ,(int) bound.right, (int) bound.bottom);
-                            Rect dstRect = new Rect(0, 0, temp2.getWidth(), temp2.getHeight());
-                            temp2Canvas.drawBitmap(SemSegmentation.Result.maskBitmap, cropRect, dstRect, null);
+                            Rect dstRect = new Rect(0, 0, maskCrop.getWidth(), maskCrop.getHeight());
+                            maskCanvas.drawBitmap(SemSegmentation.Result.maskBitmap, cropRect, dstRect, null);
                         }
 
-                        doMatte(resultBitmap, temp2);
+                        doMatte(resultBitmap, maskCrop);
                     }
 
                     int[] pixels = new int[resultBitmap.getWidth() * resultBitmap.getHeight()];
@@ -503,7 +504,7 @@ public class SmartView {
                     ((Activity) mContext).runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            mAppManager.setState(256);
+                            mAppManager.setState(AppState.STATE_MAIN);
                             mAppManager.updateMenuUndoRedo();
                         }
                     });
@@ -513,7 +514,7 @@ public class SmartView {
         return true;
     }
 
-    public boolean isCheckInvalidSmartContour() {
+    public boolean isSmartContourValid() {
         RectF bound = new RectF();
 
         for (Path path : SemSegmentation.Result.segmentContour) {
@@ -549,8 +550,7 @@ public class SmartView {
             e.printStackTrace();
             // Any matting failure is rethrown as a bare NullPointerException, and the original
             // cause is only printed.
-            NullPointerException er = new NullPointerException();
-            throw er;
+            throw new NullPointerException();
         }
 
         return true;
@@ -564,11 +564,10 @@ public class SmartView {
         try {
             // The matting class is looked up by reflection, so on devices without it this returns
             // null and doMatte leaves the image unmasked.
-            Class<?> sSemAutoSave = Class.forName("com.samsung.android.media.vision.SemMatting");
-            Method method = sSemAutoSave.getMethod("doMatting", Bitmap.class, Bitmap.class);
+            Class<?> mattingClass = Class.forName("com.samsung.android.media.vision.SemMatting");
+            Method method = mattingClass.getMethod("doMatting", Bitmap.class, Bitmap.class);
             method.setAccessible(true);
-            Object obj = method.invoke(null, inputImage, grayScalemask);
-            return (Bitmap) obj;
+            return (Bitmap) method.invoke(null, inputImage, grayScalemask);
         } catch (ClassNotFoundException e) {
             e.printStackTrace();
         } catch (NoSuchMethodException e) {
