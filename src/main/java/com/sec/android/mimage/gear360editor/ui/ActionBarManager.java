@@ -24,6 +24,7 @@ import android.widget.Toolbar;
 
 import com.sec.android.mimage.gear360editor.R;
 import com.sec.android.mimage.gear360editor.core.AppManager;
+import com.sec.android.mimage.gear360editor.states.AppState;
 import com.sec.android.mimage.gear360editor.util.Utils;
 
 public class ActionBarManager implements AppManager.StateListener, MenuItem.OnMenuItemClickListener, View.OnClickListener, View.OnLongClickListener, View.OnTouchListener {
@@ -355,7 +356,7 @@ public class ActionBarManager implements AppManager.StateListener, MenuItem.OnMe
         if (mCustomMenu != null) {
             updateActionbarLayout();
 
-            if (state == 256) {
+            if (state == AppState.STATE_MAIN) {
                 setUndoRedoVisibility();
                 mActionBar.show();
             } else {
@@ -478,17 +479,17 @@ public class ActionBarManager implements AppManager.StateListener, MenuItem.OnMe
         // of the listed whole-value states; 1024 counts only when mServiceId is -1.
         isOldSub = ((oldState & 0xff) != 0);
         if (isOldSub == false) {
-            isOldSub = oldState == 512
-                    || oldState == 2048
-                    || (oldState == 1024 && mServiceId == -1)
-                    || oldState == 4096;
+            isOldSub = oldState == AppState.STATE_ADJUSTMENT
+                    || oldState == AppState.STATE_TONE
+                    || (oldState == AppState.STATE_EFFECTS && mServiceId == -1)
+                    || oldState == AppState.STATE_PORTRAIT;
         }
         isNewSub = ((newState & 0xff) != 0);
         if (isNewSub == false) {
-            isNewSub = newState == 512
-                    || newState == 2048
-                    || (newState == 1024 && mServiceId == -1)
-                    || newState == 4096;
+            isNewSub = newState == AppState.STATE_ADJUSTMENT
+                    || newState == AppState.STATE_TONE
+                    || (newState == AppState.STATE_EFFECTS && mServiceId == -1)
+                    || newState == AppState.STATE_PORTRAIT;
         }
         Log.i(TAG, "isOldSub, isNewSub: " + isOldSub + "," + isNewSub);
 
@@ -638,7 +639,7 @@ public class ActionBarManager implements AppManager.StateListener, MenuItem.OnMe
                 ab.hide();
             else if (ab.isShowing() == false && layer > 0 && mListener.isMenuShown())
                 ab.show();
-            if (state == 256)
+            if (state == AppState.STATE_MAIN)
                 updateActionBar(state);
         }
     }
@@ -718,7 +719,7 @@ public class ActionBarManager implements AppManager.StateListener, MenuItem.OnMe
         mMenu.findItem(R.id.photoeditor_menu_share).setTitle(R.string.share);
         setContentDescriptionForActionBarItems();
         calculateActionbarItemWidth();
-        if ((mState == 256) || (mState == -1)) {
+        if ((mState == AppState.STATE_MAIN) || (mState == -1)) {
             setUndoRedoVisibility();
         }
     }

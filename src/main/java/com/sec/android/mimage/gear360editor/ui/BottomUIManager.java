@@ -30,6 +30,7 @@ import android.widget.Toast;
 import com.sec.android.mimage.gear360editor.R;
 import com.sec.android.mimage.gear360editor.core.AppManager;
 import com.sec.android.mimage.gear360editor.core.ImageData;
+import com.sec.android.mimage.gear360editor.states.AppState;
 import com.sec.android.mimage.gear360editor.states.CustomSeekBar;
 import com.sec.android.mimage.gear360editor.util.Utils;
 
@@ -64,7 +65,7 @@ public class BottomUIManager implements AppManager.StateListener {
     private ActionBar mActionBar;
 
     private int mOrientation;
-    private int mState = 256;
+    private int mState = AppState.STATE_MAIN;
     private boolean mIsMenuShown = true;
     private int mNavigationBGColor;
     private ArrayList<ViewInfo> mViewInfos;
@@ -395,7 +396,7 @@ public class BottomUIManager implements AppManager.StateListener {
 
         // Zoom controls are hidden in portrait-retouch mode (4096); zoom clicks are ignored there
         // too.
-        if ((mState & ~0xff) != 4096)
+        if ((mState & ~0xff) != AppState.STATE_PORTRAIT)
             zoomLayout.setVisibility(View.VISIBLE);
 
         LinearLayout zoomInButton = (LinearLayout) zoomLayout.findViewById(R.id.btn_zoom_in);
@@ -404,7 +405,7 @@ public class BottomUIManager implements AppManager.StateListener {
         zoomInButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
 
-                if ((mState & ~0xff) != 4096) {
+                if ((mState & ~0xff) != AppState.STATE_PORTRAIT) {
 
                     mAppManager.desktopZoom(true);
                 }
@@ -421,7 +422,7 @@ public class BottomUIManager implements AppManager.StateListener {
 
         zoomOutButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                if ((mState & ~0xff) != 4096) {
+                if ((mState & ~0xff) != AppState.STATE_PORTRAIT) {
                     mAppManager.desktopZoom(false);
                 }
             }
@@ -494,7 +495,7 @@ public class BottomUIManager implements AppManager.StateListener {
         updateActionbarParams();
         updateCropOptionsParams();
 
-        if ((mState & ~0xff) == 512) {
+        if ((mState & ~0xff) == AppState.STATE_ADJUSTMENT) {
             updateAdjustmentButtons();
         }
     }
@@ -628,15 +629,15 @@ public class BottomUIManager implements AppManager.StateListener {
         if (mAdjustmentCurLayout != null) {
             mAdjustmentCurLayout.findViewById(R.id.add).setContentDescription(
                     Utils.getContenDescriptionButtonSubmenuLasso((Activity) mContext,
-                            Utils.getString(((Activity) mContext), R.string.select_manually), mState > 513));
+                            Utils.getString(((Activity) mContext), R.string.select_manually), mState > AppState.ADJUSTMENT_LASSO));
 
             mAdjustmentCurLayout.findViewById(R.id.auto).setContentDescription(Utils
                     .getContenDescriptionButtonSubmenuLasso((Activity) mContext,
                             Utils.getString(((Activity) mContext), R.string.snap_to_shape),
-                            mState > 513));
+                            mState > AppState.ADJUSTMENT_LASSO));
             mAdjustmentCurLayout.findViewById(R.id.remove).setContentDescription(
                     Utils.getContenDescriptionButtonSubmenuLasso((Activity) mContext,
-                            Utils.getString(((Activity) mContext), R.string.deselect), mState > 513));
+                            Utils.getString(((Activity) mContext), R.string.deselect), mState > AppState.ADJUSTMENT_LASSO));
         }
     }
 
@@ -812,44 +813,44 @@ public class BottomUIManager implements AppManager.StateListener {
         final int status = newState;
 
         if ((currentState & 0xff) == 0) {
-            updateVisibility(mMainButtonsParent, (currentState == 256), null);
-            updateVisibility(mSaveCancel, currentState != 256, null);
-            updateVisibility(mSubButtons, (currentState != 256), new Runnable() {
+            updateVisibility(mMainButtonsParent, (currentState == AppState.STATE_MAIN), null);
+            updateVisibility(mSaveCancel, currentState != AppState.STATE_MAIN, null);
+            updateVisibility(mSubButtons, (currentState != AppState.STATE_MAIN), new Runnable() {
                 @Override
                 public void run() {
-                    mAdjustmentLayoutPort.setVisibility(status == 512 ? View.VISIBLE : View.GONE);
-                    mToneButtons.setVisibility(status == 2048 ? View.VISIBLE : View.GONE);
-                    mPortraitButtons.setVisibility(status == 4096 ? View.VISIBLE : View.GONE);
-                    mBottomButtons.setVisibility(status == 8192 ? View.VISIBLE : View.GONE);
-                    mEffectsThumbsParent.setVisibility(status == 1024 ? View.VISIBLE : View.GONE);
+                    mAdjustmentLayoutPort.setVisibility(status == AppState.STATE_ADJUSTMENT ? View.VISIBLE : View.GONE);
+                    mToneButtons.setVisibility(status == AppState.STATE_TONE ? View.VISIBLE : View.GONE);
+                    mPortraitButtons.setVisibility(status == AppState.STATE_PORTRAIT ? View.VISIBLE : View.GONE);
+                    mBottomButtons.setVisibility(status == AppState.STATE_BOTTOM_LAYOUT ? View.VISIBLE : View.GONE);
+                    mEffectsThumbsParent.setVisibility(status == AppState.STATE_EFFECTS ? View.VISIBLE : View.GONE);
                 }
             });
             // This repeats the callback's per-panel visibility whenever a sub-mode is entered. In
             // the main state (256) the panels keep their last visibility, hidden only because
             // mSubButtons is GONE.
-            if (newState != 256) {
-                mAdjustmentLayoutPort.setVisibility(newState == 512 ? View.VISIBLE : View.GONE);
-                mToneButtons.setVisibility(newState == 2048 ? View.VISIBLE : View.GONE);
-                mPortraitButtons.setVisibility(newState == 4096 ? View.VISIBLE : View.GONE);
-                mBottomButtons.setVisibility(newState == 8192 ? View.VISIBLE : View.GONE);
-                mEffectsThumbsParent.setVisibility(newState == 1024 ? View.VISIBLE : View.GONE);
+            if (newState != AppState.STATE_MAIN) {
+                mAdjustmentLayoutPort.setVisibility(newState == AppState.STATE_ADJUSTMENT ? View.VISIBLE : View.GONE);
+                mToneButtons.setVisibility(newState == AppState.STATE_TONE ? View.VISIBLE : View.GONE);
+                mPortraitButtons.setVisibility(newState == AppState.STATE_PORTRAIT ? View.VISIBLE : View.GONE);
+                mBottomButtons.setVisibility(newState == AppState.STATE_BOTTOM_LAYOUT ? View.VISIBLE : View.GONE);
+                mEffectsThumbsParent.setVisibility(newState == AppState.STATE_EFFECTS ? View.VISIBLE : View.GONE);
             }
         }
 
-        if ((currentState & ~0xff) == 2048) {
+        if ((currentState & ~0xff) == AppState.STATE_TONE) {
             if (!Utils.isBLCSupport()) {
                 ((Activity) mContext).findViewById(R.id.hdr).setVisibility(View.GONE);
             }
             ((Activity) mContext).findViewById(R.id.brightness)
-                    .setSelected(currentState == 2050);
+                    .setSelected(currentState == AppState.TONE_BRIGHTNESS);
             ((Activity) mContext).findViewById(R.id.contrast)
-                    .setSelected(currentState == 2051);
-            ((Activity) mContext).findViewById(R.id.hue).setSelected(currentState == 2054);
+                    .setSelected(currentState == AppState.TONE_CONTRAST);
+            ((Activity) mContext).findViewById(R.id.hue).setSelected(currentState == AppState.TONE_HUE);
             ((Activity) mContext).findViewById(R.id.saturation)
-                    .setSelected(currentState == 2052);
+                    .setSelected(currentState == AppState.TONE_SATURATION);
             ((Activity) mContext).findViewById(R.id.temperature)
-                    .setSelected(currentState == 2053);
-            ((Activity) mContext).findViewById(R.id.hdr).setSelected(currentState == 2049);
+                    .setSelected(currentState == AppState.TONE_TEMPERATURE);
+            ((Activity) mContext).findViewById(R.id.hdr).setSelected(currentState == AppState.TONE_HDR);
 
             ((TextView) ((Activity) mContext).findViewById(R.id.brightness_text)).setHorizontalFadingEdgeEnabled(true);
             ((TextView) ((Activity) mContext).findViewById(R.id.contrast_text)).setHorizontalFadingEdgeEnabled(true);
@@ -898,29 +899,29 @@ public class BottomUIManager implements AppManager.StateListener {
             }
         }
 
-        if ((currentState & ~0xff) == 4096) {
+        if ((currentState & ~0xff) == AppState.STATE_PORTRAIT) {
             ((Activity) mContext).findViewById(R.id.face_brightness)
-                    .setSelected(currentState == 4097);
+                    .setSelected(currentState == AppState.PORTRAIT_BRIGHTEN);
             ((Activity) mContext).findViewById(R.id.large_eyes)
-                    .setSelected(currentState == 4098);
+                    .setSelected(currentState == AppState.PORTRAIT_LARGE_EYE);
             ((Activity) mContext).findViewById(R.id.slim_face)
-                    .setSelected(currentState == 4099);
+                    .setSelected(currentState == AppState.PORTRAIT_SLIM_FACE);
             ((Activity) mContext).findViewById(R.id.soften_face)
-                    .setSelected(currentState == 4100);
-            ((Activity) mContext).findViewById(R.id.blur).setSelected(currentState == 4101);
+                    .setSelected(currentState == AppState.PORTRAIT_SOFTEN_FACE);
+            ((Activity) mContext).findViewById(R.id.blur).setSelected(currentState == AppState.PORTRAIT_BLUR);
         }
         // mState is updated only after the selection work above. The helpers called below
         // (updateAdjustmentButtons, updateMainButtons, the zoom check) read mState, so this
         // assignment has to come before them.
         mState = newState;
-        if ((mState & ~0xff) == 512) {
+        if ((mState & ~0xff) == AppState.STATE_ADJUSTMENT) {
             updateAdjustmentButtons();
         }
         updateMainButtons();
 
         if (Utils.isDesktopMode(mContext)) {
             LinearLayout zoomLayout = (LinearLayout) ((Activity) mContext).findViewById(R.id.zoom_layout);
-            if ((mState & ~0xff) != 4096)
+            if ((mState & ~0xff) != AppState.STATE_PORTRAIT)
                 zoomLayout.setVisibility(View.VISIBLE);
             else
                 zoomLayout.setVisibility(View.GONE);
@@ -938,38 +939,38 @@ public class BottomUIManager implements AppManager.StateListener {
 
         // Only the lasso entry states swap the top adjustment row for the smart-selection row.
         // Deeper lasso sub-states (above 513) leave both rows as they were.
-        if (mState == 513 || mState == 512) {
-            adjustmentMain.setVisibility((mState < 513) ? View.VISIBLE : View.INVISIBLE);
+        if (mState == AppState.ADJUSTMENT_LASSO || mState == AppState.STATE_ADJUSTMENT) {
+            adjustmentMain.setVisibility((mState < AppState.ADJUSTMENT_LASSO) ? View.VISIBLE : View.INVISIBLE);
             mAdjustmentCurLayout.findViewById(R.id.adjustment_smart)
-                    .setVisibility(mState >= 513 ? View.VISIBLE : View.GONE);
+                    .setVisibility(mState >= AppState.ADJUSTMENT_LASSO ? View.VISIBLE : View.GONE);
         }
         // The auto, add and remove buttons work only inside a lasso sub-state (mState > 513).
         // Otherwise they are not clickable, drawn at 30% alpha, and given the plain bar background
         // instead of a ripple.
-        mAdjustmentCurLayout.findViewById(R.id.add).setClickable(mState > 513);
+        mAdjustmentCurLayout.findViewById(R.id.add).setClickable(mState > AppState.ADJUSTMENT_LASSO);
         mAdjustmentCurLayout.findViewById(R.id.add).findViewById(R.id.add_bg)
-                .setBackground(mState > 513
+                .setBackground(mState > AppState.ADJUSTMENT_LASSO
                         ? mContext.getDrawable(R.drawable.sub_btn_ripple)
                         : mContext.getDrawable(R.drawable.bottombar_bg));
-        mAdjustmentCurLayout.findViewById(R.id.add).setAlpha(mState > 513 ? 1.0f : 0.3f);
+        mAdjustmentCurLayout.findViewById(R.id.add).setAlpha(mState > AppState.ADJUSTMENT_LASSO ? 1.0f : 0.3f);
 
-        mAdjustmentCurLayout.findViewById(R.id.auto).setClickable(mState > 513);
+        mAdjustmentCurLayout.findViewById(R.id.auto).setClickable(mState > AppState.ADJUSTMENT_LASSO);
         mAdjustmentCurLayout.findViewById(R.id.auto).findViewById(R.id.auto_bg)
-                .setBackground(mState > 513
+                .setBackground(mState > AppState.ADJUSTMENT_LASSO
                         ? mContext.getDrawable(R.drawable.sub_btn_ripple)
                         : mContext.getDrawable(R.drawable.bottombar_bg));
-        mAdjustmentCurLayout.findViewById(R.id.auto).setAlpha(mState > 513 ? 1.0f : 0.3f);
+        mAdjustmentCurLayout.findViewById(R.id.auto).setAlpha(mState > AppState.ADJUSTMENT_LASSO ? 1.0f : 0.3f);
 
-        mAdjustmentCurLayout.findViewById(R.id.remove).setClickable(mState > 513);
+        mAdjustmentCurLayout.findViewById(R.id.remove).setClickable(mState > AppState.ADJUSTMENT_LASSO);
         mAdjustmentCurLayout.findViewById(R.id.remove).findViewById(R.id.remove_bg)
-                .setBackground(mState > 513
+                .setBackground(mState > AppState.ADJUSTMENT_LASSO
                         ? mContext.getDrawable(R.drawable.sub_btn_ripple)
                         : mContext.getDrawable(R.drawable.bottombar_bg));
-        mAdjustmentCurLayout.findViewById(R.id.remove).setAlpha(mState > 513 ? 1.0f : 0.3f);
+        mAdjustmentCurLayout.findViewById(R.id.remove).setAlpha(mState > AppState.ADJUSTMENT_LASSO ? 1.0f : 0.3f);
 
-        mAdjustmentCurLayout.findViewById(R.id.add).setSelected(mState == 516);
-        mAdjustmentCurLayout.findViewById(R.id.auto).setSelected(mState == 515);
-        mAdjustmentCurLayout.findViewById(R.id.remove).setSelected(mState == 517);
+        mAdjustmentCurLayout.findViewById(R.id.add).setSelected(mState == AppState.ADJUSTMENT_SMART_ADD);
+        mAdjustmentCurLayout.findViewById(R.id.auto).setSelected(mState == AppState.ADJUSTMENT_SMART_AUTO);
+        mAdjustmentCurLayout.findViewById(R.id.remove).setSelected(mState == AppState.ADJUSTMENT_SMART_SUB);
 
         setLassoSubMenuDescription();
 
@@ -1079,7 +1080,7 @@ public class BottomUIManager implements AppManager.StateListener {
     }
 
     public void updateMainButtons() {
-        if (mState == 256) {
+        if (mState == AppState.STATE_MAIN) {
             ImageData data = mAppManager.getImageData();
             ((Activity) mContext).findViewById(R.id.adjustment).setEnabled(!data.isCroppedImage());
             ((Activity) mContext).findViewById(R.id.bottom).setEnabled(!data.isCroppedImage());
@@ -1217,7 +1218,7 @@ public class BottomUIManager implements AppManager.StateListener {
     public void updateBottomUI(boolean ultraPowerSavingMode) {
         if (ultraPowerSavingMode) {
             ((Activity) mContext).findViewById(R.id.effects).setVisibility(View.GONE);
-            if (mState == 1024) {
+            if (mState == AppState.STATE_EFFECTS) {
                 Intent intent = new Intent("request_cancel_effects_manager");
                 LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
                 mAppManager.getCurrentState().doCancel();
@@ -1231,7 +1232,7 @@ public class BottomUIManager implements AppManager.StateListener {
      * Tapping the preview toggles the chrome only in the main state at the root link level.
      */
     public void onPreviewClick() {
-        if (mState == 256 && mAppManager.getLinkManager().isRoot()) {
+        if (mState == AppState.STATE_MAIN && mAppManager.getLinkManager().isRoot()) {
             if (mIsMenuShown) {
                 hideMenu();
             } else {
@@ -1368,7 +1369,7 @@ public class BottomUIManager implements AppManager.StateListener {
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) seekLayout.getLayoutParams();
         params.height = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50,
                 mContext.getResources().getDisplayMetrics());
-        if ((mState & ~0xff) == 1024) {
+        if ((mState & ~0xff) == AppState.STATE_EFFECTS) {
             params.bottomMargin = mContext.getResources()
                     .getDimensionPixelSize(R.dimen.effect_seeklayout_bottom_margin);
         } else {
@@ -1427,7 +1428,7 @@ public class BottomUIManager implements AppManager.StateListener {
 
         if (mAppManager != null) {
             if (mAppManager.getColorPickerInstance() != null) {
-                if (mAppManager.getState() == 8192) {
+                if (mAppManager.getState() == AppState.STATE_BOTTOM_LAYOUT) {
                     mAppManager.getColorPickerInstance().configurationChanged();
                 }
             }
@@ -1603,11 +1604,11 @@ public class BottomUIManager implements AppManager.StateListener {
             menu.add(Menu.NONE, 101, Menu.NONE, R.string.redoall);
         } else if (v.getId() == R.id.gl_layout) {
             boolean isUndo = mAppManager.getHistoryManager().hasUndoHistory(0);
-            if (mState == 256 && isUndo) {
+            if (mState == AppState.STATE_MAIN && isUndo) {
                 menu.add(Menu.NONE, 102, Menu.NONE, R.string.previous);
-            } else if ((mState == 1024 && (!mAppManager.isNoeffectState()))
-                    || (mState & ~0xff) == 2048
-                    || (mState & ~0xff) == 4096) {
+            } else if ((mState == AppState.STATE_EFFECTS && (!mAppManager.isNoeffectState()))
+                    || (mState & ~0xff) == AppState.STATE_TONE
+                    || (mState & ~0xff) == AppState.STATE_PORTRAIT) {
                 menu.add(Menu.NONE, 102, Menu.NONE, R.string.previous);
             }
         }
@@ -1862,49 +1863,49 @@ public class BottomUIManager implements AppManager.StateListener {
 
         if (subMode != null) {
             if (subMode.equals("Brightness")) {
-                subId = 2050;
+                subId = AppState.TONE_BRIGHTNESS;
             } else if (subMode.equals("Contrast")) {
-                subId = 2051;
+                subId = AppState.TONE_CONTRAST;
             } else if (subMode.equals("Saturation")) {
-                subId = 2052;
+                subId = AppState.TONE_SATURATION;
             } else if (subMode.equals("Hue")) {
-                subId = 2054;
+                subId = AppState.TONE_HUE;
             } else if (subMode.equals("Temperature")) {
-                subId = 2053;
+                subId = AppState.TONE_TEMPERATURE;
             } else if (subMode.equals("Hdr")) {
-                subId = 2049;
+                subId = AppState.TONE_HDR;
             } else if (subMode.equals("none")) {
-                subId = 518;
+                subId = AppState.ADJUSTMENT_MODE_NONE;
             } else if (subMode.equals("free")) {
-                subId = 519;
+                subId = AppState.ADJUSTMENT_MODE_FREE;
             } else if (subMode.equals("oneOne(_1_1_)")) {
-                subId = 520;
+                subId = AppState.ADJUSTMENT_MODE_ONE_ONE;
             } else if (subMode.equals("fourThree(_4_3_)")) {
-                subId = 521;
+                subId = AppState.ADJUSTMENT_MODE_FOUR_THREE;
             }else if (subMode.equals("threeFour(_3_4_)")) {
-                subId = 522;
+                subId = AppState.ADJUSTMENT_MODE_THREE_FOUR;
             }
             else if (subMode.equals("sixteenNine(_16_9_)")) {
-                subId = 523;
+                subId = AppState.ADJUSTMENT_MODE_SIXTEEN_NINE;
             }
             else if (subMode.equals("nineSixteen(_9_16_)")) {
-                subId = 524;
+                subId = AppState.ADJUSTMENT_MODE_NINE_SIXTEEN;
             } else if (subMode.equals("Lasso360")) {
-                subId = 513;
+                subId = AppState.ADJUSTMENT_LASSO;
             } else if (subMode.equals("BrightFace")) {
-                subId = 4097;
+                subId = AppState.PORTRAIT_BRIGHTEN;
             } else if (subMode.equals("SoftenFace")) {
-                subId = 4100;
+                subId = AppState.PORTRAIT_SOFTEN_FACE;
             } else if (subMode.equals("LargeEyes")) {
-                subId = 4098;
+                subId = AppState.PORTRAIT_LARGE_EYE;
             } else if (subMode.equals("SlimFace")) {
-                subId = 4099;
+                subId = AppState.PORTRAIT_SLIM_FACE;
             } else if (subMode.equals("BlurBG")) {
-                subId = 4101;
+                subId = AppState.PORTRAIT_BLUR;
             } else if (subMode.equals("Rotate360")) {
-                subId = 525;
+                subId = AppState.ADJUSTMENT_MODE_ROTATE;
             } else if (subMode.equals("Crop360")) {
-                subId = 526;
+                subId = AppState.ADJUSTMENT_MODE_CROP;
             }
         }
         return subId;

@@ -29,6 +29,7 @@ import com.sec.android.mimage.gear360editor.history.HistoryEvent;
 import com.sec.android.mimage.gear360editor.history.HistoryManager;
 import com.sec.android.mimage.gear360editor.link.LinkManager;
 import com.sec.android.mimage.gear360editor.link.LinkUtil.LinkItem;
+import com.sec.android.mimage.gear360editor.states.AppState;
 import com.sec.android.mimage.gear360editor.states.decoration.Decoration;
 import com.sec.android.mimage.gear360editor.states.portrait.Portrait;
 import com.sec.android.mimage.gear360editor.util.Utils;
@@ -176,7 +177,7 @@ public class SphericalView extends GLSurfaceView implements GLSurfaceView.Render
             @Override
             public boolean onSingleTapUp(MotionEvent e) {
                 mClickXY = new float[] {e.getX(), e.getY()};
-                if (mLinkManager != null && state() == 256 && !mCropped && mLinkManager.onClick(mClickXY)) {
+                if (mLinkManager != null && state() == AppState.STATE_MAIN && !mCropped && mLinkManager.onClick(mClickXY)) {
                     return true;
                 }
                 if (mAppManager != null) {
@@ -189,7 +190,7 @@ public class SphericalView extends GLSurfaceView implements GLSurfaceView.Render
             @Override
             public void onLongPress(MotionEvent e) {
                 mClickXY = new float[] {e.getX(), e.getY()};
-                if (mLinkManager != null && state() == 256 && mLinkManager.getCurrLink() != null
+                if (mLinkManager != null && state() == AppState.STATE_MAIN && mLinkManager.getCurrLink() != null
                         && getClickedLink(mLinkManager.getCurrLink().getLinks(), mClickXY) != null) {
                     mLinkManager.onLongClick(mClickXY);
                 } else {
@@ -377,7 +378,7 @@ public class SphericalView extends GLSurfaceView implements GLSurfaceView.Render
                 }
                 float z = cam()[Z];
                 mAppManager.getBottomManager().setZoomInEnabled(z > MIN_Z + 0.01f);
-                mAppManager.getBottomManager().setZoomOutEnabled(z < MAX_Z - 0.01f && (state() & ~0xff) != 4096);
+                mAppManager.getBottomManager().setZoomOutEnabled(z < MAX_Z - 0.01f && (state() & ~0xff) != AppState.STATE_PORTRAIT);
             }
         });
     }
@@ -488,7 +489,7 @@ public class SphericalView extends GLSurfaceView implements GLSurfaceView.Render
         int[] prev = null;
         int w = 0, h = 0;
         boolean cropped = false;
-        if (state() == 256) {
+        if (state() == AppState.STATE_MAIN) {
             HistoryManager history = mAppManager.getHistoryManager();
             HistoryEvent first = history.getUndoAllEvent(0);
             if (history.hasUndoHistory(0) && first != null && first.getPreviewState() == HistoryEvent.STATE_DONE) {
@@ -497,7 +498,7 @@ public class SphericalView extends GLSurfaceView implements GLSurfaceView.Render
                 h = first.getPreviewHeight();
                 cropped = first.isCroppedImage();
             }
-        } else if (mode == 1024 || mode == 2048 || mode == 4096) {
+        } else if (mode == AppState.STATE_EFFECTS || mode == AppState.STATE_TONE || mode == AppState.STATE_PORTRAIT) {
             prev = mData.getPreviewBuffer();
             w = mData.getPreviewWidth();
             h = mData.getPreviewHeight();
@@ -614,7 +615,7 @@ public class SphericalView extends GLSurfaceView implements GLSurfaceView.Render
         mAppManager.getThreadManager().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                mAppManager.setState(256);
+                mAppManager.setState(AppState.STATE_MAIN);
                 mAppManager.updateMenuUndoRedo();
             }
         });
@@ -747,7 +748,7 @@ public class SphericalView extends GLSurfaceView implements GLSurfaceView.Render
 
     private void onStickerChanged() {
         requestRender();
-        if (mAppManager != null && state() == 8192) {
+        if (mAppManager != null && state() == AppState.STATE_BOTTOM_LAYOUT) {
             mAppManager.requestDraw();
         }
     }
@@ -781,7 +782,7 @@ public class SphericalView extends GLSurfaceView implements GLSurfaceView.Render
      * move the camera instead.
      */
     private boolean handleStickerTouch(MotionEvent e) {
-        if (mSticker == null || state() != 8192 || (mStickerMode == 0 && e.getActionMasked() != MotionEvent.ACTION_DOWN)) {
+        if (mSticker == null || state() != AppState.STATE_BOTTOM_LAYOUT || (mStickerMode == 0 && e.getActionMasked() != MotionEvent.ACTION_DOWN)) {
             return false;
         }
         float[] f = stickerFrame();
@@ -1133,7 +1134,7 @@ public class SphericalView extends GLSurfaceView implements GLSurfaceView.Render
 
 
     private int state() {
-        return mAppManager == null ? 256 : mAppManager.getState();
+        return mAppManager == null ? AppState.STATE_MAIN : mAppManager.getState();
     }
 
     private float[] cam() {
@@ -1156,7 +1157,7 @@ public class SphericalView extends GLSurfaceView implements GLSurfaceView.Render
             mLastRadius = radius;
             mAppManager.onRadiusUpdated(radius);
         }
-        if (mSticker != null && state() == 8192) {
+        if (mSticker != null && state() == AppState.STATE_BOTTOM_LAYOUT) {
             mAppManager.requestDraw();
         }
     }

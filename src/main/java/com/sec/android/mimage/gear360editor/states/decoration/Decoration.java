@@ -182,7 +182,7 @@ public class Decoration {
             // toast instead of an exception.
             List<ResolveInfo> mlist = mpm.queryIntentActivities(in, 0);
             if (mlist.size() > 0) {
-                ((Activity) mAppManager.getContext()).startActivityForResult(in, 1);
+                ((Activity) mAppManager.getContext()).startActivityForResult(in, AppManager.REQ_CODE_DECORATION);
                 started = true;
             } else {
                 Log.d("Activity Not Found !", "");

@@ -1864,13 +1864,13 @@ public class Effects extends AppState implements View.OnClickListener, EffectsDB
         intent = new Intent();
         intent.setData(Uri.parse("samsungapps://SubCategoryList/0000005082"));
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
-        ((Activity) mContext).startActivityForResult(intent, 2);
+        ((Activity) mContext).startActivityForResult(intent, AppManager.REQ_CODE_EFFECTS_DOWNLOAD);
     }
 
     public void launchEffectManagerIntent() {
         Intent intent;
         intent = new Intent("com.sec.android.mimage.gear360editor.ui.effectmanager.EffectManagerActivity");
-        ((Activity) mContext).startActivityForResult(intent, 3);
+        ((Activity) mContext).startActivityForResult(intent, AppManager.REQ_CODE_EFFECTS_MANAGER);
     }
 
 
