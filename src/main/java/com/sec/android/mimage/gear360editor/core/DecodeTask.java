@@ -375,25 +375,9 @@ public class DecodeTask extends Thread {
 
 	/**
 	 * Returns the largest power of two that leaves the image at or above maxSize pixels. For
-	 * example, 16M against 4M gives 2, and 5M against 4M gives 1.
+	 * example, 16M against 4M gives 2, and 5M against 4M gives 1. The rule is Utils.getSampleSize's.
 	 */
 	public static int getSampleSize(int imageSize, int maxSize) {
-		int divider = 1;
-
-		if (imageSize > maxSize) {
-			int count = 1;
-			// count divides each side, so the pixel count falls by count * count.
-			while ((imageSize / (count * count)) >= maxSize) {
-				divider = count;
-				count *= 2;
-			}
-			divider++;
-		}
-
-        if (divider != 1) {
-            divider--;
-        }
-		
-		return divider;
+		return Utils.getSampleSize(imageSize, maxSize);
 	}	
 }
