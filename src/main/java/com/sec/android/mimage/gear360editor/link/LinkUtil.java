@@ -282,13 +282,7 @@ public class LinkUtil {
                                 String filePath = LINK_DIRECTORY + "/" + getNext();
                                 File inputFile = new File(item.getFilePath());
                                 byte[] jpgdata = SemExtendedFormat.getData(inputFile, childlink.getExtras()[0]);
-                                File f = new File(filePath);
-                                FileOutputStream fos = new FileOutputStream(f);
-                                try {
-                                    fos.write(jpgdata);
-                                } finally {
-                                    fos.close();
-                                }
+                                writeImage(filePath, jpgdata);
                                 Log.i(TAG, "writing jpg from sef to file");
                                 childlink.setFilePath(filePath);
                                 newList.add(childlink);
@@ -324,13 +318,7 @@ public class LinkUtil {
                         String filePath = LINK_DIRECTORY + "/" + getNext();
                         File inputFile = new File(linkItem.getFilePath());
                         byte[] jpgdata = SemExtendedFormat.getData(inputFile, childlink.getExtras()[0]);
-                        File f = new File(filePath);
-                        FileOutputStream fos = new FileOutputStream(f);
-                        try {
-                            fos.write(jpgdata);
-                        } finally {
-                            fos.close();
-                        }
+                        writeImage(filePath, jpgdata);
                         Log.i(TAG, "writing jpg from sef to file");
                         childlink.setFilePath(filePath);
                     }
@@ -377,13 +365,7 @@ public class LinkUtil {
 
                         String filePath = LINK_DIRECTORY + "/" + getNext();
                         byte[] jpgdata = SemExtendedFormat.getData(file, item.getExtras()[0]);
-                        File f = new File(filePath);
-                        FileOutputStream fos = new FileOutputStream(f);
-                        try {
-                            fos.write(jpgdata);
-                        } finally {
-                            fos.close();
-                        }
+                        writeImage(filePath, jpgdata);
                         Log.i(TAG, "writing jpg from sef to file");
                         item.setFilePath(filePath);
                         // Recurses into the extracted copy, so every nested level is also written
@@ -506,13 +488,7 @@ public class LinkUtil {
                         // is not covered by that method's lock.
                         String childFilePath = LINK_DIRECTORY + "/" + sNextFileNumber;
                         sNextFileNumber++;
-                        File f = new File(childFilePath);
-                        FileOutputStream fos = new FileOutputStream(f);
-                        try {
-                            fos.write(jpgdata);
-                        } finally {
-                            fos.close();
-                        }
+                        writeImage(childFilePath, jpgdata);
 
                         item.setFilePath(childFilePath);
                         linkItem.addLink(item);
@@ -687,6 +663,18 @@ public class LinkUtil {
                     e.printStackTrace();
                 }
             }
+        }
+    }
+
+    /**
+     * Writes an image extracted from a parent file; the file is closed even when the write fails.
+     */
+    private static void writeImage(String filePath, byte[] data) throws IOException {
+        FileOutputStream fos = new FileOutputStream(new File(filePath));
+        try {
+            fos.write(data);
+        } finally {
+            fos.close();
         }
     }
 
